@@ -1,0 +1,5 @@
+package com.au.pritera.collection;
+
+public interface MapObserver<K, V> {
+    void onUpdate(ObservableMap<K, V> observable, MapChange<K, V> change);
+}

@@ -1,0 +1,458 @@
+package com.weltezo.android.message.service;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import cn.uc.android.library.easyipc.util.IPCUtil;
+
+import com.weltezo.android.R;
+import com.weltezo.android.app.AppHolder;
+import com.weltezo.android.common.gson.GsonAdapterFactory;
+import com.weltezo.android.log.AppLog;
+import com.weltezo.android.manager.AppConfig;
+import com.weltezo.android.message.pojo.RequestMessage;
+import com.weltezo.android.util.DeviceUtil;
+import com.taobao.accs.ACCSClient;
+import com.taobao.accs.ACCSManager;
+import com.taobao.accs.AccsClientConfig;
+import com.taobao.accs.AccsException;
+import com.taobao.accs.IAppReceiver;
+import com.taobao.agoo.e;
+import com.taobao.agoo.g;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.android.agoo.vivo.b;
+
+/**
+ * 使用Accs推送服务实现的消息组件
+ */
+public class MessageBroker {
+    // 2 为测试环境
+    private static final int environment = AppHolder.isDebug() ? 2 : 0;
+    /**
+     * Also the key in services and the service every sent request is addressed to.
+     */
+    private static final String serviceId = AppHolder.isDebug() ? "weltezo_android_test" : "weltezo";
+    private static final String appKey = AppConfig.ACCS_APP_KEY;
+
+    private static MessageBroker instance;
+
+    private Context context;
+    private ACCSClient accsClient;
+    /**
+     * Messages queued while the user is not bound. They are sent in order after onBindUser
+     * succeeds, and unbind drops them.
+     */
+    private List<RequestMessage> pendingMessages = new ArrayList<>();
+
+    private String userId;
+
+    private final Object lock = new Object();
+    private BindingState accsState = BindingState.INITIAL;
+    private BindingState agooState = BindingState.INITIAL;
+    private BindingState aliasState = BindingState.INITIAL;
+    private BindingState userState = BindingState.INITIAL;
+
+    /**
+     * retry is a field on the enum constant, so every state field holding the same constant shares
+     * one counter. For example, userState and agooState both FAILED read and bump the same retry.
+     */
+    private enum BindingState {
+        INITIAL, BINDING, BOUND, FAILED;
+
+        public static final int MAX_RETRY = 5;
+        public int retry;
+    }
+
+    public static MessageBroker getInstance() {
+        if (instance == null) {
+            synchronized (MessageBroker.class) {
+                if (instance == null) {
+                    instance = new MessageBroker();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Can be called repeatedly. It returns at once while binding or bound, so send can call it for
+     * every queued message. Binding continues in accsReceiver.
+     */
+    public void init(Context context) {
+        this.context = context.getApplicationContext();
+
+        synchronized (lock) {
+            if (accsState == BindingState.BINDING || accsState == BindingState.BOUND) {
+                return;
+            }
+            accsState = BindingState.BINDING;
+            try {
+                AppLog.info("initializing...");
+                ACCSClient.setEnvironment(this.context, environment);
+                AccsClientConfig config = new AccsClientConfig.Builder()
+                        .setAppKey(appKey)
+                        .setConfigEnv(environment)
+                        .setTag("default")
+                        .setInappHost(getInappHost())
+                        .setChannelHost(getChannelHost())
+                        .setKeepAlive(true)
+                        .build();
+                ACCSClient.init(this.context, config);
+                accsClient = ACCSClient.getAccsClient("default");
+                accsClient.bindApp(DeviceUtil.getChannel(), accsReceiver);
+                registerAgoo();
+            } catch (AccsException e) {
+                AppLog.error("failed to init accs: %s", e);
+            }
+        }
+    }
+
+    /**
+     * Empty ids are ignored. Both binds run one second later on the main handler.
+     */
+    void bindUser(String userId) {
+        if (TextUtils.isEmpty(userId)) {
+            AppLog.error("empty userId");
+            return;
+        }
+
+        synchronized (lock) {
+            this.userId = userId;
+            scheduleBindUser();
+            scheduleBindAgoo();
+        }
+    }
+
+    /**
+     * Resets the ACCS and agoo state to INITIAL so a later init or bindUser starts over. Queued
+     * messages are discarded.
+     */
+    void unbind() {
+        synchronized (lock) {
+            AppLog.debug("unbinding user: %s", userId);
+
+            pendingMessages.clear();
+            accsState = BindingState.INITIAL;
+            agooState = BindingState.INITIAL;
+
+            userId = null;
+            accsClient.unbindUser();
+
+            g.a(context, new e() {
+                @Override
+                public void a() {
+                    AppLog.info("removeAlias succeeded");
+
+                }
+
+                @Override
+                public void a(String s, String s1) {
+                    AppLog.error("removeAlias failed");
+                }
+            });
+        }
+    }
+
+    /**
+     * Test hosts are used only when environment is 2, which debug builds select. getChannelHost
+     * follows the same rule.
+     */
+    private static String getInappHost() {
+        if (environment == 2) {
+            return "msgacs.waptest.taobao.com";
+        }
+
+        return "openacs.m.taobao.com";
+    }
+
+    private static String getChannelHost() {
+        if (environment == 2) {
+            return "acs.waptest.taobao.com";
+        }
+
+        return "openjmacs.m.taobao.com";
+    }
+
+    private final Map<String, String> services = new HashMap<String, String>() {
+        private static final long serialVersionUID = 2527336442338823324L;
+
+        {
+            // Maps the service name to its handler class. ACCS reads it through getService and
+            // getAllServices.
+            put(serviceId, DefaultAccsService.class.getCanonicalName());
+        }
+    };
+
+    private IAppReceiver accsReceiver = new IAppReceiver() {
+        private int retryCount;
+        // retryCount is incremented before the check, so binding stops after the 10th straight
+        // failure: one first try plus nine immediate retries.
+        private final int maxRetry = 10;
+
+        @Override
+        public void onBindApp(int errorCode) {
+            synchronized (lock) {
+                accsState = (errorCode == 200 ? BindingState.BOUND : BindingState.FAILED);
+
+                // The user bind needs the app bound. A success clears the counters and schedules
+                // it.
+                if (accsState == BindingState.BOUND) {
+                    retryCount = 0;
+                    userState.retry = 0;
+                    AppLog.info("accs bind app succeeded!");
+                    scheduleBindUser();
+                } else {
+                    AppLog.error("accs bind app failed, errorCode=%d", errorCode);
+                    retryCount++;
+                    if (retryCount < maxRetry) {
+                        AppLog.info("retrying...");
+                        accsClient.bindApp(DeviceUtil.getChannel(), accsReceiver);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onUnbindApp(int errorCode) {
+            accsState = BindingState.INITIAL;
+
+            if (errorCode == 200) {
+                AppLog.info("errorCode=%d", errorCode);
+            } else {
+                AppLog.error("errorCode=%d", errorCode);
+            }
+        }
+
+        @Override
+        public void onBindUser(String userId, int errorCode) {
+            userState = (errorCode == 200 ? BindingState.BOUND : BindingState.FAILED);
+
+            if (userState == BindingState.BOUND) {
+                AppLog.info("bindUser succeeded! userId=%s, errorCode=%d", userId, errorCode);
+                userState.retry = 0;
+
+                // Flush the queue only after the user bind succeeds, because sendToAccs sends with
+                // the bound userId.
+                if (!pendingMessages.isEmpty()) {
+                    for (RequestMessage message : pendingMessages) {
+                        sendToAccs(message);
+                    }
+                    pendingMessages.clear();
+                }
+            } else {
+                AppLog.error("userId=%s, errorCode=%d", userId, errorCode);
+                AppLog.error("bindUser failed! will retry with userId: %s", MessageBroker.this.userId);
+                // doBindUser stops retrying once retry reaches MAX_RETRY (5).
+                userState.retry++;
+                scheduleBindUser();
+            }
+        }
+
+        @Override
+        public void onUnbindUser(int errorCode) {
+            userState = BindingState.INITIAL;
+
+            if (errorCode == 200) {
+                AppLog.info("errorCode=%d", errorCode);
+            } else {
+                AppLog.error("errorCode=%d", errorCode);
+            }
+        }
+
+        @Override
+        public void onSendData(String dataId, int errorCode) {
+            if (errorCode == 200) {
+                AppLog.info("dataId=%s, errorCode=%d", dataId, errorCode);
+            } else {
+                AppLog.error("dataId=%s, errorCode=%d", dataId, errorCode);
+            }
+        }
+
+        @Override
+        public void onData(String userId, String dataId, byte[] data) {
+            AppLog.info("userId=%s, dataId=%s, data_len=%d", userId, dataId, data != null ? data.length : 0);
+        }
+
+        @Override
+        public String getService(String dataId) {
+            return services.get(dataId);
+        }
+
+        @Override
+        public Map<String, String> getAllServices() {
+            return services;
+        }
+    };
+
+    private com.taobao.agoo.f agooCallback = new com.taobao.agoo.f() {
+        @Override
+        public void a(String result) {
+            AppLog.info("agoo: %s", result);
+            // Agoo registration succeeded. Reset the alias counter so a fresh bind and alias can
+            // run.
+            aliasState.retry = 0;
+            scheduleBindAgoo();
+        }
+
+        @Override
+        public void a(String code, String error) {
+            AppLog.error("agoo: %s, %s", code, error);
+            agooState = BindingState.FAILED;
+        }
+    };
+
+    private void registerAgoo() {
+        // Any Exception is caught so an agoo failure does not escape init. The vendor push channel
+        // starts only if registration did not throw.
+        g.a(DefaultAgooService.class.getCanonicalName());
+        try {
+            g.a(context,
+                    "default",
+                    appKey,
+                    null,
+                    DeviceUtil.getChannel(),
+                    agooCallback);
+
+            AppLog.info("init agoo: %s", DefaultAgooService.class.getCanonicalName());
+
+            initPushChannel();
+        } catch (Exception e) {
+            AppLog.error("register agoo failed: %s", e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    // 如果存在相应的Push通道，则在这启用
+    private void initPushChannel() {
+        IPCUtil.a(context, MessageBroker::initVendorPush);
+    }
+
+    private static void initVendorPush() {
+        String phoneBrand = Build.BRAND;
+        AppLog.debug("initAgoo start: phoneBrand=%s", phoneBrand);
+        // Brands are compared case-insensitively. Unlisted brands get no vendor channel.
+        if ("huawei".equalsIgnoreCase(phoneBrand) || "honor".equalsIgnoreCase(phoneBrand)) {
+            org.android.agoo.huawei.a.a(AppHolder.getApplication());
+        } else if ("xiaomi".equalsIgnoreCase(phoneBrand)) {
+            String appId = AppHolder.getContext().getString(R.string.xiaomi_app_id);
+            String appKey = AppHolder.getContext().getString(R.string.xiaomi_app_key);
+            org.android.agoo.xiaomi.a.a(AppHolder.getContext(), appId, appKey);
+        } else if ("oppo".equalsIgnoreCase(phoneBrand) || "meizu".equalsIgnoreCase(phoneBrand)) {
+            // 暂未接入厂商通道
+        } else if ("vivo".equalsIgnoreCase(phoneBrand)) {
+            b.a(AppHolder.getContext());
+        }
+    }
+
+    /**
+     * 发送消息，ACCS未就绪时先加入待发送列表
+     */
+    <T> void send(RequestMessage<T> request) {
+        if (request == null) {
+            throw new IllegalArgumentException("request cannot be null");
+        }
+
+        // Not ready, so queue the message and call init, which returns early if binding is already
+        // under way.
+        if (accsClient == null || userState != BindingState.BOUND) {
+            AppLog.debug("saved message into pending list, dataId=%s, cmd=%s",
+                    request.header.id, request.header.cmd);
+            synchronized (lock) {
+                pendingMessages.add(request);
+                init(context);
+            }
+        } else {
+            sendToAccs(request);
+        }
+    }
+
+    private void sendToAccs(RequestMessage request) {
+        String json = new com.google.gson.d()
+                .a(new GsonAdapterFactory())
+                .a()
+                .b(request);
+
+        // header.id doubles as the ACCS dataId, so onSendData reports under that id.
+        ACCSManager.AccsRequest accsRequest = new ACCSManager.AccsRequest(userId, serviceId, json.getBytes(StandardCharsets.UTF_8), request.header.id);
+        accsClient.sendData(accsRequest);
+        AppLog.debug("sending message, dataId=%s, cmd=%s, %s", request.header.id, request.header.cmd, json);
+    }
+
+    private void scheduleBindUser() {
+        // Delayed one second on the main handler. doBindUser rechecks the state under lock, so
+        // repeated schedules start at most one bind while BINDING.
+        AppHolder.getMainHandler().postDelayed(this::doBindUser, 1000);
+    }
+
+    private void doBindUser() {
+        synchronized (lock) {
+            // Binds only with a non-empty userId, fewer than MAX_RETRY failures on the current
+            // constant, and no bind pending or done.
+            if (userState.retry < BindingState.MAX_RETRY
+                    && !TextUtils.isEmpty(userId)
+                    && userState != BindingState.BINDING
+                    && userState != BindingState.BOUND) {
+                userState = BindingState.BINDING;
+                accsClient.bindUser(userId);
+            }
+        }
+    }
+
+
+    private void scheduleBindAgoo() {
+        AppHolder.getMainHandler().postDelayed(this::doBindAgoo, 1000);
+    }
+
+    /**
+     * 绑定agoo，并以userId设置别名
+     */
+    private void doBindAgoo() {
+        synchronized (lock) {
+            if (agooState != BindingState.BINDING && agooState != BindingState.BOUND && agooState.retry < BindingState.MAX_RETRY) {
+                agooState = BindingState.BINDING;
+                g.b(context, new e() {
+                    @Override
+                    public void a() {
+                        AppLog.info("bindAgoo succeeded");
+                        agooState = BindingState.BOUND;
+                        agooState.retry = 0;
+                    }
+
+                    @Override
+                    public void a(String errorCode, String errorMsg) {
+                        AppLog.error("bindAgoo failed: %s, %s", errorCode, errorMsg);
+                        agooState = BindingState.FAILED;
+                        agooState.retry++;
+                    }
+                });
+            }
+            // The alias is set only once a userId exists. bindUser schedules this again after
+            // setting one.
+            if (userId != null && aliasState != BindingState.BINDING && aliasState != BindingState.BOUND && aliasState.retry < BindingState.MAX_RETRY) {
+                aliasState = BindingState.BINDING;
+                g.a(context, userId, new e() {
+                    @Override
+                    public void a() {
+                        AppLog.info("setAlias succeeded");
+                        aliasState = BindingState.BOUND;
+                        aliasState.retry = 0;
+                    }
+
+                    @Override
+                    public void a(String errorCode, String errorMsg) {
+                        AppLog.error("setAlias failed: %s, %s", errorCode, errorMsg);
+                        aliasState = BindingState.FAILED;
+                        aliasState.retry++;
+                    }
+                });
+            }
+        }
+    }
+}

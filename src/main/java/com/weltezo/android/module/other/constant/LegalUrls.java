@@ -1,0 +1,14 @@
+package com.weltezo.android.module.other.constant;
+
+import com.weltezo.android.app.AppContext;
+
+/**
+ * Both URLs are chosen once, when the class is initialised, from AppContext.isRelease().
+ */
+public class LegalUrls {
+    public static final String PRIVACY_URL = AppContext.isRelease() ? "http://site.example/privacy":
+            "http://site-test.example/privacy";
+    public static final String USER_SLA_URL = AppContext.isRelease() ? "http://site.example/userSLA":
+            "http://site-test.example/userSLA";
+
+}

@@ -1,0 +1,115 @@
+package com.weltezo.android.module.user.viewmodel;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.weltezo.android.http.HttpException;
+import com.weltezo.android.http.Response;
+import com.weltezo.android.http.ApiClient;
+import com.weltezo.android.http.ResponseTransformers;
+import com.weltezo.android.log.Logger;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.polo.SocialInfo;
+import com.weltezo.android.polo.User;
+import com.weltezo.android.stat.StatTracker;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.e;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+public class LoginViewModel extends VerifyCodeViewModel {
+
+    /**
+     * Same string as CheckRegisterVerifyCodeViewModel.VM_EVENT_SOCIAL_LOGIN, so one handler can
+     * serve both.
+     */
+    public static final String VM_EVENT_SOCIAL_LOGIN = "vm_event_social_login";
+    public static final String VM_EVENT_SOCIAL_REGISTER = "vm_event_social_register";
+    public static final String VM_EVENT_SOCIAL_FAILURE = "vm_event_social_failure";
+
+    public LoginViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    protected e<Response> getVerifyCodeObservable(String phone) {
+        return ApiClient.getInstance().getApiService()
+                .getLoginVerifyCode(phone)
+                .a(bindUntilDestroy())
+                .a(ResponseTransformers.checkResponse())
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread());
+
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    protected e<Response<User>> checkVerityCodeObservable(String phone, String
+            code) {
+        // The "next" stat is sent when the observable is built, before any response arrives.
+        clickNextStat();
+        return ApiClient.getInstance().getApiService().loginByPhone(phone, code)
+                .a(ResponseTransformers.checkResponseWithData())
+                .a(new Consumer<Response<User>>() {
+                    @Override
+                    public void accept(Response<User> userResponse) throws Exception {
+                        Logger.debug("doAfterNext user = %s", userResponse.data.toString());
+                        UserManager.getInstance().setUser(userResponse.data);
+                        loginSuccessStat();
+                    }
+                })
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread());
+    }
+
+    @SuppressLint("CheckResult")
+    public void socialLogin(final SocialInfo socialInfo) {
+        // Fires the request start event; the subscriber below then fires exactly one success or
+        // failure.
+        fireEvent("vm_event_request", "vm_request_start");
+        ApiClient.getInstance().getApiService().socialLogin(socialInfo.openType,
+                socialInfo.openId, socialInfo.accessToken)
+                .a(ResponseTransformers.unwrapData())
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .a(new Consumer<User>() {
+                    @Override
+                    public void accept(User user) throws Exception {
+                        fireEvent("vm_event_request", "vm_request_success");
+                        Logger.debug("user = %s", user);
+                        // VM_EVENT_SOCIAL_LOGIN is fired before UserManager.setUser runs.
+                        fireEvent(VM_EVENT_SOCIAL_LOGIN);
+                        UserManager.getInstance().setUser(user);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        fireEvent("vm_event_request", "vm_request_failure");
+                        Logger.error(Log.getStackTraceString(throwable));
+                        // Error code 40008 passes the same socialInfo on with
+                        // VM_EVENT_SOCIAL_REGISTER so registration can reuse it. Every other code
+                        // fires VM_EVENT_SOCIAL_FAILURE.
+                        if (40008 == HttpException.getAPIErrorCode(throwable)) {
+                            fireEvent(VM_EVENT_SOCIAL_REGISTER, socialInfo);
+                        } else {
+                            fireEvent(VM_EVENT_SOCIAL_FAILURE);
+                        }
+                    }
+                });
+    }
+
+    private void clickNextStat() {
+        StatTracker.newControlEvent("login_register", "centre_next")
+            .send();
+    }
+
+    private void loginSuccessStat() {
+        StatTracker.newCustomEvent("login_register", "login_suc")
+                .send();
+    }
+}

@@ -1,0 +1,10 @@
+package com.weltezo.android.polo;
+
+public class RecordHashTagInfo {
+    public int hashTagId;
+    public String name;
+    /**
+     * Starts false; selection is kept on the item itself.
+     */
+    public boolean isSelected;
+}

@@ -1,0 +1,16 @@
+package com.weltezo.android.stat;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runtime retention is required because StatTracker.getPageName reads this annotation by
+ * reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface PageName {
+    String value();
+}

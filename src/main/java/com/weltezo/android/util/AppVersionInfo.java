@@ -1,0 +1,47 @@
+package com.weltezo.android.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public class AppVersionInfo {
+
+    private static int versionCode = 0;
+    private static String versionName = null;
+
+    /**
+     * 获取appVersionCode
+     */
+    public static int getVersionCode(@NonNull Context context) {
+        // Zero means "not loaded yet", so a failed lookup is retried on every call.
+        if (versionCode != 0) return versionCode;
+
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionCode = packageInfo.versionCode;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return versionCode;
+    }
+
+    /**
+     * 获取appVersionName
+     */
+    @Nullable
+    public static String getVersionName(@NonNull Context context) {
+        // Null means "not loaded yet"; if the lookup fails, null is returned and the lookup runs
+        // again next call.
+        if (versionName != null) return versionName;
+
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionName = packageInfo.versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return versionName;
+    }
+}
