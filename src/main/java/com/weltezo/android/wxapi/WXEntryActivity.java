@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.weltezo.android.app.AppHolder;
-import com.weltezo.android.logging.AppLog;
+import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.social.Platform;
 import com.weltezo.android.manager.social.SocialManager;
 import com.weltezo.android.manager.social.WechatManager;
@@ -23,7 +23,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppLog.log(">>>onCreate");
+		Logger2.log(">>>onCreate");
 		wechatManager = WechatManager.getInstance(AppHolder.getContext());
 		// The SDK reports the result through onReq or onResp on this activity.
 		wechatManager.getApi().handleIntent(getIntent(), this);
@@ -34,12 +34,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		AppLog.log(">>>onNewIntent");
+		Logger2.log(">>>onNewIntent");
 	}
 
 	@Override
 	public void onReq(BaseReq req) {
-		AppLog.log(">>>onReq transaction = %s,openId = %s", req.transaction, req.openId);
+		Logger2.log(">>>onReq transaction = %s,openId = %s", req.transaction, req.openId);
 
 		// Incoming requests are only logged before the activity closes.
 		finish();
@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		AppLog.log(">>>onResp errCode = %d,errStr = %s,transaction = %s,openId = %s", resp.errCode, resp.errStr, resp.transaction, resp.openId);
+		Logger2.log(">>>onResp errCode = %d,errStr = %s,transaction = %s,openId = %s", resp.errCode, resp.errStr, resp.transaction, resp.openId);
 		int type = resp.getType();
 		// 获取各个平台的分享数据管理器
 		SocialManager socialManager = SocialManager.getInstance(AppHolder.getContext());

@@ -9,7 +9,7 @@ import cn.uc.android.library.easyipc.util.IPCUtil;
 import com.weltezo.android.R;
 import com.weltezo.android.app.AppHolder;
 import com.weltezo.android.common.gson.GsonAdapterFactory;
-import com.weltezo.android.log.AppLog;
+import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.AppConfig;
 import com.weltezo.android.message.pojo.RequestMessage;
 import com.weltezo.android.util.DeviceUtil;
@@ -94,7 +94,7 @@ public class MessageBroker {
             }
             accsState = BindingState.BINDING;
             try {
-                AppLog.info("initializing...");
+                Logger2.info("initializing...");
                 ACCSClient.setEnvironment(this.context, environment);
                 AccsClientConfig config = new AccsClientConfig.Builder()
                         .setAppKey(appKey)
@@ -109,7 +109,7 @@ public class MessageBroker {
                 accsClient.bindApp(DeviceUtil.getChannel(), accsReceiver);
                 registerAgoo();
             } catch (AccsException e) {
-                AppLog.error("failed to init accs: %s", e);
+                Logger2.error("failed to init accs: %s", e);
             }
         }
     }
@@ -119,7 +119,7 @@ public class MessageBroker {
      */
     void bindUser(String userId) {
         if (TextUtils.isEmpty(userId)) {
-            AppLog.error("empty userId");
+            Logger2.error("empty userId");
             return;
         }
 
@@ -136,7 +136,7 @@ public class MessageBroker {
      */
     void unbind() {
         synchronized (lock) {
-            AppLog.debug("unbinding user: %s", userId);
+            Logger2.debug("unbinding user: %s", userId);
 
             pendingMessages.clear();
             accsState = BindingState.INITIAL;
@@ -148,13 +148,13 @@ public class MessageBroker {
             g.a(context, new e() {
                 @Override
                 public void a() {
-                    AppLog.info("removeAlias succeeded");
+                    Logger2.info("removeAlias succeeded");
 
                 }
 
                 @Override
                 public void a(String s, String s1) {
-                    AppLog.error("removeAlias failed");
+                    Logger2.error("removeAlias failed");
                 }
             });
         }
@@ -206,13 +206,13 @@ public class MessageBroker {
                 if (accsState == BindingState.BOUND) {
                     retryCount = 0;
                     userState.retry = 0;
-                    AppLog.info("accs bind app succeeded!");
+                    Logger2.info("accs bind app succeeded!");
                     scheduleBindUser();
                 } else {
-                    AppLog.error("accs bind app failed, errorCode=%d", errorCode);
+                    Logger2.error("accs bind app failed, errorCode=%d", errorCode);
                     retryCount++;
                     if (retryCount < maxRetry) {
-                        AppLog.info("retrying...");
+                        Logger2.info("retrying...");
                         accsClient.bindApp(DeviceUtil.getChannel(), accsReceiver);
                     }
                 }
@@ -224,9 +224,9 @@ public class MessageBroker {
             accsState = BindingState.INITIAL;
 
             if (errorCode == 200) {
-                AppLog.info("errorCode=%d", errorCode);
+                Logger2.info("errorCode=%d", errorCode);
             } else {
-                AppLog.error("errorCode=%d", errorCode);
+                Logger2.error("errorCode=%d", errorCode);
             }
         }
 
@@ -235,7 +235,7 @@ public class MessageBroker {
             userState = (errorCode == 200 ? BindingState.BOUND : BindingState.FAILED);
 
             if (userState == BindingState.BOUND) {
-                AppLog.info("bindUser succeeded! userId=%s, errorCode=%d", userId, errorCode);
+                Logger2.info("bindUser succeeded! userId=%s, errorCode=%d", userId, errorCode);
                 userState.retry = 0;
 
                 // Flush the queue only after the user bind succeeds, because sendToAccs sends with
@@ -247,8 +247,8 @@ public class MessageBroker {
                     pendingMessages.clear();
                 }
             } else {
-                AppLog.error("userId=%s, errorCode=%d", userId, errorCode);
-                AppLog.error("bindUser failed! will retry with userId: %s", MessageBroker.this.userId);
+                Logger2.error("userId=%s, errorCode=%d", userId, errorCode);
+                Logger2.error("bindUser failed! will retry with userId: %s", MessageBroker.this.userId);
                 // doBindUser stops retrying once retry reaches MAX_RETRY (5).
                 userState.retry++;
                 scheduleBindUser();
@@ -260,24 +260,24 @@ public class MessageBroker {
             userState = BindingState.INITIAL;
 
             if (errorCode == 200) {
-                AppLog.info("errorCode=%d", errorCode);
+                Logger2.info("errorCode=%d", errorCode);
             } else {
-                AppLog.error("errorCode=%d", errorCode);
+                Logger2.error("errorCode=%d", errorCode);
             }
         }
 
         @Override
         public void onSendData(String dataId, int errorCode) {
             if (errorCode == 200) {
-                AppLog.info("dataId=%s, errorCode=%d", dataId, errorCode);
+                Logger2.info("dataId=%s, errorCode=%d", dataId, errorCode);
             } else {
-                AppLog.error("dataId=%s, errorCode=%d", dataId, errorCode);
+                Logger2.error("dataId=%s, errorCode=%d", dataId, errorCode);
             }
         }
 
         @Override
         public void onData(String userId, String dataId, byte[] data) {
-            AppLog.info("userId=%s, dataId=%s, data_len=%d", userId, dataId, data != null ? data.length : 0);
+            Logger2.info("userId=%s, dataId=%s, data_len=%d", userId, dataId, data != null ? data.length : 0);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class MessageBroker {
     private com.taobao.agoo.f agooCallback = new com.taobao.agoo.f() {
         @Override
         public void a(String result) {
-            AppLog.info("agoo: %s", result);
+            Logger2.info("agoo: %s", result);
             // Agoo registration succeeded. Reset the alias counter so a fresh bind and alias can
             // run.
             aliasState.retry = 0;
@@ -303,7 +303,7 @@ public class MessageBroker {
 
         @Override
         public void a(String code, String error) {
-            AppLog.error("agoo: %s, %s", code, error);
+            Logger2.error("agoo: %s, %s", code, error);
             agooState = BindingState.FAILED;
         }
     };
@@ -320,11 +320,11 @@ public class MessageBroker {
                     DeviceUtil.getChannel(),
                     agooCallback);
 
-            AppLog.info("init agoo: %s", DefaultAgooService.class.getCanonicalName());
+            Logger2.info("init agoo: %s", DefaultAgooService.class.getCanonicalName());
 
             initPushChannel();
         } catch (Exception e) {
-            AppLog.error("register agoo failed: %s", e.getMessage());
+            Logger2.error("register agoo failed: %s", e.getMessage());
             e.printStackTrace();
         }
     }
@@ -336,7 +336,7 @@ public class MessageBroker {
 
     private static void initVendorPush() {
         String phoneBrand = Build.BRAND;
-        AppLog.debug("initAgoo start: phoneBrand=%s", phoneBrand);
+        Logger2.debug("initAgoo start: phoneBrand=%s", phoneBrand);
         // Brands are compared case-insensitively. Unlisted brands get no vendor channel.
         if ("huawei".equalsIgnoreCase(phoneBrand) || "honor".equalsIgnoreCase(phoneBrand)) {
             org.android.agoo.huawei.a.a(AppHolder.getApplication());
@@ -362,7 +362,7 @@ public class MessageBroker {
         // Not ready, so queue the message and call init, which returns early if binding is already
         // under way.
         if (accsClient == null || userState != BindingState.BOUND) {
-            AppLog.debug("saved message into pending list, dataId=%s, cmd=%s",
+            Logger2.debug("saved message into pending list, dataId=%s, cmd=%s",
                     request.header.id, request.header.cmd);
             synchronized (lock) {
                 pendingMessages.add(request);
@@ -382,7 +382,7 @@ public class MessageBroker {
         // header.id doubles as the ACCS dataId, so onSendData reports under that id.
         ACCSManager.AccsRequest accsRequest = new ACCSManager.AccsRequest(userId, serviceId, json.getBytes(StandardCharsets.UTF_8), request.header.id);
         accsClient.sendData(accsRequest);
-        AppLog.debug("sending message, dataId=%s, cmd=%s, %s", request.header.id, request.header.cmd, json);
+        Logger2.debug("sending message, dataId=%s, cmd=%s, %s", request.header.id, request.header.cmd, json);
     }
 
     private void scheduleBindUser() {
@@ -420,14 +420,14 @@ public class MessageBroker {
                 g.b(context, new e() {
                     @Override
                     public void a() {
-                        AppLog.info("bindAgoo succeeded");
+                        Logger2.info("bindAgoo succeeded");
                         agooState = BindingState.BOUND;
                         agooState.retry = 0;
                     }
 
                     @Override
                     public void a(String errorCode, String errorMsg) {
-                        AppLog.error("bindAgoo failed: %s, %s", errorCode, errorMsg);
+                        Logger2.error("bindAgoo failed: %s, %s", errorCode, errorMsg);
                         agooState = BindingState.FAILED;
                         agooState.retry++;
                     }
@@ -440,14 +440,14 @@ public class MessageBroker {
                 g.a(context, userId, new e() {
                     @Override
                     public void a() {
-                        AppLog.info("setAlias succeeded");
+                        Logger2.info("setAlias succeeded");
                         aliasState = BindingState.BOUND;
                         aliasState.retry = 0;
                     }
 
                     @Override
                     public void a(String errorCode, String errorMsg) {
-                        AppLog.error("setAlias failed: %s, %s", errorCode, errorMsg);
+                        Logger2.error("setAlias failed: %s, %s", errorCode, errorMsg);
                         aliasState = BindingState.FAILED;
                         aliasState.retry++;
                     }

@@ -6,7 +6,7 @@ import com.alibaba.idst.util.NlsClient;
 import com.alibaba.idst.util.SpeechTranscriber;
 import com.alibaba.idst.util.SpeechTranscriberCallback;
 import com.google.gson.Gson;
-import com.weltezo.android.e.Logger2;
+import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.NlsTokenManager;
 import com.weltezo.android.polo.NlsToken;
 import com.weltezo.android.polo.NlsTranscriptionResult;

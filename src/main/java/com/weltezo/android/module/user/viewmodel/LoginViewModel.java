@@ -10,7 +10,7 @@ import com.weltezo.android.http.HttpException;
 import com.weltezo.android.http.Response;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.ResponseTransformers;
-import com.weltezo.android.log.Logger;
+import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.SocialInfo;
 import com.weltezo.android.polo.User;
@@ -58,7 +58,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                 .a(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> userResponse) throws Exception {
-                        Logger.debug("doAfterNext user = %s", userResponse.data.toString());
+                        Logger2.debug("doAfterNext user = %s", userResponse.data.toString());
                         UserManager.getInstance().setUser(userResponse.data);
                         loginSuccessStat();
                     }
@@ -81,7 +81,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                     @Override
                     public void accept(User user) throws Exception {
                         fireEvent("vm_event_request", "vm_request_success");
-                        Logger.debug("user = %s", user);
+                        Logger2.debug("user = %s", user);
                         // VM_EVENT_SOCIAL_LOGIN is fired before UserManager.setUser runs.
                         fireEvent(VM_EVENT_SOCIAL_LOGIN);
                         UserManager.getInstance().setUser(user);
@@ -90,7 +90,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         fireEvent("vm_event_request", "vm_request_failure");
-                        Logger.error(Log.getStackTraceString(throwable));
+                        Logger2.error(Log.getStackTraceString(throwable));
                         // Error code 40008 passes the same socialInfo on with
                         // VM_EVENT_SOCIAL_REGISTER so registration can reuse it. Every other code
                         // fires VM_EVENT_SOCIAL_FAILURE.

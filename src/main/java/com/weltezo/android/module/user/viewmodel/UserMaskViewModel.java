@@ -17,7 +17,7 @@ import com.weltezo.android.http.HttpException;
 import com.weltezo.android.http.Response;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.ResponseTransformers;
-import com.weltezo.android.log.Logger;
+import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.SecurityManager;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.user.model.MaskFactory;
@@ -203,7 +203,7 @@ public class UserMaskViewModel extends BaseViewModel {
             return;
         }
         MaskVoiceInfo maskVoiceInfo = getSelectMasVoiceInfo(pos);
-        Logger.debug("switchPlaying = %s", maskVoiceInfo);
+        Logger2.debug("switchPlaying = %s", maskVoiceInfo);
         // A mask with no configured voice is selected silently.
         if (maskVoiceInfo != null) {
             mPlayModel.playItem(maskVoiceInfo);
@@ -235,7 +235,7 @@ public class UserMaskViewModel extends BaseViewModel {
      */
     @SuppressLint("CheckResult")
     public void register() {
-        Logger.debug(getRegisterInfo().toString());
+        Logger2.debug(getRegisterInfo().toString());
         final UserMaskViewModel that = this;
         createRegisterObservable().a(bindUntilDestroy())
                 .a(ResponseTransformers.unwrapData())
@@ -253,7 +253,7 @@ public class UserMaskViewModel extends BaseViewModel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Logger.error(Log.getStackTraceString(throwable));
+                        Logger2.error(Log.getStackTraceString(throwable));
                         fireEvent("vm_event_request", "vm_request_failure");
                         // Shows the mapped message for the API error code, or the generic error
                         // text when there is none.
@@ -328,7 +328,7 @@ public class UserMaskViewModel extends BaseViewModel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Logger.error(Log.getStackTraceString(throwable));
+                        Logger2.error(Log.getStackTraceString(throwable));
                         fireEvent("vm_event_request", "vm_request_failure");
                         fireEvent("vm_event_toast", getString(R.string.update_mask_failure));
                     }
