@@ -3,7 +3,7 @@
 #  1. unpacks the classes of the AARs that Maven copied to target/aar (Maven keeps AARs off the class path);
 #  2. compiles the app's resources with those of the AARs through Debian's aapt2, giving R.java for the app,
 #     for com.melbelio.easylib and for each AAR package, and target/resources.ap_ that Robolectric reads;
-#  3. builds libqer from stubs/libqer with gcc, for java.library.path.
+#  3. builds libqer from stubs/libqer (C and C++) with gcc, for java.library.path.
 set -euo pipefail
 T=$1; JH=$2
 B=$(cd "$(dirname "$0")/.." && pwd)
@@ -47,4 +47,7 @@ android_resource_apk=$T/resources.ap_
 android_custom_package=com.weltezo.android
 PROPS
 
-gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/libqer.so" "$B"/stubs/libqer/*.c
+# C files as C, C++ files as C++, linked against libstdc++, SoundTouch, webrtc-audio-processing and libavfilter.
+Q=(soundtouch webrtc-audio-processing libavfilter libavutil)
+gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" $(pkg-config --cflags "${Q[@]}") -o "$T/native/libqer.so" \
+  -x c "$B"/stubs/libqer/*.c -x c++ "$B"/stubs/libqer/*.cpp -x none $(pkg-config --libs "${Q[@]}") -lstdc++

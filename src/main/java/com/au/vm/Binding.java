@@ -148,6 +148,7 @@ public class Binding {
     /**
      * A command runs only when its what matches, ignoring case; null commands are skipped.
      */
+    @SuppressWarnings("unchecked")
     public <T> Binding bindUICmd(@NonNull Property<UICmd> property, @NonNull final String what, @NonNull final UICmdExecutor<T> cmdHandler) {
         property.bind(new FromUI.WatchProperty<UICmd>() {
             @Override
@@ -155,13 +156,13 @@ public class Binding {
                 // A command already held by the property runs once right at bind time, not only on
                 // later changes.
                 if (property.get() != null && what.equalsIgnoreCase(property.get().what))
-                    cmdHandler.exec(property.get().params);
+                    cmdHandler.exec((T) property.get().params);
             }
 
             @Override
             public void onChanged(Property<UICmd> property, UICmd value) {
                 if (value != null && what.equalsIgnoreCase(value.what))
-                    cmdHandler.exec(value.params);
+                    cmdHandler.exec((T) value.params);
             }
         });
         return this;
@@ -356,7 +357,7 @@ public class Binding {
             // mode.
             view.setFocusableInTouchMode(true);
             view.setOnKeyListener((v, keyCode, event) -> {
-                if (!CollectionUtil.contains(keyCodes, keyCode) || event.getAction() != keyeventAction) return false;
+                if (!CollectionUtil.containsInt(keyCodes, keyCode) || event.getAction() != keyeventAction) return false;
                 return action_boolean_v.action(v);
             });
         }

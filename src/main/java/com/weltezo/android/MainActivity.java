@@ -298,8 +298,8 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
      * tab's fragment. Example: a path of /response/42 shows the response tab.
      */
     @Override
-    public void handleIntent(Intent intent) {
-        super.handleIntent(intent);
+    public void parseIntent(Intent intent) {
+        super.parseIntent(intent);
         if (intent == null) return;
         Uri data = intent.getData();
         if (data == null) {
@@ -342,7 +342,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean needsStatusBarPadding() {
         return false;
     }
 }

@@ -20,7 +20,7 @@ import com.weltezo.android.util.MarketChannelUtils;
 import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.widget.ease.Easings;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +57,7 @@ public class SplashActivity extends WeltezoBaseActivity implements View.OnClickL
         loginButton.setBackground(d);
         loginButton.setOnClickListener(this);
         // A stored session skips the login UI unless the caller forces it with key_need_login.
-        final boolean needLogin = getExtras().getBoolean("key_need_login");
+        final boolean needLogin = getArgumentsSafe().getBoolean("key_need_login");
         if (!TextUtils.isEmpty(UserManager.getInstance().getSessionId()) && !needLogin) {
             scheduleJump();
         } else {
@@ -72,10 +72,10 @@ public class SplashActivity extends WeltezoBaseActivity implements View.OnClickL
      */
     @SuppressLint("CheckResult")
     private void scheduleJump() {
-        e.b(1000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .d(aLong -> onJumpTimeout(aLong));
+        Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aLong -> onJumpTimeout(aLong));
     }
 
     private void onJumpTimeout(Long aLong) throws Exception {
@@ -133,7 +133,7 @@ public class SplashActivity extends WeltezoBaseActivity implements View.OnClickL
     }
 
     private void reportLoginClick() {
-        StatTracker.newControlEvent(getPageName(), "bottom_login").send();
+        StatTracker.newControlEvent(getPageName(), "bottom_login").send2();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class SplashActivity extends WeltezoBaseActivity implements View.OnClickL
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean needsStatusBarPadding() {
         return false;
     }
 }

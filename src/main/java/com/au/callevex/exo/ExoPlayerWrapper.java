@@ -11,18 +11,19 @@ import androidx.annotation.Nullable;
 import com.au.callevex.log.Logger2;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
@@ -114,16 +115,6 @@ public class ExoPlayerWrapper {
      */
     private MediaSourceEventListener mediaSourceListener = new MediaSourceEventListener() {
         @Override
-        public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-            Logger2.debug("Exo-PlayerWrapper", "onMediaPeriodCreated, windowIndex:" + windowIndex);
-        }
-
-        @Override
-        public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-            Logger2.debug("Exo-PlayerWrapper", "onMediaPeriodReleased, windowIndex:" + windowIndex);
-        }
-
-        @Override
         public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             Logger2.debug("Exo-PlayerWrapper", "onLoadStarted, windowIndex:" + windowIndex);
             if (playListener != null) {
@@ -153,11 +144,6 @@ public class ExoPlayerWrapper {
             if (playListener != null) {
                 playListener.onLoadError(getCurrentUri());
             }
-        }
-
-        @Override
-        public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-            Logger2.debug("Exo-PlayerWrapper", "onReadingStarted, windowIndex:" + windowIndex);
         }
 
         @Override
@@ -248,10 +234,11 @@ public class ExoPlayerWrapper {
     private boolean initPlayer() {
         if (player == null) {
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             DefaultLoadControl loadControl = new DefaultLoadControl();
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl)
+                    .setBandwidthMeter(bandwidthMeter).build();
 
             player.addListener(playerListener);
         }
@@ -283,7 +270,7 @@ public class ExoPlayerWrapper {
         MediaSource[] sources = new MediaSource[uris.size()];
         for (int i = 0; i < this.uris.size(); i++) {
             Logger2.debug("Exo-PlayerWrapper", "uri:" + this.uris.get(i));
-            sources[i] = new ExtractorMediaSource(this.uris.get(i), cacheFactory, new DefaultExtractorsFactory(), handler, null);
+            sources[i] = new ProgressiveMediaSource.Factory(cacheFactory, new DefaultExtractorsFactory()).createMediaSource(this.uris.get(i));
         }
         playlistSource = new ConcatenatingMediaSource(sources);
         playlistSource.addEventListener(handler, mediaSourceListener);

@@ -98,14 +98,14 @@ class Binding<V extends View, T> {
      * empty after binding one view twice and then unbinding it.
      */
     public List<V> allBindingViews() {
-         if (mItem == null && CollectionUtil.isEmpty(mBindingMap)) {
+         if (mItem == null && CollectionUtil.isEmptyMap(mBindingMap)) {
              return Collections.emptyList();
          }
 
         List<V> result = new ArrayList<>();
         if (mItem != null) {
             result.add(mItem.mView);
-        } else if (!CollectionUtil.isEmpty(mBindingMap)) {
+        } else if (!CollectionUtil.isEmptyMap(mBindingMap)) {
             result.addAll(mBindingMap.keySet());
         }
 

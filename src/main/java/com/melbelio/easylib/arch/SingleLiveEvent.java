@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.h;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -19,24 +19,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Note that only one observer is going to be notified of changes.
  * 注意：只有一个观察者收到数据的通知
  */
-public class SingleLiveEvent<T> extends h<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     /**
-     * Set on every b call and cleared by the first delivery, so each value reaches at most one
+     * Set on every setValue call and cleared by the first delivery, so each value reaches at most one
      * observer, once.
      */
     private AtomicBoolean pending = new AtomicBoolean(false); //原子更新boolen
 
     @Override
     @MainThread
-    public void a(@NonNull LifecycleOwner info, @NonNull Observer<? super T> observer) {
-        if (d()) {
+    public void observe(@NonNull LifecycleOwner info, @NonNull Observer<? super T> observer) {
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
         // The wrapper forwards a value only when pending was set and is cleared in the same step.
-        // Redelivery without a new b call is dropped.
-        super.a(info, new Observer<T>() {
+        // Redelivery without a new setValue call is dropped.
+        super.observe(info, new Observer<T>() {
             @Override
             public void onChanged(@Nullable T t) {
                 if (pending.compareAndSet(true, false)) {
@@ -48,9 +48,9 @@ public class SingleLiveEvent<T> extends h<T> {
 
     @Override
     @MainThread
-    public void b(@Nullable T t) {
-        // Set before super.b so the flag is already true when the wrapped observer runs.
+    public void setValue(@Nullable T t) {
+        // Set before super.setValue so the flag is already true when the wrapped observer runs.
         pending.set(true);
-        super.b(t);
+        super.setValue(t);
     }
 }

@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * 为每个 Item 之间留出间隔
  */
-public class SpaceItemDecoration extends RecyclerView.e {
+public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Read once from the default locale when constructed. A later locale change does not affect
@@ -41,9 +41,9 @@ public class SpaceItemDecoration extends RecyclerView.e {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.l state) {
-        RecyclerView.f layoutParams = (RecyclerView.f) view.getLayoutParams();
-        int index = layoutParams.g();
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        int index = layoutParams.getViewLayoutPosition();
         // getSpanSize returns 0 for layout params that are neither of the two checked types, and
         // the provider receives that 0.
         int itemSpanSize = getSpanSize(layoutParams);
@@ -80,8 +80,8 @@ public class SpaceItemDecoration extends RecyclerView.e {
 
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.l state) {
-        super.a(canvas, parent, state);
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
 
         if (divider == null) {
             return;
@@ -103,12 +103,12 @@ public class SpaceItemDecoration extends RecyclerView.e {
 
         View child;
         int top, bottom, size;
-        RecyclerView.f layoutParams;
+        RecyclerView.LayoutParams layoutParams;
         for (int i = 0; i < c; i++) {
             child = parent.getChildAt(i);
-            layoutParams = (RecyclerView.f) child.getLayoutParams();
+            layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int itemSpanSize = getSpanSize(layoutParams);
-            int index = layoutParams.g();
+            int index = layoutParams.getViewLayoutPosition();
             // The provider receives only the top and bottom bits, so it must accept combined
             // values. For example, flags 15 give mode 9 here, while the offset code passes single
             // flags.
@@ -141,12 +141,12 @@ public class SpaceItemDecoration extends RecyclerView.e {
 
         View child;
         int left, right, size;
-        RecyclerView.f layoutParams;
+        RecyclerView.LayoutParams layoutParams;
         for (int i = 0; i < c; i++) {
             child = parent.getChildAt(i);
-            layoutParams = (RecyclerView.f)child.getLayoutParams();
-            int itemSpanSize = getSpanSize((RecyclerView.f) child.getLayoutParams());
-            int index = layoutParams.g();
+            layoutParams = (RecyclerView.LayoutParams)child.getLayoutParams();
+            int itemSpanSize = getSpanSize((RecyclerView.LayoutParams) child.getLayoutParams());
+            int index = layoutParams.getViewLayoutPosition();
             // Flags 15 give mode 6 here, combining left and right bits.
             size = provider.itemDecorationSize(spacingFlags & (2 | 4), index, itemSpanSize);
             if (size > 0) {
@@ -165,17 +165,17 @@ public class SpaceItemDecoration extends RecyclerView.e {
         }
     }
 
-    private int getSpanSize(RecyclerView.f layoutParams) {
-        if (layoutParams instanceof StaggeredGridLayoutManager.b) {
-            return ((StaggeredGridLayoutManager.b) layoutParams).b();
-        } else if (layoutParams instanceof GridLayoutManager.b) {
-            return ((GridLayoutManager.b) layoutParams).a();
+    private int getSpanSize(RecyclerView.LayoutParams layoutParams) {
+        if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+            return ((StaggeredGridLayoutManager.LayoutParams) layoutParams).getSpanIndex();
+        } else if (layoutParams instanceof GridLayoutManager.LayoutParams) {
+            return ((GridLayoutManager.LayoutParams) layoutParams).getSpanSize();
         }
         return 0;
     }
 
-    private boolean isGridLayoutParams(RecyclerView.f layoutParams) {
-        return layoutParams instanceof GridLayoutManager.b;
+    private boolean isGridLayoutParams(RecyclerView.LayoutParams layoutParams) {
+        return layoutParams instanceof GridLayoutManager.LayoutParams;
     }
 
     /**

@@ -96,7 +96,7 @@ public class MainApplication extends Application {
                             if (o instanceof String) {
                                 Glide.with(imageView)
                                         .load(o)
-                                        .apply(com.bumptech.glide.request.c.b(R.drawable.ic_avatar_default))
+                                        .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.ic_avatar_default))
                                         .into(imageView);
                             } else if (o instanceof Bitmap){
                                 imageView.setImageBitmap((Bitmap) o);
@@ -121,7 +121,7 @@ public class MainApplication extends Application {
                 }
             });
 
-            Logger2.log("device utdid: %s", com.ut.device.a.a(application));
+            Logger2.log("device utdid: %s", com.ut.device.UTDevice.getUtdid(application));
 
             ActivityManager.getInstance().register(application);
             // Keeps Messenger told whether the app is in the foreground.

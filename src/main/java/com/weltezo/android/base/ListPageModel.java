@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 
 import com.weltezo.android.http.ListData;
 
-import io.reactivex.a.b.a;
-import io.reactivex.e;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -56,7 +56,7 @@ public abstract class ListPageModel<T> {
     }
 
     /** 下拉刷新 */
-    public e<ListData<T>> refresh() {
+    public Observable<ListData<T>> refresh() {
         // Rewinds to the first page before the request. A refresh then restarts paging even after
         // earlier pages have loaded.
         nextPage = firstPage;
@@ -64,16 +64,16 @@ public abstract class ListPageModel<T> {
     }
 
     /** 加载下一页数据 */
-    public e<ListData<T>> loadMore() {
+    public Observable<ListData<T>> loadMore() {
         return loadPage(nextPage);
     }
 
     @SuppressLint("CheckResult")
-    protected e<ListData<T>> loadPage(final int page) {
+    protected Observable<ListData<T>> loadPage(final int page) {
         return requestPage(page, pageSize2)
-                .a(a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // records each loaded page and advances the paging state
-                .c(new Consumer<ListData<T>>() {
+                .doOnNext(new Consumer<ListData<T>>() {
                     @Override
                     public void accept(ListData<T> data) throws Exception {
                         // Runs before nextPage advances, so subclasses still see the page number
@@ -85,7 +85,7 @@ public abstract class ListPageModel<T> {
                         hasMore = checkHasMore(data);
                     }
                 })
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 
@@ -94,7 +94,7 @@ public abstract class ListPageModel<T> {
     }
 
     /** 加载页面数据. */
-    protected abstract e<ListData<T>> requestPage(final int page, final int pageSize);
+    protected abstract Observable<ListData<T>> requestPage(final int page, final int pageSize);
 
     /** 单页数据被加载完毕 */
     protected void onPageLoaded(ListData<T> data) {

@@ -11,7 +11,7 @@ import com.weltezo.android.http.ListData;
 import com.weltezo.android.log.Logger2;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -147,7 +147,7 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
         } else {
             setLoadingState(State.STATE_DOWN_REFRESHING);
         }
-        createRefreshObservable().a(createDataConsumer(), createThrowableConsumer());
+        createRefreshObservable().subscribe(createDataConsumer(), createThrowableConsumer());
     }
 
     /** 上拉加载 */
@@ -158,14 +158,14 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
             return;
         }
         setLoadingState(State.STATE_LOADING_MORE);
-        createLoadMoreObservable().a(bindUntilDestroy()).a(createDataConsumer(), createThrowableConsumer());
+        createLoadMoreObservable().compose(bindUntilDestroy()).subscribe(createDataConsumer(), createThrowableConsumer());
     }
 
-    protected e<ListData<T>> createRefreshObservable() {
+    protected Observable<ListData<T>> createRefreshObservable() {
         return model().refresh();
     }
 
-    protected e<ListData<T>> createLoadMoreObservable() {
+    protected Observable<ListData<T>> createLoadMoreObservable() {
         return model().loadMore();
     }
 

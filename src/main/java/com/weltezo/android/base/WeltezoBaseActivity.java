@@ -39,7 +39,7 @@ public class WeltezoBaseActivity<T extends BaseViewModel> extends BaseActivity<T
         // The header is inflated only when this returns true. Otherwise getHeaderView() returns
         // null.
         if (needsStatusBarPadding()) {
-            headerView = (WeltezoHeaderView) getViewDelegate().inflateHeader(R.layout.layout_weltezo_header_view);
+            headerView = (WeltezoHeaderView) getViewDelegate().inflateHeader(getHeaderLayoutRes());
         }
         initViews();
         pageName = StatTracker.getPageName(this);
@@ -55,6 +55,14 @@ public class WeltezoBaseActivity<T extends BaseViewModel> extends BaseActivity<T
 
     protected boolean needsStatusBarPadding() {
         return true;
+    }
+
+    /**
+     * Layout put into the header stub when needsStatusBarPadding() is true. Its root must be a
+     * WeltezoHeaderView.
+     */
+    protected int getHeaderLayoutRes() {
+        return R.layout.layout_weltezo_header_view;
     }
 
     @Override
@@ -91,9 +99,9 @@ public class WeltezoBaseActivity<T extends BaseViewModel> extends BaseActivity<T
             return;
         }
         // 1: error layout, 2: empty layout
-        getViewDelegate().registerStateLayout(R.layout.layout_common_error, 1);
-        getViewDelegate().registerStateLayout(R.layout.layout_common_empty, 2);
-        getViewDelegate().setOnStateViewShownListener((v, type) -> showStateView(v, type));
+        getViewDelegate().setStateView(R.layout.layout_common_error, 1);
+        getViewDelegate().setStateView(R.layout.layout_common_empty, 2);
+        getViewDelegate().setStateListener((v, type) -> showStateView(v, type));
     }
 
     /**

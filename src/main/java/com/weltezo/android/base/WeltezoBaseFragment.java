@@ -62,9 +62,9 @@ public class WeltezoBaseFragment<T extends BaseViewModel> extends BaseFragment<T
         if (getViewDelegate() == null) {
             return;
         }
-        getViewDelegate().registerStateLayout(R.layout.layout_common_error, 1);
-        getViewDelegate().registerStateLayout(R.layout.layout_common_empty, 2);
-        getViewDelegate().setOnStateViewShownListener((v, type) -> {
+        getViewDelegate().setStateView(R.layout.layout_common_error, 1);
+        getViewDelegate().setStateView(R.layout.layout_common_empty, 2);
+        getViewDelegate().setStateListener((v, type) -> {
             switch (type) {
                 case 1:
                     onErrorViewShown(v);

@@ -17,18 +17,18 @@ public abstract class CommentPublishTask extends BaseReplyListener<ShuoshuoComme
     }
 
     @Override
-    public io.reactivex.e<Response<ShuoshuoComment>> buildRequest(ReplyParams replyParams) {
+    public io.reactivex.Observable<Response<ShuoshuoComment>> buildRequest(ReplyParams replyParams) {
         // Stored before the request is built so the base listener can read the params later.
         this.params = replyParams;
 
-        final io.reactivex.e<Response<ShuoshuoComment>> request;
+        final io.reactivex.Observable<Response<ShuoshuoComment>> request;
         // An audio reply sends the voice fields and an empty text. A text reply sends null URL and
         // recognition text with zero size, duration and tuning id.
         if (replyParams.audioInfo != null) {
             request = ApiClient.getInstance()
                     .getApiService()
                     .publishComment(
-                            NetworkUtil.getUserId(),
+                            NetworkUtil.generateBusinessId(),
                             replyParams.targetId,
                             replyParams.type,
                             replyParams.audioInfo.voiceUrl,
@@ -42,7 +42,7 @@ public abstract class CommentPublishTask extends BaseReplyListener<ShuoshuoComme
             request = ApiClient.getInstance()
                     .getApiService()
                     .publishComment(
-                            NetworkUtil.getUserId(),
+                            NetworkUtil.generateBusinessId(),
                             replyParams.targetId,
                             replyParams.type,
                             null,
@@ -54,6 +54,6 @@ public abstract class CommentPublishTask extends BaseReplyListener<ShuoshuoComme
                     );
         }
 
-        return request.b(io.reactivex.schedulers.a.b());
+        return request.subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 }

@@ -70,7 +70,7 @@ public class DiscoverFragment<T extends DiscoverViewModel> extends WeltezoBaseFr
     @Override
     protected T createViewModel() {
         // This always asks for a DiscoverViewModel scoped to this fragment and casts it to T.
-        return (T) ViewModelUtils.getViewModelProvider(this).a(DiscoverViewModel.class);
+        return (T) ViewModelUtils.getViewModelProvider(this).get(DiscoverViewModel.class);
     }
 
     @Override

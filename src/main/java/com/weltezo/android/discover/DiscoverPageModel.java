@@ -9,34 +9,34 @@ import com.weltezo.android.polo.FeatureShuoshuoComment;
 
 public class DiscoverPageModel extends ListPageModel<DiscoverShuoShuoInfo> {
     /**
-     * Separate from the page argument of fetchPage, which shadows it there. It is sent as the
+     * Separate from the page argument of requestPage, which shadows it there. It is sent as the
      * third request argument.
      */
     private int page = 1;
 
     @Override
-    protected io.reactivex.e<ListData<DiscoverShuoShuoInfo>> fetchPage(int page, int pageSize) {
+    protected io.reactivex.Observable<ListData<DiscoverShuoShuoInfo>> requestPage(int page, int pageSize) {
         return ApiClient.getInstance()
                 .getApiService()
                 .getDiscoverDataList(page, pageSize, this.page)
-                .b(io.reactivex.schedulers.a.b())
-                .a(ResponseTransformers.unwrapData());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ResponseTransformers.unwrapData());
     }
 
     @Override
-    protected void onDataLoaded(ListData<DiscoverShuoShuoInfo> data) {
-        // Advances only once the current page equals the total page count, so the next request
-        // carries the next value.
-        if (currentPage == getTotalPages()){
+    protected void onPageLoaded(ListData<DiscoverShuoShuoInfo> data) {
+        // Advances only once the last page has loaded, so the next request carries the next
+        // value.
+        if (data.header == null || !data.header.hasMore){
             this.page++;
         }
     }
 
-    public io.reactivex.e<ListData<FeatureShuoshuoComment>> getFeaturedReplyList(int shuoshuoId){
+    public io.reactivex.Observable<ListData<FeatureShuoshuoComment>> getFeaturedReplyList(int shuoshuoId){
         return ApiClient.getInstance()
                 .getApiService()
                 .getShuoshuoFeaturedReplyList(shuoshuoId)
-                .b(io.reactivex.schedulers.a.b())
-                .a(ResponseTransformers.unwrapData());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ResponseTransformers.unwrapData());
     }
 }

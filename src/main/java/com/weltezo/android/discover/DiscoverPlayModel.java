@@ -161,7 +161,7 @@ public class DiscoverPlayModel extends PlayModel<DiscoverItem> {
         List<DiscoverItem> getList();
     }
 
-    public static abstract class DiscoverPlayCallback extends SimpleCallback<DiscoverItem> {
+    public static abstract class DiscoverPlayCallback extends SimpleCallback<IPlayable> {
         abstract public void onNextItem(DiscoverItem next);
     }
 

@@ -47,7 +47,7 @@ public class DiscoverUploadItem extends DiscoverItem {
         uploadTask = upload;
 
         //显示上传的公开设置
-        if (upload.getUploadInfo().params.publishType == 1) {
+        if (upload.getUploadInfo().audioInfo.publishType == 1) {
             publishTypeText = "仅自己可见";
             publishTypeIconRes = R.drawable.ic_eye_close;
         } else {
@@ -145,7 +145,7 @@ public class DiscoverUploadItem extends DiscoverItem {
             // The destination keeps the source file name, so sources with the same name map to one
             // cached file.
             File dest = new File(MediaCache.getMediaMapDir(c), src.getName());
-            FileUtils.copyFile(src, dest);
+            FileUtils.copy(src, dest);
             // localPath changes only after a complete copy, so url() and playId() keep the old
             // value if copying fails.
             localPath = dest.getAbsolutePath();

@@ -77,7 +77,7 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
      */
     public DiscoverViewModel(Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initPageModel();
         mPlayModel = new DiscoverPlayModel(getPlayScene(), getPageName(), this, new PlayModel.StatArgs() {
             @Override
@@ -132,7 +132,7 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         mPlayModel.release();
         removeUploadItems();
         mItemList.unbindAll();
@@ -235,6 +235,11 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
         @Override
         public void onNextItem(DiscoverItem item) {
             onAllFinished(item);
+        }
+
+        @Override
+        public void onPlayableChanged(IPlayable playable) {
+            handleProgress((DiscoverItem) playable);
         }
 
         public void handlePlay(DiscoverItem discoverItem) {
@@ -392,7 +397,7 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
                     }
                 }
             }
-        }.start());
+        }.asListener());
     }
 
     protected void prepareShuoshuoFeatureRelyList(DiscoverItem discoverItem) {
@@ -401,8 +406,8 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
         if (discoverItem.canShare() && discoverItem != null && discoverItem.commentList == null) {
             discoverItem.commentList = VMList.createSyncArray();
             mModel.getFeaturedReplyList(discoverItem.info.recEntity.publishId)
-                    .a(io.reactivex.a.b.a.a())
-                    .a((listData) -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((listData) -> {
                         if (listData != null && listData.list != null) {
                             List<CommentItem> list = new ArrayList<>();
                             for (FeatureShuoshuoComment comment : listData.list) {
@@ -590,9 +595,9 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
         for (DiscoverItem item : mItemList) {
             if (item instanceof DiscoverUploadItem) {
                 DiscoverUploadItem uploadItem = (DiscoverUploadItem) item;
-                if (uploadItem.audioListener != null && uploadItem.uploadTask != null) {
+                if (uploadItem.listener != null && uploadItem.uploadTask != null) {
                     AudioUploadManager.getInstance()
-                            .bindListener(uploadItem.uploadTask.getTaskId(), uploadItem.audioListener);
+                            .bindListener(uploadItem.uploadTask.getTaskId(), uploadItem.listener);
                 }
             }
         }
@@ -641,7 +646,7 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
             int firstIndex = findFirstVisibleItem();
             DiscoverUploadItem item = new DiscoverUploadItem(getPageName(), buildShuoshuoInfo(audioTaskWrapper),
                     audioTaskWrapper);
-            AudioListenerAdapter uploadListener = item.audioListener = new AudioListenerAdapter() {
+            AudioListenerAdapter uploadListener = item.listener = new AudioListenerAdapter() {
 
                 @Override
                 public void onPublishSuccess(PublishResponseInfo publishResponseInfo) {
@@ -651,7 +656,7 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
                     AudioUploadManager.getInstance().bindListener(audioTaskHolder.text, this);
                     item.buildUserNameAndTime();
                     item.uploadTask = null;
-                    item.audioListener = null;
+                    item.listener = null;
                 }
 
                 @Override

@@ -15,8 +15,8 @@ import javax.annotation.Nullable;
 import okhttp3.Call;
 import okhttp3.EventListener;
 import okhttp3.Protocol;
-import okhttp3.r;
-import okhttp3.t;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Logs phase durations of an OkHttp call when it ends. Fields are never reset, so reusing an
@@ -51,32 +51,32 @@ public class DownloadTimingListener extends EventListener {
 
 
     @Override
-    public void a(Call call) {
-        super.a(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         callStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, String domainName) {
-        super.a(call, domainName);
+    public void dnsStart(Call call, String domainName) {
+        super.dnsStart(call, domainName);
         dnsStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, String domainName, List<InetAddress> inetAddressList) {
-        super.a(call, domainName, inetAddressList);
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
         dnsEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        super.a(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
         connectStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol) {
-        super.a(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         connectEndTime = SystemClock.elapsedRealtime();
     }
 
@@ -85,70 +85,70 @@ public class DownloadTimingListener extends EventListener {
      * attempt. The IOException is kept for the log.
      */
     @Override
-    public void a(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol, IOException ioe) {
-        super.a(call, inetSocketAddress, proxy, protocol, ioe);
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol, IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         connectEndTime = SystemClock.elapsedRealtime();
         this.connectException = ioe;
     }
 
     @Override
-    public void b(Call call) {
-        super.b(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         requestHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, r request) {
-        super.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         requestHeaderEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void c(Call call) {
-        super.c(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         requestBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, long byteCount) {
-        super.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         requestBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void d(Call call) {
-        super.d(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         responseHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, t response) {
-        super.a(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         responseHeaderEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void e(Call call) {
-        super.e(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         responseBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void b(Call call, long byteCount) {
-        super.b(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         responseBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         callEndTime = SystemClock.elapsedRealtime();
         logCall(call, true);
     }
 
     @Override
-    public void a(Call call, IOException ioe) {
-        super.a(call, ioe);
+    public void callFailed(Call call, IOException ioe) {
+        super.callFailed(call, ioe);
         callEndTime = SystemClock.elapsedRealtime();
         // Stored so logCall can compare it with connectException by identity.
         this.callException = ioe;
@@ -218,7 +218,7 @@ public class DownloadTimingListener extends EventListener {
         }
 
         if (call != null && call.request() != null) {
-            sb.append(call.request().a());
+            sb.append(call.request().url());
         }
         sb.append("; ");
         // Successes log at info, failures at error.

@@ -53,15 +53,15 @@ public class UserAvatarDataFetcher implements DataFetcher<InputStream> {
         // The result is delivered through the callback from the subscriber, either as data or as a
         // failure. The subscription is not kept.
         ApiClient.getInstance().getApiService().getUserInfo(model.userId, false)
-                .a(ResponseTransformers.unwrapData())
-                .b(new Function<User, InputStream>() {
+                .compose(ResponseTransformers.unwrapData())
+                .map(new Function<User, InputStream>() {
                     @Override
                     public InputStream apply(User user) throws Exception {
                         Logger2.debug("%d user to InputStream", model.userId);
                         return userToStream(user);
                     }
                 })
-                .a(new Consumer<InputStream>() {
+                .subscribe(new Consumer<InputStream>() {
                     @Override
                     public void accept(InputStream inputStream) throws Exception {
                         Logger2.debug("%d data ready", model.userId);

@@ -21,7 +21,7 @@ import com.weltezo.android.polo.UserShuoshuoInfo;
 
 import java.util.List;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -43,7 +43,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/user/v1/thirdPartyBind")
-    io.reactivex.e<Response<User>> registerBySocial(@Field("phoneNum") String phoneNum,
+    io.reactivex.Observable<Response<User>> registerBySocial(@Field("phoneNum") String phoneNum,
                                                     @Field("verifyCode") String verifyCode,
                                                     @Field("gender") int gender,
                                                     @Field("ageLabel") int ageLabel,
@@ -62,7 +62,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/user/v1/updatePersonalAudioStyle")
-    io.reactivex.e<Response<User>> updatePersonalAudioStyle(@Field("maskId") int maskId, @Field
+    io.reactivex.Observable<Response<User>> updatePersonalAudioStyle(@Field("maskId") int maskId, @Field
             ("resUrl") String resUrl, @Field("size") int size, @Field("duration") int duration, @Field
             ("recognitionText") String recognitionText);
 //region 网络请求API
@@ -70,14 +70,14 @@ public interface APIService {
     /* ---------- 登录&注册 ---------- */
 
     @GET("api/user/v1/getRegisterVerifyCode")
-    io.reactivex.e<Response> getRegisterVerifyCode(@Query("phoneNum") String phoneNum);
+    io.reactivex.Observable<Response> getRegisterVerifyCode(@Query("phoneNum") String phoneNum);
 
     /**
      * Same profile and audio fields as registerBySocial, without openType, openId and accessToken.
      */
     @FormUrlEncoded
     @POST("api/user/v1/registerByPhoneNum")
-    io.reactivex.e<Response<User>> registerByPhone(@Field("phoneNum") String phoneNum,
+    io.reactivex.Observable<Response<User>> registerByPhone(@Field("phoneNum") String phoneNum,
                                                    @Field("verifyCode") String verifyCode,
                                                    @Field("gender") int gender,
                                                    @Field("ageLabel") int ageLabel,
@@ -94,11 +94,11 @@ public interface APIService {
      * form-encoded login below.
      */
     @GET("api/user/v1/getLoginVerifyCode")
-    io.reactivex.e<Response> getLoginVerifyCode(@Query("phoneNum") String phoneNum);
+    io.reactivex.Observable<Response> getLoginVerifyCode(@Query("phoneNum") String phoneNum);
 
     // 验证手机验证码,phoneNum:手机号码,verifyCode:验证码
     @GET("/api/user/v1/checkVerifyCodeForRegister")
-    io.reactivex.e<Response> checkRegisterVerifyCode(@Query("phoneNum") String phoneNum, @Query
+    io.reactivex.Observable<Response> checkRegisterVerifyCode(@Query("phoneNum") String phoneNum, @Query
             ("verifyCode") String verifyCode);
 
     /**
@@ -107,7 +107,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/user/v1/login")
-    io.reactivex.e<Response<User>> loginByPhone(@Field("phoneNum") String phoneNum, @Field
+    io.reactivex.Observable<Response<User>> loginByPhone(@Field("phoneNum") String phoneNum, @Field
             ("verifyCode") String verifyCode);
 
     /**
@@ -116,7 +116,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/user/v1/thirdPartyLogin")
-    io.reactivex.e<Response<User>> socialLogin(@Field("openType") int openType,
+    io.reactivex.Observable<Response<User>> socialLogin(@Field("openType") int openType,
                                                @Field("openId") String openId,
                                                @Field("accessToken") String accessToken);
 
@@ -124,15 +124,15 @@ public interface APIService {
      * POST with no parameters and no form encoding. Retrofit sends an empty request body.
      */
     @POST("/api/user/v1/logOut")
-    io.reactivex.e<Response> logout();
+    io.reactivex.Observable<Response> logout();
 
     // 获取绑定手机验证码
     @GET("/api/user/v1/getBindVerifyCode")
-    io.reactivex.e<Response> getSocialRegisterVerifyCode(@Query("phoneNum") String phoneNum);
+    io.reactivex.Observable<Response> getSocialRegisterVerifyCode(@Query("phoneNum") String phoneNum);
 
     // 验证三方登录绑定验证码
     @GET("/api/user/v1/checkVerifyCodeForBind")
-    io.reactivex.e<Response> checkVerifyCodeForSocialRegister(@Query("phoneNum") String phoneNum,
+    io.reactivex.Observable<Response> checkVerifyCodeForSocialRegister(@Query("phoneNum") String phoneNum,
                                                               @Query("verifyCode") String verifyCode,
                                                               @Query("openType") int openType,
                                                               @Query("openId") String openId,
@@ -140,35 +140,35 @@ public interface APIService {
 
     /* ---------- 用户 ---------- */
     @GET("/api/user/v1/getBaseInfo")
-    io.reactivex.e<Response<User>> getUserInfo(@Query("userId") long userId, @Header("No-Cache") boolean noCache);
+    io.reactivex.Observable<Response<User>> getUserInfo(@Query("userId") long userId, @Header("No-Cache") boolean noCache);
 
     /**
      * Raw Response with no typed data. Callers can only check the result status.
      */
     @FormUrlEncoded
     @POST("/api/user/v1/updateNickName")
-    io.reactivex.e<Response> updateNickName(@Field("nickName") String nickName);
+    io.reactivex.Observable<Response> updateNickName(@Field("nickName") String nickName);
 
     /**
      * A null desc is omitted from the form body rather than sent as empty.
      */
     @FormUrlEncoded
     @POST("/api/user/v1/updateUserDesc")
-    io.reactivex.e<Response> updateUserDesc(@Field("desc") String desc);
+    io.reactivex.Observable<Response> updateUserDesc(@Field("desc") String desc);
 
     /**
      * Removing a friend goes through the IM unsubscribe endpoint and is keyed by contactId.
      */
     @FormUrlEncoded
     @POST("api/im/v1/unsubscribe")
-    io.reactivex.e<Response> deleteFriend(@Field("contactId") long contactId);
+    io.reactivex.Observable<Response> deleteFriend(@Field("contactId") long contactId);
 
     /**
      * Read-only check sent as a form POST. The answer arrives as CheckUserBlacklist data.
      */
     @FormUrlEncoded
     @POST("api/userBlacklist/v1/isUserBlacklisted")
-    io.reactivex.e<Response<CheckUserBlacklist>> isUserBlacklisted(@Field("contactId") long contactId);
+    io.reactivex.Observable<Response<CheckUserBlacklist>> isUserBlacklisted(@Field("contactId") long contactId);
 
     /**
      * Root-relative path, while isUserBlacklisted and removeFromBlacklist are relative. See the
@@ -176,56 +176,56 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/userBlacklist/v1/addUserBlacklist")
-    io.reactivex.e<Response> addToBlacklist(@Field("contactId") long contactId);
+    io.reactivex.Observable<Response> addToBlacklist(@Field("contactId") long contactId);
 
     /**
      * Same contactId key as addToBlacklist.
      */
     @FormUrlEncoded
     @POST("api/userBlacklist/v1/deleteUserBlacklist")
-    io.reactivex.e<Response> removeFromBlacklist(@Field("contactId") long contactId);
+    io.reactivex.Observable<Response> removeFromBlacklist(@Field("contactId") long contactId);
     /* ---------- 系统配置 ---------- */
 
     // 获取初始化列表
     @GET("/api/config/v1/initConfigList")
-    io.reactivex.e<Response<InitConfigData>> getInitConfigList();
+    io.reactivex.Observable<Response<InitConfigData>> getInitConfigList();
 
     // 获取OSS STS Token
     @GET("/api/oss/v1/getSTSToken")
-    io.reactivex.e<Response<OssToken>> getStsToken();
+    io.reactivex.Observable<Response<OssToken>> getStsToken();
 
     // 获取NLS Token
     @GET("/api/nls/v1/getNLSToken")
-    io.reactivex.e<Response<NlsToken>> getNlsToken();
+    io.reactivex.Observable<Response<NlsToken>> getNlsToken();
 
     // 根据识别文本获取推荐话题列表
     @GET("api/hashtag/v1/suggestion")
-    io.reactivex.e<Response<List<RecordHashTagInfo>>> refreshHashTagList(@Query("recognitionText") String recognitionText,
+    io.reactivex.Observable<Response<List<RecordHashTagInfo>>> refreshHashTagList(@Query("recognitionText") String recognitionText,
                                                            @Query("exposureHashTagIdList") List<Integer> exposureHashTagIdList);
     // 朋友圈列表
     @GET("/api/discovery/v1/recommend")
-    io.reactivex.e<Response<ListData<DiscoverShuoShuoInfo>>> getDiscoverDataList(@Query("page") int page,
+    io.reactivex.Observable<Response<ListData<DiscoverShuoShuoInfo>>> getDiscoverDataList(@Query("page") int page,
                                                                                  @Query("size") int size,
                                                                                  @Query("refreshTime") int refreshTime);
 
     // 说说详情
     @GET("/api/publish/v1/detail")
-    io.reactivex.e<Response<ShuoshuoInfo>> getShuoshuoDetail(@Query("publishId") int publishId);
+    io.reactivex.Observable<Response<ShuoshuoInfo>> getShuoshuoDetail(@Query("publishId") int publishId);
 
     // 评论列表
     @GET("api/publish/v1/commentList")
-    io.reactivex.e<Response<ListData<Comment>>> getCommentList(@Query("publishId") int publishId,
+    io.reactivex.Observable<Response<ListData<Comment>>> getCommentList(@Query("publishId") int publishId,
                                                                @Query("page") int page,
                                                                @Query("size") int size);
 
     //  获取回复列表
     @GET("/api/reply/v1/list")
-    io.reactivex.e<Response<ListData<UserResponse>>> getResponseList(@Query("page") int page,
+    io.reactivex.Observable<Response<ListData<UserResponse>>> getResponseList(@Query("page") int page,
                                                                      @Query("size") int size);
     //  发表说说
     @FormUrlEncoded
     @POST("api/publish/v1/post")
-    e<Response<PublishResponseInfo>> publishShuoshuo(
+    Observable<Response<PublishResponseInfo>> publishShuoshuo(
             @Field("businessId") String businessId,
             @Field("title") String title,
             @Field("voiceUrl") String voiceUrl,
@@ -240,7 +240,7 @@ public interface APIService {
 
     //  获取说说详情页评论列表
     @GET("/api/publish/v1/commentList")
-    e<Response<ListData<ShuoshuoComment>>> getShuoshuoCommentList(
+    Observable<Response<ListData<ShuoshuoComment>>> getShuoshuoCommentList(
             @Query("publishId") int publishId,
             @Query("page") int page,
             @Query("size") int size
@@ -248,7 +248,7 @@ public interface APIService {
 
     //  获取说说详情页精彩回复列表
     @GET("/api/publish/v1/featuredReplyList")
-    e<Response<ListData<FeatureShuoshuoComment>>> getShuoshuoFeaturedReplyList(
+    Observable<Response<ListData<FeatureShuoshuoComment>>> getShuoshuoFeaturedReplyList(
             @Query("publishId") int publishId
     );
 
@@ -256,7 +256,7 @@ public interface APIService {
      * 对说说的回复
      */
     @GET("/api/reply/v1/response")
-    e<Response<Object>> reply(
+    Observable<Response<Object>> reply(
             @Query("businessId") String businessId,
             @Query("replyId") int responseId,
             @Query("contentType") int contentType,
@@ -273,7 +273,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/publish/v1/comment")
-    e<Response<ShuoshuoComment>> publishComment(
+    Observable<Response<ShuoshuoComment>> publishComment(
             @Field("businessId") String businessId,
             @Field("publishId") int publishId,
             @Field("contentType") int contentType,
@@ -287,21 +287,21 @@ public interface APIService {
 
     //  获取素材列表
     @GET("api/publish/v1/talkMaterialList")
-    e<Response<ListData<ShuoshuoMaterialInfo>>> getShuoshuoMaterialList(
+    Observable<Response<ListData<ShuoshuoMaterialInfo>>> getShuoshuoMaterialList(
             @Query("page") int page,
             @Query("size") int size
     );
 
     //  短链生成
     @GET("/api/s/v1/generate")
-    e<Response<ShortLink>> generateShortLink(
+    Observable<Response<ShortLink>> generateShortLink(
             @Query("linkType") int linkType,
             @Query("originURL") String originURL
     );
 
     //  按话题获取语音说说列表
     @GET("/api/hashtag/v1/publishList")
-    e<Response<ListData<DiscoverShuoShuoInfo>>> getShuoshuoListByHashTag(
+    Observable<Response<ListData<DiscoverShuoShuoInfo>>> getShuoshuoListByHashTag(
             @Query("page") int page,
             @Query("size") int size,
             @Query("hashTagId") int hashTagId
@@ -310,7 +310,7 @@ public interface APIService {
     //  删除回复
     @FormUrlEncoded
     @POST("/api/reply/v1/delete")
-    e<Response> deleteResponse(
+    Observable<Response> deleteResponse(
             @Field("replyId") int responseId
     );
 
@@ -320,13 +320,13 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/api/spam/v1/post")
-    e<Response> report(@Field("bizId") long bizId, @Field("bizType") int bizType,@Field("reportReason") String bizComment);
+    Observable<Response> report(@Field("bizId") long bizId, @Field("bizType") int bizType,@Field("reportReason") String bizComment);
     /**
      * All parameters go in the query string. Primitive msgId and size are always sent, so they
      * need a value even when unused.
      */
     @GET("api/im/v1/loadHistoryChatMsg")
-    e<Response<ChatMessageHistory>> loadChatHistory(@Query("chatType") int chatType,
+    Observable<Response<ChatMessageHistory>> loadChatHistory(@Query("chatType") int chatType,
                                                     @Query("receiver") long receiver, @Query
                                                             ("msgId") long msgId, @Query("size") long size);
 
@@ -337,20 +337,20 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("api/im/v1/deleteSession")
-    e<Response> deleteChatSession(@Field("chatType") int chatType, @Field("receiver") long receiver);
+    Observable<Response> deleteChatSession(@Field("chatType") int chatType, @Field("receiver") long receiver);
 
 
     /* ---------- 版本更新 ---------- */
     //  更新检查
     @GET("api/update/v1/info")
-    e<Response<UpdateInfo>> getUpdateInfo();
+    Observable<Response<UpdateInfo>> getUpdateInfo();
 //endregion
 
     
     /* ---------- 个人中心 ---------- */
     //  获取说说列表
     @GET("/api/user/v1/getPersonalHomeTalkList")
-    e<Response<ListData<UserShuoshuoInfo>>> getUserShuoshuoList(
+    Observable<Response<ListData<UserShuoshuoInfo>>> getUserShuoshuoList(
             @Query("userId") long user,
             @Query("type") int type,
             @Query("page") int page,

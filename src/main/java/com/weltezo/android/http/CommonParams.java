@@ -27,7 +27,7 @@ public class CommonParams {
         COMMON_PARAMS.put("platformID", "1");
         COMMON_PARAMS.put("vc", String.valueOf(AppVersionCache.getVersionCode(context)));
         COMMON_PARAMS.put("vn", AppVersionCache.getVersionName(context));
-        COMMON_PARAMS.put("utdid", com.ut.device.a.a(context));
+        COMMON_PARAMS.put("utdid", com.ut.device.UTDevice.getUtdid(context));
         COMMON_PARAMS.put("osver", Build.VERSION.RELEASE);
         COMMON_PARAMS.put("channel", MarketChannelUtils.getMarketChannel());
         COMMON_PARAMS.put("brand", Build.BRAND);

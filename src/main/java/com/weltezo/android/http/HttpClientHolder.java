@@ -43,10 +43,10 @@ public class HttpClientHolder {
         // Application interceptors run in the order added. Logging therefore sees the signature
         // headers, and still sees the No-Cache header before NoCacheInterceptor handles it.
         client = new OkHttpClient.Builder()
-                .a(new SignatureInterceptor())
+                .addInterceptor(new SignatureInterceptor())
                 // HttpLogging 必须放在Signature后面，Logging中会打印Header信息，必须加好后在打印
-                .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
-                .a(new NoCacheInterceptor())
+                .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new NoCacheInterceptor())
                 .cache(createCache())
                 .build();
     }
@@ -56,7 +56,7 @@ public class HttpClientHolder {
         Cache cache = null;
         try {
             Context context = AppContext.getContext();
-            String cacheName = "cache-" + IPCUtil.a(context);
+            String cacheName = "cache-" + IPCUtil.getProcessName(context);
             File cacheDirectory = new File(context.getFilesDir(), cacheName);
             cacheDirectory.mkdirs();
             // 20 MiB is 20,971,520 bytes, kept under the app's files directory.

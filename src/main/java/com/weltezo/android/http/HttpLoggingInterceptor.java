@@ -247,7 +247,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                 // A declared length of zero skips printing. An unknown length (-1) still prints.
                 if (contentLength != 0) {
                     logger.log("");
-                    logger.log(tempRequestCounter + " " + buffer.f().readString(charset));
+                    logger.log(tempRequestCounter + " " + buffer.clone().readString(charset));
                 }
 
                 String msg = tempRequestCounter + " <-- END HTTP (" + buffer.size() + "-byte body)\n";

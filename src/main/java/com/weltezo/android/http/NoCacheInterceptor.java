@@ -23,7 +23,7 @@ public class NoCacheInterceptor implements Interceptor {
         // FORCE_NETWORK sends the request to the server even when a cached response exists.
         if (header) {
             request = originRequest.newBuilder()
-                    .b("No-Cache")
+                    .removeHeader("No-Cache")
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
         } else {

@@ -32,8 +32,8 @@ public class SignatureInterceptor implements Interceptor {
 
         Request originRequest = chain.request();
         HttpUrl.Builder httpUrlBuilder = originRequest.url().newBuilder()
-                .a(originRequest.url().b())
-                .d(originRequest.url().f());
+                .scheme(originRequest.url().scheme())
+                .host(originRequest.url().host());
 
         Map<String, String> commonParams = CommonParams.getCommonParams();
 
@@ -53,18 +53,18 @@ public class SignatureInterceptor implements Interceptor {
 
                 FormBody formBody = (FormBody) originRequest.body();
                 for (int i = 0; i < formBody.size(); i++) {
-                    builderFormBody.b(formBody.a(i), formBody.c(i));
+                    builderFormBody.addEncoded(formBody.encodedName(i), formBody.encodedValue(i));
                 }
 
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     String value = commonParams.get(key);
                     if (!isNull(value)) {
-                        builderFormBody.a(key, value);
+                        builderFormBody.add(key, value);
                     }
                 }
                 FormBody newFormBody = builderFormBody.build();
-                builder = originRequest.newBuilder().a(newFormBody);
+                builder = originRequest.newBuilder().post(newFormBody);
 
             } else if (originRequest.body().contentLength() == 0) {
                 FormBody.Builder builderFormBody = new FormBody.Builder(Charset.forName("UTF-8"));
@@ -72,18 +72,18 @@ public class SignatureInterceptor implements Interceptor {
                     String key = iterator.next();
                     String value = commonParams.get(key);
                     if (!isNull(value)) {
-                        builderFormBody.a(key, value);
+                        builderFormBody.add(key, value);
                     }
                 }
                 FormBody newFormBody = builderFormBody.build();
-                builder = originRequest.newBuilder().a(newFormBody);
+                builder = originRequest.newBuilder().post(newFormBody);
             }
         } else {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String value = commonParams.get(key);
                 if (!isNull(value)) {
-                    httpUrlBuilder.a(key, value);
+                    httpUrlBuilder.addQueryParameter(key, value);
                 }
             }
         }
@@ -97,9 +97,9 @@ public class SignatureInterceptor implements Interceptor {
 
         // The signature is built from originRequest, so a form's own fields and query parameters
         // are signed along with the common parameters.
-        Request request = builder.a("qr-signature", sign(commonParams, originRequest))
-                .a("qr-network-type", NetworkUtil.getNetworkType(AppContext.getContext()))
-                .a("qr-request_id", NetworkUtil.getRequestId())
+        Request request = builder.header("qr-signature", sign(commonParams, originRequest))
+                .header("qr-network-type", NetworkUtil.getNetworkType(AppContext.getContext()))
+                .header("qr-request_id", NetworkUtil.getRequestId())
                 .build();
 
         return chain.proceed(request);
@@ -151,8 +151,8 @@ public class SignatureInterceptor implements Interceptor {
         String key;
         String value;
         for (int i = 0; i < formBody.size(); i++) {
-            key = formBody.b(i);
-            value = formBody.d(i);
+            key = formBody.name(i);
+            value = formBody.value(i);
             if (!isNull(key) && !isNull(value)) {
                 params.put(key, value);
             }

@@ -41,9 +41,9 @@ public class AnalyticsManager {
         // The callbacks below capture only the application context, so nothing here keeps a screen
         // alive.
         final Context context = application.getApplicationContext();
-        Logger.a(new LogAdapter());
-        com.alibaba.analytics.a.a.c.a().b();
-        com.alibaba.mtl.appmonitor.a.a();
+        Logger.setLogAdapter(new LogAdapter());
+        com.alibaba.analytics.core.AnalyticsCore.getInstance().start();
+        com.alibaba.mtl.appmonitor.AppMonitor.init();
         // Channel and version are looked up when the SDK calls these methods, not copied at init
         // time.
         UTAnalytics.getInstance().setAppApplicationInstance(application, new IUTApplication() {

@@ -69,8 +69,8 @@ public class NlsTokenManager {
     @SuppressLint("CheckResult")
     public void fetchNlsToken() {
         ApiClient.getInstance().getApiService().getNlsToken()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Response<NlsToken>>() {
                     @Override
                     public void accept(Response<NlsToken> response) throws Exception {

@@ -8,6 +8,8 @@ import com.weltezo.android.R;
 import com.weltezo.android.app.AppContext;
 import com.weltezo.android.log.Logger2;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +25,7 @@ public class TencentManager {
 
     }
 
-    private com.tencent.tauth.a tencent;
+    private Tencent tencent;
     private TencentAuthListener listener = new TencentAuthListener();
 
     public static TencentManager getInstance() {
@@ -45,9 +47,9 @@ public class TencentManager {
     public void login(Activity activity) {
         initTencent(activity);
 
-        if (!tencent.a()) {
+        if (!tencent.isSessionValid()) {
             Logger2.info("tencent session invalid");
-            tencent.a(activity, "all", listener);
+            tencent.login(activity, "all", listener);
         } else {
             Logger2.info("tencent session valid");
         }
@@ -70,7 +72,7 @@ public class TencentManager {
         bundle.putString("summary", "This is summary");
         bundle.putString("appName", "SHARE_TO_QQ_APP_NAME");
         bundle.putInt("cflag", 2);
-        tencent.a(activity, bundle, listener);
+        tencent.shareToQQ(activity, bundle, listener);
     }
 
 
@@ -79,7 +81,7 @@ public class TencentManager {
      * the latest login or share.
      */
     private void initTencent(Activity activity) {
-        tencent = com.tencent.tauth.a.a(AppContext.getContext().getString(R.string.qq_app_id), activity);
+        tencent = Tencent.createInstance(AppContext.getContext().getString(R.string.qq_app_id), activity);
     }
 
 
@@ -111,8 +113,8 @@ public class TencentManager {
         }
 
         @Override
-        public void onError(com.tencent.tauth.b uiError) {
-            Logger2.error("errorCode = %d,errorMessage = %s,errorDetail = %s", uiError.a, uiError.b, uiError.c);
+        public void onError(UiError uiError) {
+            Logger2.error("errorCode = %d,errorMessage = %s,errorDetail = %s", uiError.errorCode, uiError.errorMessage, uiError.errorDetail);
         }
 
         @Override

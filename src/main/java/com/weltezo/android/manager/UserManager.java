@@ -45,8 +45,9 @@ public class UserManager {
 
 
     /**
-     * Memory is updated at once. The messenger login and the prefs write run later through
-     * IPCUtil.execute, so reads right after this already see the new user.
+     * Memory is updated at once. The messenger login and the prefs write run next, in the main
+     * process only, through IPCUtil.runInMainProcess, so reads right after this already see the
+     * new user.
      */
     public void setUser(@NonNull User user) {
         if (user == null) {
@@ -55,7 +56,7 @@ public class UserManager {
 
         this.user = user;
         sessionId = user.session;
-        IPCUtil.execute(AppContext.getContext(), () -> saveUser(user));
+        IPCUtil.runInMainProcess(AppContext.getContext(), () -> saveUser(user));
     }
 
     private static void saveUser(@NonNull User user) {
@@ -113,12 +114,12 @@ public class UserManager {
 
     /**
      * Memory is cleared first, so getters report logged out right away; prefs removal and
-     * messenger logout follow through IPCUtil.execute.
+     * messenger logout follow through IPCUtil.runInMainProcess.
      */
     public void logout() {
         user = null;
         sessionId = "";
-        IPCUtil.execute(AppContext.getContext(), () -> clearUserCache());
+        IPCUtil.runInMainProcess(AppContext.getContext(), () -> clearUserCache());
         stopMessenger();
     }
 
@@ -128,7 +129,7 @@ public class UserManager {
     }
 
     public void stopMessenger() {
-        IPCUtil.execute(AppContext.getContext(), () -> stopMessengerService());
+        IPCUtil.runInMainProcess(AppContext.getContext(), () -> stopMessengerService());
     }
 
     private static void stopMessengerService() {

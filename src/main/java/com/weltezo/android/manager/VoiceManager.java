@@ -410,6 +410,13 @@ public class VoiceManager {
         return recorder != null && recorder.isInitialized();
     }
 
+    /**
+     * Deletes the recorded file. True when no file is left.
+     */
+    public boolean deleteRecord() {
+        return outputFile == null || !outputFile.exists() || outputFile.delete();
+    }
+
     public boolean isRecordFinished() {
         return recorder != null && recorder.isFinished();
     }

@@ -16,28 +16,28 @@ public class MyGridLyaoutManager extends GridLayoutManager {
 
 
     @Override
-    public void a(RecyclerView.j recycler, RecyclerView.l state, int widthSpec, int heightSpec) {
-        super.a(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
         // 父容器的可用宽度
         int widthSize = View.MeasureSpec.getSize(widthSpec);
 
-        // Loop bound taken from G() before measuring.
-        final int count = G();
+        // Loop bound taken from getItemCount() before measuring.
+        final int count = getItemCount();
         // 测量每个子项，按行累加高度
         int height = 0, tmpHeight = 0;
-        // Every item is measured. Only items whose index is a multiple of b() add to height; the
+        // Every item is measured. Only items whose index is a multiple of getSpanCount() add to height; the
         // heights of the others are read but not summed.
         for (int i = 0; i < count; i++) {
-            View child = recycler.c(i);
+            View child = recycler.getViewForPosition(i);
             int column = i;
-            a(child, widthSpec, heightSpec);
+            measureChild(child, widthSpec, heightSpec);
             int h = child.getMeasuredHeight();
-            if (column % b() == 0) {
-                tmpHeight = h + k(child);
+            if (column % getSpanCount() == 0) {
+                tmpHeight = h + getTopDecorationHeight(child);
                 height += tmpHeight;
             }
         }
-        g(widthSize, height);
+        setMeasuredDimension(widthSize, height);
     }
 
 }

@@ -91,10 +91,10 @@ public class SimplePopupWindow {
      * reach no handler.
      */
     private void bindItems(RecyclerView recyclerView) {
-        RecyclerViewBinding binding = new RecyclerViewBinding.a()
-                .a(recyclerView)
-                .a("ve_item_click", viewModel)
-                .a(R.layout.popup_item, new RecyclerViewBinding.ItemViewBinder() {
+        RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
+                .setRecyclerView(recyclerView)
+                .setItemClickListener("ve_item_click", viewModel)
+                .bindItemType(R.layout.popup_item, new RecyclerViewBinding.ItemViewBinder() {
 
                     @Override
                     public void onBindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
@@ -110,7 +110,7 @@ public class SimplePopupWindow {
                     }
 
                 })
-                .a();
+                .build();
 
         viewModel.bind(PopupWindowViewModel.PROP_BIND_DATA_LIST, Arrays.asList(items), binding);
     }
@@ -214,9 +214,9 @@ public class SimplePopupWindow {
         return false;
     }
 
-    public interface ItemClickListener {
+    public interface ItemClickListener<T> {
 
-        void onItemClick(int index, PopupItem item);
+        void onItemClick(int index, PopupItem<T> item);
 
     }
 

@@ -510,7 +510,7 @@ public class AudioRecorder extends BaseAudioRecorder {
                     executor.execute(() -> {
                         //交给各拦截器处理
                         for (AudioInterceptor interceptor : interceptors) {
-                            interceptor.intercept(frame, recordParams.sampleRate, recordParams.sampleBit, recordParams.channels);
+                            interceptor.intercept(frame, recordParams.sampleRate, recordParams.bitsPerSample, recordParams.channelCount);
                         }
                         //交给ffmpeg处理
                         if(ffmpegProcessor != null){

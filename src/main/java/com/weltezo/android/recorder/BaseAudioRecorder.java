@@ -60,8 +60,8 @@ public abstract class BaseAudioRecorder {
         }
 
         this.config = audioConfig;
-        this.bitDepth = encodingToBitDepth(config.encoding);
-        this.channelCount = toChannelCount(config.channel);
+        this.bitDepth = encodingToBitDepth(config.audioFormat);
+        this.channelCount = toChannelCount(config.channelConfig);
 
         if (audioFile != null) {
             this.audioFile = audioFile;
@@ -80,8 +80,8 @@ public abstract class BaseAudioRecorder {
         }
 
         this.config = audioConfig;
-        this.bitDepth = encodingToBitDepth(config.encoding);
-        this.channelCount = toChannelCount(config.channel);
+        this.bitDepth = encodingToBitDepth(config.audioFormat);
+        this.channelCount = toChannelCount(config.channelConfig);
     }
 
     public void setAudioFile(File audioFile) {

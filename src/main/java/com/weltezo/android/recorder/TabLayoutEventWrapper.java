@@ -18,7 +18,7 @@ public class TabLayoutEventWrapper implements ViewEventWrapper {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                handler.onViewEvent(tag, tab.c(), null);
+                handler.onViewEvent(tag, tab.getPosition(), null);
             }
 
             @Override

@@ -9,7 +9,7 @@ import com.weltezo.android.stat.StatTracker;
 import com.weltezo.android.util.NetworkUtil;
 import com.weltezo.android.util.ToastUtils;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * T is the response payload type; response.data is cast to it unchecked before onReplyResult.
@@ -48,7 +48,7 @@ public abstract class BaseReplyListener<T> implements IReplyServiceListener {
         }
 
         params.targetId = this.targetId;
-        this.buildRequest(params).a(io.reactivex.a.b.a.a()).a(this::handleReplyResponse,
+        this.buildRequest(params).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::handleReplyResponse,
                 this::handleReplyError);
     }
 
@@ -131,7 +131,7 @@ public abstract class BaseReplyListener<T> implements IReplyServiceListener {
     public void onCancel() {
     }
 
-    protected abstract e<Response<T>> buildRequest(ReplyParams params);
+    protected abstract Observable<Response<T>> buildRequest(ReplyParams params);
 
 
     public abstract void onReplyResult(T data);

@@ -4,7 +4,7 @@ import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
 import com.weltezo.android.util.NetworkUtil;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Fixes topicId at -1, so comment_suc never carries a topic id.
@@ -14,22 +14,22 @@ public abstract class ReplyApiListener extends BaseReplyListener<Object> {
         super(targetId, speakId, -1, pageName);
     }
 
-    public e<Response<Object>> buildRequest(ReplyParams params) {
+    public Observable<Response<Object>> buildRequest(ReplyParams params) {
         // Stored so that handleReplyResponse can report audio stats.
         this.params = params;
         // Audio replies send the voice fields with empty text. Text replies send null voice fields
         // and zeros.
-        e ret = params.audioInfo != null ? ApiClient.getInstance().getApiService().reply(
-                NetworkUtil.getNetworkType(), params.targetId, params.type,
+        Observable ret = params.audioInfo != null ? ApiClient.getInstance().getApiService().reply(
+                NetworkUtil.generateBusinessId(), params.targetId, params.type,
                 params.audioInfo.voiceUrl,
                 "",
                 params.audioInfo.recognitionText,
                 params.audioInfo.voiceSize,
                 params.audioInfo.voiceDuration,
-                params.audioInfo.voiceTuningId) : ApiClient.getInstance().getApiService().reply(NetworkUtil.getNetworkType(), params.targetId, params.type,
+                params.audioInfo.voiceTuningId) : ApiClient.getInstance().getApiService().reply(NetworkUtil.generateBusinessId(), params.targetId, params.type,
                 null, params.text, null, 0, 0, 0L);
 
-        return ret.b(io.reactivex.schedulers.a.b());
+        return ret.subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 }

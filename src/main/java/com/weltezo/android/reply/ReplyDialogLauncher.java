@@ -36,7 +36,7 @@ public class ReplyDialogLauncher {
 
     public boolean showTextReplyDialog(IReplyServiceListener listener)
     {
-        FragmentManager fm = activity.h();
+        FragmentManager fm = activity.getSupportFragmentManager();
         TextReplyDialogFragment fragment = new TextReplyDialogFragment();
         fragment.setReplyServiceListener(listener);
         // The record button goes back to the recorder dialog so users can alternate. Each switch

@@ -3,18 +3,18 @@ package com.weltezo.android.report;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class ReportRepository {
 
     /**
      * businessId is widened to long for the bizId form field. reportReason is sent as given.
      */
-    public e<Response> reportContent(int businessId, int businessType, String reportReason) {
+    public Observable<Response> reportContent(int businessId, int businessType, String reportReason) {
         return ApiClient.getInstance()
                 .getApiService()
                 .report(businessId, businessType, reportReason)
-                .b(io.reactivex.schedulers.a.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
 }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.weltezo.android.R;
@@ -80,7 +80,7 @@ public class ResponseFragment extends WeltezoBaseFragment {
         // The limit equals the page count, so both pages stay alive while swiping.
         mViewPager.setOffscreenPageLimit(mFragments.size());
         mViewPager.setAdapter(adapter);
-        mViewPager.addOnPageChangeListener(new ViewPager.e() {
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 mTabContainer.setSelectedTab(position);
@@ -163,7 +163,7 @@ public class ResponseFragment extends WeltezoBaseFragment {
      * Holds the fragment list by reference. setFragments must be called before getCount, which
      * would otherwise throw on the null list.
      */
-    public static class PagerAdapter extends g {
+    public static class PagerAdapter extends FragmentStatePagerAdapter {
 
         private List<WeltezoBaseFragment> listFragment;
 

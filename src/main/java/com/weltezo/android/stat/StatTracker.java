@@ -94,7 +94,7 @@ public class StatTracker
      */
     private static synchronized String getDeviceId() {
         if (TextUtils.isEmpty(cachedDeviceId)) {
-            cachedDeviceId = com.ut.device.a.a(AppContext.getContext());
+            cachedDeviceId = com.ut.device.UTDevice.getUtdid(AppContext.getContext());
             if (cachedDeviceId == null) {
                 cachedDeviceId = "";
             }

@@ -13,7 +13,7 @@ import com.weltezo.android.app.AppContext;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
 import com.weltezo.android.polo.UpdateInfo;
-import com.weltezo.android.util.AppVersionInfo;
+import com.weltezo.android.util.AppVersionCache;
 import com.weltezo.android.util.FileUtils;
 import com.weltezo.android.util.PrefsStore;
 import com.melbelio.easylib.util.ActivityUtils;
@@ -84,7 +84,7 @@ public class UpdateManager {
             return;
         }
 
-        if (AppVersionInfo.getVersionCode(context) < updateInfo.version || updateInfo.isForce()) {
+        if (AppVersionCache.getVersionCode(context) < updateInfo.version || updateInfo.isForce()) {
             showUpdateDialog(context, updateInfo.downloadUrl);
         }
     }
@@ -113,7 +113,7 @@ public class UpdateManager {
 
     private String getUserAgent() {
         return "Vaka" + ";"
-                + AppVersionInfo.getVersionName(AppContext.getContext()) + ";"
+                + AppVersionCache.getVersionName(AppContext.getContext()) + ";"
                 + "Android" + ";"
                 + Build.VERSION.RELEASE + ";"
                 + Build.MODEL;

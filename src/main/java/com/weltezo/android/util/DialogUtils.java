@@ -99,6 +99,11 @@ public class DialogUtils {
             return this;
         }
 
+        public CommonDialogBuilder setPositiveText(@StringRes int text) {
+            positiveButton.setText(text);
+            return this;
+        }
+
         public CommonDialogBuilder setPositiveListener(DialogInterface.OnClickListener positiveListener) {
             this.positiveListener = positiveListener;
             return this;

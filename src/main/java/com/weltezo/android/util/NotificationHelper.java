@@ -21,7 +21,7 @@ public class NotificationHelper {
      */
     public static void showNotification(Context context, int id, String title, String content, Bitmap largeIcon, PendingIntent pendingIntent) {
         NotificationCompat.Builder n = buildNotification(context, title, content, largeIcon, pendingIntent);
-        postNotification(context, n.b(), id);
+        postNotification(context, n.build(), id);
     }
 
     public static void cancelNotification(Context context, int id) {
@@ -38,14 +38,14 @@ public class NotificationHelper {
         // On Android O and later, the notification only appears if a channel with this id has
         // already been created.
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel))
-                .a(R.drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(largeIcon)
-                .a(true)
-                .a(title)
-                .b(content)
-                .a(pendingIntent)
-                .b(2)
-                .b(true);
+                .setOnlyAlertOnce(true)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setAutoCancel(true);
         // Before Android O the sound is set on the notification itself rather than on the channel
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // The URI is built once from the package name and kept in a static field for every

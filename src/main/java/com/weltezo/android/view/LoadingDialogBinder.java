@@ -18,7 +18,7 @@ public class LoadingDialogBinder{
      * Only the most recently shown dialog is kept, so each start is expected to be followed by a
      * success or failure.
      */
-    private androidx.appcompat.app.a dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
     public LoadingDialogBinder(BaseViewModel viewModel, Activity activity){
         this.viewModel = viewModel;
@@ -39,7 +39,7 @@ public class LoadingDialogBinder{
                 break;
             case "vm_request_success"://请求成功
             case "vm_request_failure"://请求失败
-                DialogUtils.dismissLoadingDialog(dialog);
+                DialogUtils.dismissDialog(dialog);
                 break;
         }
     }

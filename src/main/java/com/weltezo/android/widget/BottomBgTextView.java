@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.weltezo.android.R;
-import com.weltezo.android.res.Styleable;
+import com.weltezo.android.ResourceIds.Styleable;
 import com.weltezo.android.util.ScreenUtils;
 
 public class BottomBgTextView extends AppCompatTextView {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.weltezo.android.R;
-import com.weltezo.android.res.Styleable;
+import com.weltezo.android.ResourceIds.Styleable;
 import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.widget.round.RoundFrameLayout;
 

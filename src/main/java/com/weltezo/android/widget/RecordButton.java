@@ -66,7 +66,7 @@ public class RecordButton extends FrameLayout {
 
         // Rebuilt on every size change so the background uses the radius taken from this view at
         // its new size.
-        setBackground(DrawableUtils.createGradientCorners(ViewUtils.getViewRadius(this)));
+        setBackground(DrawableUtils.createGradientDrawable(ViewUtils.getViewRadius(this)));
     }
 
     private void init() {

@@ -17,6 +17,10 @@ public class ScrollableHelper {
 
     private ScrollableContainer scrollableContainer;
 
+    public void setCurrentScrollableContainer(ScrollableContainer scrollableContainer) {
+        this.scrollableContainer = scrollableContainer;
+    }
+
     private View findScrollableView() {
         if (scrollableContainer == null) {
             return null;

@@ -97,9 +97,9 @@ public class WaveformView extends View {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // The indices 3, 2 and 1 are positions inside ResourceIds.WaveformView. The array is
-        // recycled once the values are copied into locals.
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.WaveformView, defStyle, 0);
+        // The indices 3, 2 and 1 are positions inside ResourceIds.Styleable.WaveformView. The
+        // array is recycled once the values are copied into locals.
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.WaveformView, defStyle, 0);
         float strokeWidth = a.getFloat(3, 1);
         a.getColor(1, ContextCompat.getColor(context, R.color.colorAccent));
         int fillColor = a.getColor(2, ContextCompat.getColor(context, R.color.colorAccent));

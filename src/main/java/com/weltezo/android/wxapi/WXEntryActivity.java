@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.weltezo.android.app.AppHolder;
+import com.weltezo.android.app.AppContext;
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.social.Platform;
 import com.weltezo.android.manager.social.SocialManager;
@@ -24,7 +24,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 
 		Logger2.log(">>>onCreate");
-		wechatManager = WechatManager.getInstance(AppHolder.getContext());
+		wechatManager = WechatManager.getInstance(AppContext.getContext());
 		// The SDK reports the result through onReq or onResp on this activity.
 		wechatManager.getApi().handleIntent(getIntent(), this);
 
@@ -50,7 +50,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Logger2.log(">>>onResp errCode = %d,errStr = %s,transaction = %s,openId = %s", resp.errCode, resp.errStr, resp.transaction, resp.openId);
 		int type = resp.getType();
 		// 获取各个平台的分享数据管理器
-		SocialManager socialManager = SocialManager.getInstance(AppHolder.getContext());
+		SocialManager socialManager = SocialManager.getInstance(AppContext.getContext());
 		switch (type) {
 			case ConstantsAPI.COMMAND_SENDAUTH:
 				// The cast relies on the platform registered for WECHAT being a WechatPlatform.

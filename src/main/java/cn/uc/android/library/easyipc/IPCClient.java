@@ -13,7 +13,7 @@ import cn.uc.android.library.easyipc.util.PrimitiveDefaults;
 import cn.uc.android.library.log.Logger;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Predicate;
 import io.reactivex.processors.PublishProcessor;
 
@@ -29,7 +29,7 @@ public class IPCClient {
 
     private static final String TAG = "cn.uc.android.library.easyipc.a";
 
-    private final e<IPCArgs> messageStream;
+    private final Observable<IPCArgs> messageStream;
     private final PublishProcessor<IPCArgs> messages;
 
     private final Context context;
@@ -55,7 +55,7 @@ public class IPCClient {
         this.reconnect = reconnectOnDisconnect;
 
         messages = PublishProcessor.create();
-        messageStream = e.a(messages);
+        messageStream = Observable.fromPublisher(messages);
 
         // The first attempt passes isAsync=true, so the constructing thread never blocks waiting
         // for the bind.
@@ -95,8 +95,8 @@ public class IPCClient {
         if (key == null) {
             throw new IllegalArgumentException("key cannot be null");
         }
-        return messageStream.a((Predicate<IPCArgs>) args -> args.getKey().equals(key))
-                .d(resp -> {
+        return messageStream.filter((Predicate<IPCArgs>) args -> args.getKey().equals(key))
+                .subscribe(resp -> {
                     // A message with no args delivers null; otherwise only the first arg is passed
                     // to the callback.
                     if (resp.getArgs().size() == 0) {

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.RemoteException;
 
 import cn.uc.android.library.log.Logger;
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -118,9 +118,9 @@ public final class IPCRemoteMessenger {
                         recovery.putExtra("REMOTE_RECOVERY", true);
                         context.startService(recovery);
                         // resend to the remote end after a delay, without another recovery
-                        a_2.a(() -> {
+                        Completable.fromAction(() -> {
                             sendRemoteOnly(key, args);
-                        }).a(3L, TimeUnit.SECONDS).b();
+                        }).delay(3L, TimeUnit.SECONDS).subscribe();
                     } catch (Throwable ex) {
                         // failed to startService
                         Logger.error("failed to start service: %s", serviceClass);

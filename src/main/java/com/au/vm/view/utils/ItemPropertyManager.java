@@ -44,7 +44,7 @@ class ItemPropertyManager {
      */
     Map<String, IBindingSupport> buildPropertiesFrom(int viewType, final ObservableItem item) {
         Map<String, IBindingSupport> properties = mItemDataProperties.get(viewType);
-        if (CollectionUtil.isEmpty(properties)) {
+        if (CollectionUtil.isEmptyMap(properties)) {
             if (null == properties) {
                 properties = CollectionUtil.newMap();
                 mItemDataProperties.put(viewType, properties);
@@ -66,7 +66,7 @@ class ItemPropertyManager {
         final int viewType = item.getViewType();
         fields = mItemDataFields.get(viewType);
         // An existing field map is reused unless it is empty.
-        if (CollectionUtil.isEmpty(fields)) {
+        if (CollectionUtil.isEmptyMap(fields)) {
             fields = new HashMap<>();
             mItemDataFields.put(viewType, fields);
         }

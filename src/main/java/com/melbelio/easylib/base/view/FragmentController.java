@@ -60,7 +60,7 @@ public class FragmentController {
         if (currentShow != fragment) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (currentShow != null && currentShow.isAdded()) {
-                transaction.b(currentShow);
+                transaction.hide(currentShow);
                 // Clears the hint so LifecycleFragment subclasses get onPageHide.
                 currentShow.setUserVisibleHint(false);
                 notifyFragmentHide(currentShow);
@@ -71,11 +71,11 @@ public class FragmentController {
             // A newly added fragment keeps the default hint of true. Only a re-shown one needs it
             // set again after an earlier clear.
             if (!fragment.isAdded()) {
-                transaction.a(containerId, fragment, tag)
-                        .d();
+                transaction.add(containerId, fragment, tag)
+                        .commit();
             } else {
-                transaction.c(fragment)
-                        .d();
+                transaction.show(fragment)
+                        .commit();
                 fragment.setUserVisibleHint(true);
             }
             notifyFragmentShow(fragment);

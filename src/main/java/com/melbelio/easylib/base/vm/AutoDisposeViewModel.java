@@ -28,7 +28,7 @@ public class AutoDisposeViewModel extends BaseViewModel
     @Override
     public Observable<ViewModelEvent>
     lifecycle() {
-        return lifecycleEvents.e();
+        return lifecycleEvents.hide();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class AutoDisposeViewModel extends BaseViewModel
     @NonNull
     @Override
     public ViewModelEvent peekLifecycle() {
-        return lifecycleEvents.l();
+        return lifecycleEvents.getValue();
     }
 
     @Override

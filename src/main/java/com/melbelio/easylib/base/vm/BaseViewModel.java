@@ -23,7 +23,7 @@ import cn.uc.android.lib.valuebinding.binding.incrementalupdate.ValueUpdate;
 import cn.uc.android.lib.valuebinding.mvvm.ApplicationViewModel;
 
 import com.melbelio.easylib.util.RxLifecycleUtils;
-import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle3.LifecycleTransformer;
 
 import java.util.List;
 
@@ -129,7 +129,7 @@ public class BaseViewModel extends ApplicationViewModel implements DefaultLifecy
     }
 
     public <T> void bind(String key, View view) {
-        bind(key, ViewBindings.of(view));
+        bind(key, ViewBindings.bind(view));
     }
 
     protected <T> LifecycleTransformer<T> bindUntilEvent(@NonNull Lifecycle.Event event) {

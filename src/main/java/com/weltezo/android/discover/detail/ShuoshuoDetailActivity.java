@@ -140,7 +140,7 @@ public class ShuoshuoDetailActivity
         ViewUtils.addSpaceDecorationRes(recyclerView, R.dimen.shuoshuo_comment_list_divider_space);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         DrawableUtils.applyRoundedCorners(hashTagText, DiscoverFormatter.cornerRadii);
-        recordIcon.setBackground(DrawableUtils.createGradientCorners(ViewUtils.getViewRadius(recordIcon)));
+        recordIcon.setBackground(DrawableUtils.createGradientDrawable(ViewUtils.getViewRadius(recordIcon)));
         avatarIcon.setOnClickListener(this::onAvatarClicked);
         refreshLayout = findViewById(R.id.refresh_layout);
         // The view model must be a ListPageViewModel, or this cast throws during onCreate.
@@ -455,7 +455,7 @@ public class ShuoshuoDetailActivity
     
     private static float easeInterpolate(float input)
     {
-        return Easings.EaseInterpolators.getInterpolation(input);
+        return Easings.QUART_OUT.getInterpolation(input);
     }
     
     @Override

@@ -9,7 +9,7 @@ import com.weltezo.android.polo.ShuoshuoComment;
 import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.report.ReportRepository;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Comment pages and reports for the post identified by publishId.
@@ -22,27 +22,27 @@ public class ShuoshuoDetailModel extends ListPageModel<ShuoshuoComment> {
 	}
 
 	@Override
-	protected e<ListData<ShuoshuoComment>> loadPage(int index, int pageSize) {
+	protected Observable<ListData<ShuoshuoComment>> requestPage(int index, int pageSize) {
 		return ApiClient.getInstance().getApiService()
 				.getShuoshuoCommentList(publishId, index, pageSize)
-				.b(io.reactivex.schedulers.a.b())
-				.a(ResponseTransformers.unwrapData());
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.compose(ResponseTransformers.unwrapData());
 	}
 
-	public e<ShuoshuoInfo> fetchShuoshuoInfo() {
+	public Observable<ShuoshuoInfo> fetchShuoshuoInfo() {
 		return ApiClient.getInstance().getApiService()
 				.getShuoshuoDetail(publishId)
-				.b(io.reactivex.schedulers.a.b())
-				.a(ResponseTransformers.unwrapData());
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.compose(ResponseTransformers.unwrapData());
 	}
 
-	public e<Response> reportComment(ShuoshuoComment comment, String reportItem) {
+	public Observable<Response> reportComment(ShuoshuoComment comment, String reportItem) {
 		// The report target kind is 2 for a comment and 1 for the post; each call builds a new
 		// ReportRepository.
 		return new ReportRepository().reportContent(comment.commentId, 2, reportItem);
 	}
 
-	public e<Response> reportShuoshuo(ShuoshuoInfo data, String item) {
+	public Observable<Response> reportShuoshuo(ShuoshuoInfo data, String item) {
 		return new ReportRepository().reportContent(data.publishId, 1, item);
 	}
 }

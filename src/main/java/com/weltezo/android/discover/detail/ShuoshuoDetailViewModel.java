@@ -132,8 +132,8 @@ public class ShuoshuoDetailViewModel extends ListPageViewModel<ShuoshuoComment> 
 			// Only reached when no info was passed in. A failure just shows a toast and leaves
 			// mShuoshuoInfo null, and then the reply, report and play handlers return early.
 			mModel.fetchShuoshuoInfo()
-					.a(io.reactivex.a.b.a.a())
-					.a(info -> {
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(info -> {
 						mShuoshuoInfo = info;
 						setValue(PROP_SHUOSHUO_INFO, info);
 					}, throwable -> {
@@ -243,7 +243,7 @@ public class ShuoshuoDetailViewModel extends ListPageViewModel<ShuoshuoComment> 
 		final boolean restoreMusic = mPlayModel.isPlaying();
 		CommentPublishTask task = new CommentPublishTask(mPublishId, mShuoshuoInfo.hashTagId(), "speak_detail") {
 			@Override
-			public void onPublishSuccess(ShuoshuoComment comment) {
+			public void onReplyResult(ShuoshuoComment comment) {
 				ToastUtils.showToast("评论成功");
 				onShuoshuoCommentPublishSucc(new ShuoshuoPair(mShuoshuoInfo, comment));
 			}
@@ -255,7 +255,7 @@ public class ShuoshuoDetailViewModel extends ListPageViewModel<ShuoshuoComment> 
 				}
 			}
 		};
-		fireEvent(eventName, task.build());
+		fireEvent(eventName, task.asListener());
 	}
 
 	void onHashTagClick(View view) {
@@ -306,8 +306,8 @@ public class ShuoshuoDetailViewModel extends ListPageViewModel<ShuoshuoComment> 
 
 	void onItemReportSelected(CommentItem item, String reportItem) {
 		mModel.reportComment(item.comment, reportItem)
-				.a(io.reactivex.a.b.a.a())
-				.a(response -> {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(response -> {
 							final String finalMsg = response.isOK() ? "举报成功" : ("举报失败:" + response.fullErrorMsg());
 							ToastUtils.showToast(finalMsg);
 						}, throwable -> {
@@ -321,8 +321,8 @@ public class ShuoshuoDetailViewModel extends ListPageViewModel<ShuoshuoComment> 
 			return;
 		}
 		mModel.reportShuoshuo(mShuoshuoInfo, reportItem)
-				.a(io.reactivex.a.b.a.a())
-				.a(response -> {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(response -> {
 							final String finalMsg = response.isOK() ? "举报成功" : ("举报失败:" + response.fullErrorMsg());
 							ToastUtils.showToast(finalMsg);
 						}, throwable -> {

@@ -44,10 +44,10 @@ public class HashTagActivity extends WeltezoBaseActivity {
 
         HashTagFragment fragment = new HashTagFragment();
         fragment.setArguments(args);
-        h()
-                .a()
-                .a(R.id.fragment_container, fragment)
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit();
     }
 
 
@@ -61,12 +61,12 @@ public class HashTagActivity extends WeltezoBaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_hashtag;
     }
 
     @Override
-    protected boolean enableStatusBarTint() {
+    protected boolean needsStatusBarPadding() {
         return false;
     }
 
@@ -75,7 +75,7 @@ public class HashTagActivity extends WeltezoBaseActivity {
 
         @Override
         protected HashTagViewModel createViewModel() {
-            return ViewModelUtils.getViewModelProvider(this).a(HashTagViewModel.class);
+            return ViewModelUtils.getViewModelProvider(this).get(HashTagViewModel.class);
         }
 
         @Override

@@ -6,7 +6,7 @@ import com.weltezo.android.http.ListData;
 import com.weltezo.android.http.ResponseTransformers;
 import com.weltezo.android.polo.DiscoverShuoShuoInfo;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class HashTagModel extends DiscoverPageModel {
@@ -25,12 +25,12 @@ public class HashTagModel extends DiscoverPageModel {
     }
 
     @Override
-    protected e<ListData<DiscoverShuoShuoInfo>> fetchPage(int page, int perPage) {
+    protected Observable<ListData<DiscoverShuoShuoInfo>> requestPage(int page, int perPage) {
         return ApiClient
                 .getInstance()
                 .getApiService()
                 .getShuoshuoListByHashTag(page, perPage, hashTagId)
-                .b(Schedulers.b())
-                .a(ResponseTransformers.unwrapData());
+                .subscribeOn(Schedulers.io())
+                .compose(ResponseTransformers.unwrapData());
     }
 }

@@ -65,7 +65,7 @@ abstract class DownloadRequestManager extends RequestManager implements Download
     DownloadRequestManager(ForegroundDetector foregroundDetector) {
         // Uses the application context and a lifecycle that starts listeners on registration, so
         // downloads are not tied to any Activity or Fragment.
-        this(Glide.a(AppContext.getApplication()), new NoOpLifecycle(), new EmptyTreeNode(), foregroundDetector,
+        this(Glide.get(AppContext.getApplication()), new NoOpLifecycle(), new EmptyTreeNode(), foregroundDetector,
                 AppContext.getApplication()
         );
     }
@@ -124,11 +124,11 @@ abstract class DownloadRequestManager extends RequestManager implements Download
         // so pause, stop and resume can reach its request.
         ProgressDispatcher.getInstance().addListener(task.getUrl(), task.progressListener);
         final File targetFile = new File(task.getSavePath());
-        task.target = e().apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c)
+        task.target = downloadOnly().apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
                         .priority(Priority.IMMEDIATE)
-                        .b(true)
+                        .skipMemoryCache(true)
                         .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                ).a(new RequestListener() {
+                ).listener(new RequestListener() {
                     @Override
                     public boolean onResourceReady(Object resource, Object model, Target target,
                                                    DataSource dataSource, boolean isFirstResource) {
@@ -179,7 +179,7 @@ abstract class DownloadRequestManager extends RequestManager implements Download
                     }
                 })
                 .load(task.getUrl())
-                .b();
+                .submit();
     }
 
     private void onProgressChanged(GlideDownloadTask task, long currentBytesRead, long totalBytes,
@@ -290,7 +290,7 @@ abstract class DownloadRequestManager extends RequestManager implements Download
     @MainThread
     @Override
     public void stopTask(DownloadTask downloadTask) {
-        // Clears and recycles the request, then drops the target and progress listener. onTaskStop
+        // Clears the request, then drops the target and progress listener. onTaskStop
         // fires only when a request existed.
         if (!(downloadTask instanceof GlideDownloadTask)) {
             return;
@@ -301,7 +301,6 @@ abstract class DownloadRequestManager extends RequestManager implements Download
             Request request = target.getRequest();
             if (request != null) {
                 request.clear();
-                request.recycle();
                 ((GlideDownloadTask) downloadTask).target = null;
                 removeProgressListener(downloadTask);
                 onTaskStop(downloadTask);

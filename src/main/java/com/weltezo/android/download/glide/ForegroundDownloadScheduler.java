@@ -39,7 +39,7 @@ class ForegroundDownloadScheduler extends DownloadRequestManager {
     @MainThread
     public void startTask(DownloadTask downloadTask) {
         // A task that addTask rejects returns here without logging or resuming the queue.
-        if (!addTask(downloadTask)) {
+        if (!addTask((GlideDownloadTask) downloadTask)) {
             return;
         }
         com.weltezo.android.log.Logger2.log("发起下载任务:" + downloadTask.toString());

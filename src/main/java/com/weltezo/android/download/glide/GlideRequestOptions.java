@@ -39,7 +39,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @NonNull
     public GlideRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (GlideRequestOptions)super.a(onlyRetrieveFromCache);
+        return (GlideRequestOptions)super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @CheckResult
@@ -57,13 +57,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @NonNull
     public GlideRequestOptions placeholder(@DrawableRes int resourceId) {
-        return (GlideRequestOptions)super.a(resourceId);
+        return (GlideRequestOptions)super.placeholder(resourceId);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestOptions skipMemoryCache(boolean flag) {
-        return (GlideRequestOptions)super.b(flag);
+        return (GlideRequestOptions)super.skipMemoryCache(flag);
     }
 
     @CheckResult
@@ -82,7 +82,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @Override
     @CheckResult
     public GlideRequestOptions clone() {
-        return (GlideRequestOptions)super.c();
+        return (GlideRequestOptions)super.clone();
     }
 
     @CheckResult
@@ -114,25 +114,25 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     @NonNull
     public GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions)super.f();
+        return (GlideRequestOptions)super.dontTransform();
     }
 
     @CheckResult
     @NonNull
     public GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions)super.g();
+        return (GlideRequestOptions)super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions)super.h();
+        return (GlideRequestOptions)super.fitCenter();
     }
 
     @CheckResult
     @NonNull
     public GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions)super.a(transformation);
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
     @CheckResult
@@ -143,14 +143,14 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     @Override
     @NonNull
-    public GlideRequestOptions i() {
-        return (GlideRequestOptions)super.i();
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions)super.lock();
     }
 
     @Override
     @NonNull
-    public GlideRequestOptions j() {
-        return (GlideRequestOptions)super.j();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions)super.autoClone();
     }
 
 }

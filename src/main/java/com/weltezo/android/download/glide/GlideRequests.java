@@ -35,14 +35,14 @@ public class GlideRequests extends RequestManager {
      * Stores the given options, wrapping them in {@link GlideRequestOptions} when needed.
      */
     @Override
-    protected void a(
+    protected void setRequestOptions(
             @NonNull RequestOptions defaultRequestOptions) {
         if (defaultRequestOptions instanceof GlideRequestOptions) {
-            super.a(defaultRequestOptions);
+            super.setRequestOptions(defaultRequestOptions);
         } else {
             // Anything that is not already a GlideRequestOptions goes into a new one first, so the
             // parent only ever receives that subclass.
-            super.a(new GlideRequestOptions().applyRequest(defaultRequestOptions));
+            super.setRequestOptions(new GlideRequestOptions().applyRequest(defaultRequestOptions));
         }
     }
 
@@ -53,21 +53,21 @@ public class GlideRequests extends RequestManager {
             @NonNull Class<ResourceType> resourceClass) {
         // Every typed builder of this manager comes from here. The casts in the overloads below
         // hold only while the parent's builders are created through this override.
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequest<Bitmap> c() {
-        return (GlideRequest<Bitmap>) super.c();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequest<Drawable> d() {
-        return (GlideRequest<Drawable>) super.d();
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -138,8 +138,8 @@ public class GlideRequests extends RequestManager {
     @NonNull
     @CheckResult
     @Override
-    public GlideRequest<File> e() {
+    public GlideRequest<File> downloadOnly() {
         // The parent's result is narrowed to GlideRequest<File>.
-        return (GlideRequest<File>) super.e();
+        return (GlideRequest<File>) super.downloadOnly();
     }
 }

@@ -22,7 +22,7 @@ import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
-import com.weltezo.android.glide.AvatarModelLoaderFactory;
+import com.weltezo.android.glide.AvatarModelLoader.AvatarModelLoaderFactory;
 import com.weltezo.android.glide.model.UserIdImage;
 import com.weltezo.android.download.DownloadTimingListener;
 import com.weltezo.android.log.Logger2;
@@ -59,8 +59,8 @@ public class QrGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.c(GlideUrl.class, InputStream.class, new OkHttpModelLoaderFactory());
-        registry.b(UserIdImage.class, InputStream.class,
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpModelLoaderFactory());
+        registry.append(UserIdImage.class, InputStream.class,
                 new AvatarModelLoaderFactory());
     }
 
@@ -72,7 +72,7 @@ public class QrGlideModule extends AppGlideModule {
     }
 
     private static final LazyHeaders requestHeaders = new LazyHeaders.Builder()
-            .a("Connection", "keep-alive").build();
+            .addHeader("Connection", "keep-alive").build();
 
     private static class OkHttpModelLoaderFactory
             implements ModelLoaderFactory<GlideUrl, InputStream> {
@@ -97,24 +97,24 @@ public class QrGlideModule extends AppGlideModule {
                         // The URL is captured before the request proceeds, and progress is keyed
                         // by that string. Listeners must register under the same string to receive
                         // updates.
-                        clientBuilder.b((chain) -> {
+                        clientBuilder.addNetworkInterceptor((chain) -> {
                             Request request = chain.request();
-                            String url = request.a().toString();
+                            String url = request.url().toString();
                             Response response = chain.proceed(request);
 
                             // The body is replaced by a counting wrapper, so bytes are reported as
                             // Glide consumes the stream rather than when the response arrives.
-                            return response.i()
-                                    .a(new ProgressResponseBody(response.h(), (long totalRead, long contentLength, boolean done) -> {
+                            return response.newBuilder()
+                                    .body(new ProgressResponseBody(response.body(), (long totalRead, long contentLength, boolean done) -> {
                                         // This runs on the network thread. ProgressDispatcher
                                         // posts the callbacks through AppContext.
                                         ProgressDispatcher.getInstance().notifyProgress(url, totalRead, contentLength, done);
                                     }))
-                                    .a();
+                                    .build();
                         });
 
                         client = clientBuilder.build();
-                        client.u().b(10);
+                        client.dispatcher().setMaxRequestsPerHost(10);
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class QrGlideModule extends AppGlideModule {
         @Override
         public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull GlideUrl model, int width, int height,
                                                                @NonNull Options options) {
-            String stringUrl = model.b();
+            String stringUrl = model.toStringUrl();
 
             // Headers on the incoming model are not copied. Only the keep-alive header is sent.
             GlideUrl urlWithHeaders = new GlideUrl(stringUrl, requestHeaders);
@@ -186,7 +186,7 @@ public class QrGlideModule extends AppGlideModule {
             super.onResponse(call, response);
             if (startTime > 0) {
                 long loadTime = SystemClock.elapsedRealtime() - startTime;
-                String url = response.a().a().toString();
+                String url = response.request().url().toString();
                 Logger2.log("loadTime:" + loadTime + ", url:" + url + ", runningCount:" + runningCount + ", waitingCount:" + waitingCount);
             }
         }

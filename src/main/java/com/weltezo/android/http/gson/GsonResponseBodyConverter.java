@@ -31,7 +31,7 @@ import retrofit2.Converter;
 final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
-    private androidx.appcompat.app.a errorDialog;
+    private androidx.appcompat.app.AlertDialog errorDialog;
 
     GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
@@ -106,7 +106,7 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                         .setMessage(resId)
                         .setNegativeVisibility(8)
                         .setPositiveText(R.string.common_retry)
-                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
                         .setPositiveListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

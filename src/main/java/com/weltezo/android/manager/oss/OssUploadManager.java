@@ -27,7 +27,7 @@ import com.weltezo.android.log.Logger2;
 import com.weltezo.android.polo.OssToken;
 import com.weltezo.android.util.PrefsStore;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,12 +103,12 @@ public class OssUploadManager {
         // Without a ready client, the token comes from prefs first and from the server only when
         // no valid cached token exists. Once a client is ready, uploads go straight to putObject.
         if (ossClient == null || !clientReady) {
-            e<OssToken> dataSource = loadCachedToken();
+            Observable<OssToken> dataSource = loadCachedToken();
             if (dataSource == null) {
                 dataSource = fetchStsToken();
             }
 
-            dataSource.c(ossToken -> { //  检测token是否有效
+            dataSource.doOnNext(ossToken -> { //  检测token是否有效
                 if (ossToken.isTokenValid()) {
                     initClient(ossToken);
                 } else {
@@ -117,9 +117,9 @@ public class OssUploadManager {
                     throw new Exception("oss token is invalid");
                 }
             })
-                    .b(io.reactivex.schedulers.a.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .a(ossToken -> { //  开始上传
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(ossToken -> { //  开始上传
                                 putObject(task);
                             },
                             throwable -> {
@@ -135,15 +135,15 @@ public class OssUploadManager {
      * Returns null rather than an empty source when nothing usable is cached, so the caller can
      * fall back to the server.
      */
-    private e<OssToken> loadCachedToken() {
+    private Observable<OssToken> loadCachedToken() {
         Gson gson = new Gson();
-        String string = PrefsStore.getString(AppContext.getContext(), "key_oss_token");
+        String string = PrefsStore.getString2(AppContext.getContext(), "key_oss_token");
         if (TextUtils.isEmpty(string)) {
             return null;
         }
         OssToken ossToken = gson.fromJson(string, OssToken.class);
         if (ossToken != null && ossToken.isTokenValid()) {
-            return e.a(ossToken);
+            return Observable.just(ossToken);
         }
         return null;
     }
@@ -152,10 +152,10 @@ public class OssUploadManager {
      * Every token from the server passes through cacheToken, which stores only tokens that pass
      * isTokenValid.
      */
-    private e<OssToken> fetchStsToken() {
+    private Observable<OssToken> fetchStsToken() {
         return ApiClient.getInstance().getApiService().getStsToken()
-                .a(ResponseTransformers.unwrapData())
-                .c(ossToken1 -> {
+                .compose(ResponseTransformers.unwrapData())
+                .doOnNext(ossToken1 -> {
                     Logger2.info("doOnNext OssToken = " + ossToken1);
                     cacheToken(ossToken1);
                 });

@@ -171,6 +171,25 @@ public final class MessageDatabase_Impl extends MessageDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `chat_message`");
+      _db.execSQL("DELETE FROM `chat_session`");
+      _db.execSQL("DELETE FROM `sync_seq_id`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public IMDao getImDao() {
     // The unlocked read covers the common case. The second check under the lock stops two threads
     // from each creating a ChatDaoImpl.

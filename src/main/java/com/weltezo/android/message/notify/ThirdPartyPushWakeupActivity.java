@@ -9,7 +9,7 @@ import com.weltezo.android.MainActivity;
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
-import com.weltezo.android.message.navigation.ChatNavigator;
+import com.weltezo.android.message.ChatNavigator;
 import com.weltezo.android.message.pojo.AgooPushMessage;
 import com.weltezo.android.message.pojo.ResponseMessage;
 import com.weltezo.android.message.service.DefaultAgooService;
@@ -24,7 +24,7 @@ public class ThirdPartyPushWakeupActivity extends BaseNotifyClickActivity {
     }
 
     @Override
-    public void a(Intent intent) {
+    public void onMessage(Intent intent) {
         Logger2.debug("received system push: %s", intent.getExtras());
         AgooPushMessage msg = DefaultAgooService.handleAgooMessage(this, intent, false);
         // Navigation and finish run on the UI thread.
@@ -45,7 +45,7 @@ public class ThirdPartyPushWakeupActivity extends BaseNotifyClickActivity {
             try {
                 ResponseMessage resp = new Gson().fromJson(intent.exts.body, ResponseMessage.class);
                 List<ChatMessage> list = new Gson().fromJson(
-                        resp.body.get("msgList").l(),
+                        resp.body.get("msgList").getAsJsonArray(),
                         new TypeToken<List<ChatMessage>>() {
                         }
                                 .getType());

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.weltezo.android.message.db.MessageTypeConverters;
 
 import java.lang.annotation.Retention;
@@ -12,11 +12,11 @@ import java.lang.annotation.RetentionPolicy;
 
 /**
  * header is parcelled as a Parcelable. body is parcelled as a string through MessageTypeConverters
- * and turned back into a JsonElement on read.
+ * and turned back into a JsonObject on read.
  */
 public final class ResponseMessage implements Parcelable {
     public Header header;
-    public JsonElement body;
+    public JsonObject body;
 
     public ResponseMessage(String id,
                            int code) {

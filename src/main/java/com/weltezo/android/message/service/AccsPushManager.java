@@ -5,7 +5,7 @@ import android.os.Build;
 
 import cn.uc.android.library.easyipc.util.IPCUtil;
 
-import com.google.gson.d;
+import com.google.gson.GsonBuilder;
 import com.weltezo.android.R;
 import com.weltezo.android.app.AppContext;
 import com.weltezo.android.common.gson.ExcludeFieldStrategy;
@@ -18,8 +18,8 @@ import com.taobao.accs.ACCSManager;
 import com.taobao.accs.AccsClientConfig;
 import com.taobao.accs.AccsException;
 import com.taobao.accs.IAppReceiver;
-import com.taobao.agoo.e;
-import com.taobao.agoo.g;
+import com.taobao.agoo.ICallback;
+import com.taobao.agoo.TaobaoRegister;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.android.agoo.vivo.b;
+import org.android.agoo.vivo.VivoRegister;
 
 /**
  * Singleton that binds the app and the current user to ACCS, starts Agoo and vendor push, and
@@ -132,14 +132,14 @@ public class AccsPushManager {
             // If Agoo is not registered yet, agooCallback passes the stored userId once it gets a
             // device token. Whichever runs second makes the call, so their order does not matter.
             if (agooRegistered) {
-                g.a(context, userId, new e() {
+                TaobaoRegister.setAlias(context, userId, new ICallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Logger2.i("setAlias succeeded");
                     }
 
                     @Override
-                    public void a(String code, String message) {
+                    public void onFailure(String code, String message) {
                         Logger2.e("setAlias failed");
                     }
                 });
@@ -160,14 +160,14 @@ public class AccsPushManager {
             userId = null;
             accsClient.unbindUser();
 
-            g.a(context, new e() {
+            TaobaoRegister.removeAlias(context, new ICallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Logger2.i("removeAlias succeeded");
                 }
 
                 @Override
-                public void a(String code, String message) {
+                public void onFailure(String code, String message) {
                     Logger2.e("removeAlias failed");
                 }
             });
@@ -296,7 +296,7 @@ public class AccsPushManager {
     };
 
     private void registerAgooService() {
-        g.a(DefaultAgooService.class.getCanonicalName());
+        TaobaoRegister.setAgooMsgReceiveService(DefaultAgooService.class.getCanonicalName());
         initAgoo();
     }
 
@@ -307,7 +307,7 @@ public class AccsPushManager {
         // A failure is only logged, so init still completes. Vendor push starts only if the call
         // before it does not throw.
         try {
-            g.a(context, "default", appKey, null, MarketChannelUtils.getMarketChannel(), agooCallback);
+            TaobaoRegister.register(context, "default", appKey, null, MarketChannelUtils.getMarketChannel(), agooCallback);
             Logger2.i("init agoo: %s", DefaultAgooService.class.getCanonicalName());
 
             initVendorPushAsync();
@@ -320,7 +320,7 @@ public class AccsPushManager {
 
     //初始化各品牌厂商通道
     private void initVendorPushAsync() {
-        IPCUtil.a(context, () -> initVendorPush());
+        IPCUtil.runInMainProcess(context, () -> initVendorPush());
     }
 
     //初始化各品牌厂商通道
@@ -330,54 +330,54 @@ public class AccsPushManager {
         String phoneBrand = Build.BRAND;
         Logger2.d("initAgoo start: phoneBrand=%s", phoneBrand);
         if ("huawei".equalsIgnoreCase(phoneBrand) || "honor".equalsIgnoreCase(phoneBrand)) {
-            org.android.agoo.huawei.a.a(AppContext.getApplication());
+            org.android.agoo.huawei.HuaWeiRegister.register(AppContext.getApplication());
         } else if ("xiaomi".equalsIgnoreCase(phoneBrand)) {
             String appId = AppContext.getContext().getString(R.string.xiaomi_app_id);
             // This local appKey shadows the ACCS key and holds the Xiaomi key from resources.
             String appKey = AppContext.getContext().getString(R.string.xiaomi_app_key);
-            org.android.agoo.xiaomi.a.a(AppContext.getContext(), appId, appKey);
+            org.android.agoo.xiaomi.MiPushRegistar.register(AppContext.getContext(), appId, appKey);
         } else if ("oppo".equalsIgnoreCase(phoneBrand)) {
             // no vendor channel registered for oppo
         } else if ("meizu".equalsIgnoreCase(phoneBrand)) {
             // no vendor channel registered for meizu
         } else if ("vivo".equalsIgnoreCase(phoneBrand)) {
-            b.a(AppContext.getContext());
+            VivoRegister.register(AppContext.getContext());
         }
     }
 
     /**
      * 注册回调函数
      */
-    private com.taobao.agoo.f agooCallback = new com.taobao.agoo.f() {
+    private com.taobao.agoo.IRegister agooCallback = new com.taobao.agoo.IRegister() {
         // The stored userId is passed only if it is non-null. Unlike onBindApp, an empty id is not
         // skipped.
         @Override
-        public void a(String deviceToken) {
+        public void onSuccess(String deviceToken) {
             Logger2.i("agoo: %s", deviceToken);
             agooRegistered = true;
 
             synchronized (lock) {
-                g.b(context, new e() {
+                TaobaoRegister.bindAgoo(context, new ICallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Logger2.i("bindAgoo succeeded");
                     }
 
                     @Override
-                    public void a(String code, String message) {
+                    public void onFailure(String code, String message) {
                         Logger2.i("bindAgoo failed: %s, %s", code, message);
                     }
                 });
 
                 if (userId != null) {
-                    g.a(context, userId, new e() {
+                    TaobaoRegister.setAlias(context, userId, new ICallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             Logger2.i("setAlias succeeded");
                         }
 
                         @Override
-                        public void a(String code, String message) {
+                        public void onFailure(String code, String message) {
                             Logger2.e("setAlias failed");
                         }
                     });
@@ -386,7 +386,7 @@ public class AccsPushManager {
         }
 
         @Override
-        public void a(String code, String info) {
+        public void onFailure(String code, String info) {
             Logger2.e("agoo: %s, %s", code, info);
             agooRegistered = false;
         }
@@ -414,10 +414,10 @@ public class AccsPushManager {
     }
 
     private void sendToAccs(RequestMessage msg) {
-        final String json = new d()
-                .a(new ExcludeFieldStrategy())
-                .a()
-                .b(msg);
+        final String json = new GsonBuilder()
+                .setExclusionStrategies(new ExcludeFieldStrategy())
+                .create()
+                .toJson(msg);
 
         // The header id becomes the dataId, so onSendData results can be matched to this message.
         // The JSON is encoded as UTF-8.

@@ -4,7 +4,7 @@ import cn.uc.android.library.easyipc.IPCRemoteMessenger;
 
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.message.pojo.LocalMessage;
-import com.weltezo.android.util.StringHelper;
+import com.weltezo.android.util.RandomStringUtils;
 import com.taobao.accs.base.TaoBaseService;
 
 /**
@@ -26,10 +26,10 @@ public class DefaultAccsService extends TaoBaseService {
     public void onData(String serviceId, String userId, String dataId, byte[] data, ExtraInfo extraInfo) {
         // The payload becomes a string here. IPCMessageService.handleLocalMessage parses that
         // string as a ResponseMessage.
-        Logger2.debug("serviceId=%s, userId=%s, dataId=%s, data=%s", serviceId, userId, dataId, StringHelper.fromBytes(data));
+        Logger2.debug("serviceId=%s, userId=%s, dataId=%s, data=%s", serviceId, userId, dataId, RandomStringUtils.decodeUtf8(data));
         // The "local_push_msg" tag must match the key that IPCMessageService.onPushMessage checks,
         // because any other tag is ignored there.
-        IPCRemoteMessenger.a().a("local_push_msg", new LocalMessage(userId, dataId, StringHelper.fromBytes(data)), 1);
+        IPCRemoteMessenger.getInstance().send("local_push_msg", new LocalMessage(userId, dataId, RandomStringUtils.decodeUtf8(data)), 1);
 
     }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.weltezo.android.MainActivity;
 import com.weltezo.android.log.Logger2;
-import com.weltezo.android.message.foreground.ChatNavigator;
+import com.weltezo.android.message.ChatNavigator;
 import com.weltezo.android.message.pojo.AgooPushMessage;
 import com.weltezo.android.message.pojo.ResponseMessage;
 import com.weltezo.android.stat.StatTracker;
@@ -60,9 +60,9 @@ public class DefaultAgooService extends TaobaoBaseIntentService {
                     // its notification instead of stacking a new one.
                     NotificationHelper.showNotification(context, notificationId, result.title, result.text, null, pi);
                     StatTracker.newCustomEvent("outside_page", "msg_show")
-                            .newCustomEventWithId("qe_msg_type", "1")
-                            .newCustomEventWithId("qe_msg_id", result.exts.id)  // push ID
-                            .commit();
+                            .setProperty("qe_msg_type", "1")
+                            .setProperty("qe_msg_id", result.exts.id)  // push ID
+                            .send2();
                 }
             } else if (result.exts.type == 1) {
                 // startService is skipped once IPCMessageService has set its running flag.
@@ -75,8 +75,8 @@ public class DefaultAgooService extends TaobaoBaseIntentService {
                 try {
                     ResponseMessage message = new Gson().fromJson(result.exts.body, ResponseMessage.class);
                     StatTracker.newCustomEvent("friend_chat", "msg_receive")
-                            .newCustomEventWithId("qe_im_req_id", message.header.id)
-                            .commit();
+                            .setProperty("qe_im_req_id", message.header.id)
+                            .send2();
                 } catch (Exception e) {
                     Logger2.debug("failed to extract message: %s", result.exts.body);
                     e.printStackTrace();
@@ -93,7 +93,7 @@ public class DefaultAgooService extends TaobaoBaseIntentService {
      * Every push received by this service is handled with notifications enabled.
      */
     @Override
-    protected void a(Context context, Intent intent) {
+    protected void onMessage(Context context, Intent intent) {
         Logger2.debug("received agoo push: %s", intent.getExtras());
         handleAgooMessage(this, intent, true);
     }

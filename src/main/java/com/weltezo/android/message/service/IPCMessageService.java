@@ -10,7 +10,7 @@ import cn.uc.android.library.easyipc.IPCRemoteMessenger;
 import cn.uc.android.library.easyipc.RemoteService;
 
 import com.google.gson.Gson;
-import com.google.gson.f;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.weltezo.android.R;
 import com.weltezo.android.log.Logger2;
@@ -41,17 +41,17 @@ public class IPCMessageService extends RemoteService {
      * The worker thread must be created before ChatIpcService, which is built with it.
      */
     @Override
-    protected void a() {
+    protected void onReady() {
         running = true;
 
-        messenger = IPCRemoteMessenger.a();
-        messenger.a(MainProcessService.class, this);
+        messenger = IPCRemoteMessenger.getInstance();
+        messenger.configure(MainProcessService.class, this);
         createNotificationChannel2();
         dbQueue = new WorkerThread2("DBOperationQueue");
         requestCache = new ChatIpcService(this, dbQueue);
 
-        a(requestCache);
-        messenger.a((tag, msg) -> onPushMessage((String) tag, msg));
+        register(requestCache);
+        messenger.setLocalMessageListener((tag, msg) -> onPushMessage((String) tag, msg));
         Logger2.info("started!");
     }
 
@@ -111,7 +111,7 @@ public class IPCMessageService extends RemoteService {
         // This runs for every Resp command, known or not and success or failure, so the pending
         // entry for the header id is always removed.
         requestCache.removePendingRequest(result.header.id);
-        messenger.a(result.header.cmd, result, 2);
+        messenger.send(result.header.cmd, result, 2);
     }
 
     private void handleSessionExpire(ResponseMessage result) {
@@ -122,15 +122,15 @@ public class IPCMessageService extends RemoteService {
     }
 
     private void handleSessionUpdate(ResponseMessage result) {
-        IPCRemoteMessenger.a().a("remote_req_query_sess", result.getBodyAs(ChatSessionMinimal.class), 2);
+        IPCRemoteMessenger.getInstance().send("remote_req_query_sess", result.getBodyAs(ChatSessionMinimal.class), 2);
     }
 
     private void handleNewMessages(ResponseMessage result) {
         Gson gson = new Gson();
         // Only the msgList field of the body is read. A null or empty list returns without
         // touching the cache.
-        List<ChatMessage> messageList = gson.fromJson(result.body.b("msgList").l(), new TypeToken<List<ChatMessage>>() {
-        }.b());
+        List<ChatMessage> messageList = gson.fromJson(result.body.get("msgList").getAsJsonArray(), new TypeToken<List<ChatMessage>>() {
+        }.getType());
         if (messageList == null || messageList.isEmpty()) {
             return;
         }
@@ -141,9 +141,9 @@ public class IPCMessageService extends RemoteService {
         final String id = result.header.id;
         if (result.header.code == 200) {
             // Fields are read before posting, so the worker task only captures plain values.
-            long msgId = result.body.b("msgId").d();
-            long createTime = result.body.b("createTime").d();
-            f url = result.body.b("url");
+            long msgId = result.body.get("msgId").getAsLong();
+            long createTime = result.body.get("createTime").getAsLong();
+            JsonElement url = result.body.get("url");
             // Database writes are posted to dbQueue so they run one at a time in arrival order.
             dbQueue.post(() -> saveSentMessage(id, msgId, createTime, url));
         } else {
@@ -151,13 +151,13 @@ public class IPCMessageService extends RemoteService {
         }
         // This event is recorded for both success and failure, and qe_im_send_status carries the
         // actual code.
-        StatTracker.newCustomEvent("friend_chat", "send_suc").newCustomEventWithId("qe_im_req_id", result.header.id)
-                .withIntValue("qe_im_send_status", result.header.code)
-                .commit();
+        StatTracker.newCustomEvent("friend_chat", "send_suc").setProperty("qe_im_req_id", result.header.id)
+                .setIntProperty("qe_im_send_status", result.header.code)
+                .send2();
     }
 
-    private void saveSentMessage(String id, long msgId, long createTime, f maybeUrl) {
-        requestCache.onSendMessageSucceeded(id, msgId, createTime, maybeUrl != null ? maybeUrl.b() : null);
+    private void saveSentMessage(String id, long msgId, long createTime, JsonElement maybeUrl) {
+        requestCache.onSendMessageSucceeded(id, msgId, createTime, maybeUrl != null ? maybeUrl.getAsString() : null);
     }
 
     private void handleSendFailure(ResponseMessage result, String id) {
@@ -183,7 +183,7 @@ public class IPCMessageService extends RemoteService {
     private void saveSession(ChatSession session) {
         requestCache.refreshSessionSummary(session);
         requestCache.saveSession(session);
-        messenger.a("new_sess", session, 2);
+        messenger.send("new_sess", session, 2);
     }
 
     /**

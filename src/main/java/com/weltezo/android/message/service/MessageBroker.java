@@ -7,19 +7,19 @@ import android.text.TextUtils;
 import cn.uc.android.library.easyipc.util.IPCUtil;
 
 import com.weltezo.android.R;
-import com.weltezo.android.app.AppHolder;
-import com.weltezo.android.common.gson.GsonAdapterFactory;
+import com.weltezo.android.app.AppContext;
+import com.weltezo.android.common.gson.ExcludeFieldStrategy;
 import com.weltezo.android.log.Logger2;
-import com.weltezo.android.manager.AppConfig;
+import com.weltezo.android.manager.AppKeyConfig;
 import com.weltezo.android.message.pojo.RequestMessage;
-import com.weltezo.android.util.DeviceUtil;
+import com.weltezo.android.util.MarketChannelUtils;
 import com.taobao.accs.ACCSClient;
 import com.taobao.accs.ACCSManager;
 import com.taobao.accs.AccsClientConfig;
 import com.taobao.accs.AccsException;
 import com.taobao.accs.IAppReceiver;
-import com.taobao.agoo.e;
-import com.taobao.agoo.g;
+import com.taobao.agoo.ICallback;
+import com.taobao.agoo.TaobaoRegister;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,19 +27,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.android.agoo.vivo.b;
+import org.android.agoo.vivo.VivoRegister;
 
 /**
  * 使用Accs推送服务实现的消息组件
  */
 public class MessageBroker {
     // 2 为测试环境
-    private static final int environment = AppHolder.isDebug() ? 2 : 0;
+    private static final int environment = AppContext.isDebug() ? 2 : 0;
     /**
      * Also the key in services and the service every sent request is addressed to.
      */
-    private static final String serviceId = AppHolder.isDebug() ? "weltezo_android_test" : "weltezo";
-    private static final String appKey = AppConfig.ACCS_APP_KEY;
+    private static final String serviceId = AppContext.isDebug() ? "weltezo_android_test" : "weltezo";
+    private static final String appKey = AppKeyConfig.ACCS_APP_KEY;
 
     private static MessageBroker instance;
 
@@ -106,7 +106,7 @@ public class MessageBroker {
                         .build();
                 ACCSClient.init(this.context, config);
                 accsClient = ACCSClient.getAccsClient("default");
-                accsClient.bindApp(DeviceUtil.getChannel(), accsReceiver);
+                accsClient.bindApp(MarketChannelUtils.getMarketChannel(), accsReceiver);
                 registerAgoo();
             } catch (AccsException e) {
                 Logger2.error("failed to init accs: %s", e);
@@ -145,15 +145,15 @@ public class MessageBroker {
             userId = null;
             accsClient.unbindUser();
 
-            g.a(context, new e() {
+            TaobaoRegister.removeAlias(context, new ICallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Logger2.info("removeAlias succeeded");
 
                 }
 
                 @Override
-                public void a(String s, String s1) {
+                public void onFailure(String s, String s1) {
                     Logger2.error("removeAlias failed");
                 }
             });
@@ -213,7 +213,7 @@ public class MessageBroker {
                     retryCount++;
                     if (retryCount < maxRetry) {
                         Logger2.info("retrying...");
-                        accsClient.bindApp(DeviceUtil.getChannel(), accsReceiver);
+                        accsClient.bindApp(MarketChannelUtils.getMarketChannel(), accsReceiver);
                     }
                 }
             }
@@ -291,9 +291,9 @@ public class MessageBroker {
         }
     };
 
-    private com.taobao.agoo.f agooCallback = new com.taobao.agoo.f() {
+    private com.taobao.agoo.IRegister agooCallback = new com.taobao.agoo.IRegister() {
         @Override
-        public void a(String result) {
+        public void onSuccess(String result) {
             Logger2.info("agoo: %s", result);
             // Agoo registration succeeded. Reset the alias counter so a fresh bind and alias can
             // run.
@@ -302,7 +302,7 @@ public class MessageBroker {
         }
 
         @Override
-        public void a(String code, String error) {
+        public void onFailure(String code, String error) {
             Logger2.error("agoo: %s, %s", code, error);
             agooState = BindingState.FAILED;
         }
@@ -311,13 +311,13 @@ public class MessageBroker {
     private void registerAgoo() {
         // Any Exception is caught so an agoo failure does not escape init. The vendor push channel
         // starts only if registration did not throw.
-        g.a(DefaultAgooService.class.getCanonicalName());
+        TaobaoRegister.setAgooMsgReceiveService(DefaultAgooService.class.getCanonicalName());
         try {
-            g.a(context,
+            TaobaoRegister.register(context,
                     "default",
                     appKey,
                     null,
-                    DeviceUtil.getChannel(),
+                    MarketChannelUtils.getMarketChannel(),
                     agooCallback);
 
             Logger2.info("init agoo: %s", DefaultAgooService.class.getCanonicalName());
@@ -331,7 +331,7 @@ public class MessageBroker {
 
     // 如果存在相应的Push通道，则在这启用
     private void initPushChannel() {
-        IPCUtil.a(context, MessageBroker::initVendorPush);
+        IPCUtil.runInMainProcess(context, MessageBroker::initVendorPush);
     }
 
     private static void initVendorPush() {
@@ -339,15 +339,15 @@ public class MessageBroker {
         Logger2.debug("initAgoo start: phoneBrand=%s", phoneBrand);
         // Brands are compared case-insensitively. Unlisted brands get no vendor channel.
         if ("huawei".equalsIgnoreCase(phoneBrand) || "honor".equalsIgnoreCase(phoneBrand)) {
-            org.android.agoo.huawei.a.a(AppHolder.getApplication());
+            org.android.agoo.huawei.HuaWeiRegister.register(AppContext.getApplication());
         } else if ("xiaomi".equalsIgnoreCase(phoneBrand)) {
-            String appId = AppHolder.getContext().getString(R.string.xiaomi_app_id);
-            String appKey = AppHolder.getContext().getString(R.string.xiaomi_app_key);
-            org.android.agoo.xiaomi.a.a(AppHolder.getContext(), appId, appKey);
+            String appId = AppContext.getContext().getString(R.string.xiaomi_app_id);
+            String appKey = AppContext.getContext().getString(R.string.xiaomi_app_key);
+            org.android.agoo.xiaomi.MiPushRegistar.register(AppContext.getContext(), appId, appKey);
         } else if ("oppo".equalsIgnoreCase(phoneBrand) || "meizu".equalsIgnoreCase(phoneBrand)) {
             // 暂未接入厂商通道
         } else if ("vivo".equalsIgnoreCase(phoneBrand)) {
-            b.a(AppHolder.getContext());
+            VivoRegister.register(AppContext.getContext());
         }
     }
 
@@ -374,10 +374,10 @@ public class MessageBroker {
     }
 
     private void sendToAccs(RequestMessage request) {
-        String json = new com.google.gson.d()
-                .a(new GsonAdapterFactory())
-                .a()
-                .b(request);
+        String json = new com.google.gson.GsonBuilder()
+                .setExclusionStrategies(new ExcludeFieldStrategy())
+                .create()
+                .toJson(request);
 
         // header.id doubles as the ACCS dataId, so onSendData reports under that id.
         ACCSManager.AccsRequest accsRequest = new ACCSManager.AccsRequest(userId, serviceId, json.getBytes(StandardCharsets.UTF_8), request.header.id);
@@ -388,7 +388,7 @@ public class MessageBroker {
     private void scheduleBindUser() {
         // Delayed one second on the main handler. doBindUser rechecks the state under lock, so
         // repeated schedules start at most one bind while BINDING.
-        AppHolder.getMainHandler().postDelayed(this::doBindUser, 1000);
+        AppContext.postDelayed(this::doBindUser, 1000);
     }
 
     private void doBindUser() {
@@ -407,7 +407,7 @@ public class MessageBroker {
 
 
     private void scheduleBindAgoo() {
-        AppHolder.getMainHandler().postDelayed(this::doBindAgoo, 1000);
+        AppContext.postDelayed(this::doBindAgoo, 1000);
     }
 
     /**
@@ -417,16 +417,16 @@ public class MessageBroker {
         synchronized (lock) {
             if (agooState != BindingState.BINDING && agooState != BindingState.BOUND && agooState.retry < BindingState.MAX_RETRY) {
                 agooState = BindingState.BINDING;
-                g.b(context, new e() {
+                TaobaoRegister.bindAgoo(context, new ICallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Logger2.info("bindAgoo succeeded");
                         agooState = BindingState.BOUND;
                         agooState.retry = 0;
                     }
 
                     @Override
-                    public void a(String errorCode, String errorMsg) {
+                    public void onFailure(String errorCode, String errorMsg) {
                         Logger2.error("bindAgoo failed: %s, %s", errorCode, errorMsg);
                         agooState = BindingState.FAILED;
                         agooState.retry++;
@@ -437,16 +437,16 @@ public class MessageBroker {
             // setting one.
             if (userId != null && aliasState != BindingState.BINDING && aliasState != BindingState.BOUND && aliasState.retry < BindingState.MAX_RETRY) {
                 aliasState = BindingState.BINDING;
-                g.a(context, userId, new e() {
+                TaobaoRegister.setAlias(context, userId, new ICallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Logger2.info("setAlias succeeded");
                         aliasState = BindingState.BOUND;
                         aliasState.retry = 0;
                     }
 
                     @Override
-                    public void a(String errorCode, String errorMsg) {
+                    public void onFailure(String errorCode, String errorMsg) {
                         Logger2.error("setAlias failed: %s, %s", errorCode, errorMsg);
                         aliasState = BindingState.FAILED;
                         aliasState.retry++;

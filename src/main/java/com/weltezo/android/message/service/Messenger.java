@@ -16,7 +16,7 @@ import com.weltezo.android.message.pojo.SyncMessageRequest;
 import com.weltezo.android.message.service.ipc.IRemoteMessageService;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.stat.StatTracker;
-import com.weltezo.android.util.StringHelper;
+import com.weltezo.android.util.RandomStringUtils;
 
 import io.reactivex.disposables.Disposable;
 
@@ -28,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class Messenger {
 
-    private cn.uc.android.library.easyipc.a ipcClient;
+    private cn.uc.android.library.easyipc.IPCClient ipcClient;
     private IRemoteMessageService remoteService;
     private Handler handler;
 
@@ -48,8 +48,8 @@ public class Messenger {
     public void init(Context context) {
         if (ipcClient == null) {
             context.startService(new Intent(context, IPCMessageService.class));
-            ipcClient = new cn.uc.android.library.easyipc.a(context, IPCMessageService.class, true);
-            remoteService = ipcClient.a(IRemoteMessageService.class);
+            ipcClient = new cn.uc.android.library.easyipc.IPCClient(context, IPCMessageService.class, true);
+            remoteService = ipcClient.createProxy(IRemoteMessageService.class);
         }
         handler = new Handler(Looper.getMainLooper());
         registerCallbacks();
@@ -72,13 +72,13 @@ public class Messenger {
 
     public void login(User user) {
         remoteService.login(user);
-        AccsChannel.getInstance().bindUserId(String.valueOf(user.userId));
+        AccsPushManager.getInstance().bindUserId(String.valueOf(user.userId));
         enqueueRequest(new RequestMessage(newRequestHeader("bind"), null));
     }
 
     public void logout() {
         remoteService.logout();
-        AccsChannel.getInstance().unbindUser();
+        AccsPushManager.getInstance().unbindUser();
     }
 
     public void setActiveChatSession(ChatSessionMinimal session) {
@@ -91,7 +91,7 @@ public class Messenger {
 
     public <T> Disposable subscribe(final String tag, final ReceiveMessageCallback<T> callback) {
         // Callbacks always run on the main thread through handler, so init must come first.
-        return ipcClient.a(tag, msg -> dispatchOnMain(callback, msg));
+        return ipcClient.subscribe(tag, msg -> dispatchOnMain(callback, msg));
     }
 
     private void dispatchOnMain(ReceiveMessageCallback callback, Object msg) {
@@ -123,8 +123,8 @@ public class Messenger {
         RequestMessage rm = new RequestMessage(header, message);
         enqueueRequest(rm);
         StatTracker.newCustomEvent("friend_chat", "msg_send")
-                .newCustomEventWithId("qe_im_req_id", message.clientMsgId)
-                .commit();
+                .setProperty("qe_im_req_id", message.clientMsgId)
+                .send2();
     }
 
     public void syncLastReadMessage(LastChatMessageSync status) {
@@ -134,7 +134,7 @@ public class Messenger {
     public <T> void enqueueRequest(RequestMessage<T> msg) {
         // The request is sent over ACCS first and then registered as pending. The entry is removed
         // when any Resp with this id arrives.
-        AccsChannel.getInstance().sendMessage(msg);
+        AccsPushManager.getInstance().sendMessage(msg);
         remoteService.notifyPendingRequest(msg.header.id, msg.header.cmd);
     }
 
@@ -152,16 +152,16 @@ public class Messenger {
     }
 
     private static String withRandomSuffix(String s) {
-        return s + "_" + StringHelper.randomString(12);
+        return s + "_" + RandomStringUtils.randomAlphanumeric(12);
     }
 
     private void registerCallbacks() {
         // These tags let the message process ask this side to send requests. For example,
         // remote_req_query_sess follows a sessionUpdateEvent.
-        ipcClient.a("remote_req_query_sess", (ChatSessionMinimal body) -> handleSessionQuery(body));
-        ipcClient.a("remote_req_sync_msg", (SyncMessageRequest r) -> handleSyncRequest(r));
-        ipcClient.a("remote_req_resend_msg", (ChatMessage m) -> handleResendRequest(m));
-        ipcClient.a("voice_msg_file_uploaded", (ChatMessage message) -> handleVoiceUploaded(message));
+        ipcClient.subscribe("remote_req_query_sess", (ChatSessionMinimal body) -> handleSessionQuery(body));
+        ipcClient.subscribe("remote_req_sync_msg", (SyncMessageRequest r) -> handleSyncRequest(r));
+        ipcClient.subscribe("remote_req_resend_msg", (ChatMessage m) -> handleResendRequest(m));
+        ipcClient.subscribe("voice_msg_file_uploaded", (ChatMessage message) -> handleVoiceUploaded(message));
     }
 
     private void handleSessionQuery(ChatSessionMinimal body) {
@@ -183,8 +183,8 @@ public class Messenger {
         // message that was saved earlier.
         enqueueRequest(new RequestMessage(header, message));
         StatTracker.newCustomEvent("friend_chat", "msg_send")
-                .newCustomEventWithId("qe_im_req_id", message.clientMsgId)
-                .commit();
+                .setProperty("qe_im_req_id", message.clientMsgId)
+                .send2();
     }
 
     public void querySession(ChatSessionMinimal body) {

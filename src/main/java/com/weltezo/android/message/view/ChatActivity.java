@@ -34,7 +34,7 @@ import cn.uc.android.lib.valuebinding.binding.ViewBindings;
 import cn.uc.android.lib.valuebinding.event.BatchViewEventHandler;
 import cn.uc.android.lib.valuebinding.event.ViewEventWrapper;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
-import cn.uc.android.lib.valuebinding.event.common.ViewEventWrappers;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 import cn.uc.android.lib.valuebinding.mvvm.BaseViewModel;
 
 import com.weltezo.android.R;
@@ -89,7 +89,7 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
     }
 
     @Override
-    protected int getContentLayoutRes() {
+    protected int getContentLayoutResId() {
         return R.layout.activity_chat;
     }
 
@@ -97,10 +97,10 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getTitleBar().setBackClickListener(this::onBackClick);
-        getTitleBar().setEndImageResource(R.drawable.ic_more);
-        getTitleBar().setEndImageVisibility(View.VISIBLE);
-        getTitleBar().setOnEndClickListener(this::onMoreClick);
+        getHeaderView().setBackClickListener(this::onBackClick);
+        getHeaderView().setEndImageResource(R.drawable.ic_more);
+        getHeaderView().setEndImageVisibility(View.VISIBLE);
+        getHeaderView().setOnEndClickListener(this::onMoreClick);
 
         this.messageList = findViewById(R.id.rv_chat_message_list);
         // Load-more is off; the layout only does pull-down refresh, which loads older history.
@@ -110,14 +110,14 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
         bindLayoutListener(messageList);
 
 
-        getViewModel().bindVmEventHandler("vm_ev_invalid_chat_sess", this::onInvalidChatSession);
-        getViewModel().bindVmEventHandler("vm_ev_operation_result", this::onOperationResult);
-        getViewModel().bindVmEventHandler("vm_ev_sess_deleted", this::onSessionDeleted);
+        vm().bindVmEventHandler("vm_ev_invalid_chat_sess", this::onInvalidChatSession);
+        vm().bindVmEventHandler("vm_ev_operation_result", this::onOperationResult);
+        vm().bindVmEventHandler("vm_ev_sess_deleted", this::onSessionDeleted);
         // The cast fixes the handler's value type, so the method reference receives the start
         // position of the appended range as an Integer.
-        getViewModel().bindVmEventHandler("vm_ev_new_msgs_appended", (VmEventHandler<Integer>) this::onNewMessagesAppended);
+        vm().bindVmEventHandler("vm_ev_new_msgs_appended", (VmEventHandler<Integer>) this::onNewMessagesAppended);
 
-        getViewModel().tryBinding((vm) -> bindChatViewModel(savedInstanceState, refreshLayout, vm));
+        vm().tryBinding((vm) -> bindChatViewModel(savedInstanceState, refreshLayout, vm));
 
         ViewGroup inputArea = findViewById(R.id.layout_input_area);
         ViewGroup textInputArea = inputArea.findViewById(R.id.layout_text_input_area);
@@ -173,7 +173,7 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
                 voiceInputArea.setBackground(getDrawable(R.drawable.bottom_up_white_gradient_bg));
                 TransitionManager.beginDelayedTransition(inputArea);
 
-                getViewModel().sendVoiceMessage(audio);
+                vm().sendVoiceMessage(audio);
 
                 animateButtonsVisibility(Integer.MIN_VALUE, 0, false);
             }
@@ -264,32 +264,32 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
                 .setRecyclerView(messageList)
                 .setFooterView(createBottomSpacer(), true)
                 .setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false))
-                .addItemBinder(new IncomingTextBinding(getViewModel())) // 对方文本
-                .addItemBinder(new IncomingVoiceBinding(getViewModel())) // 对方音频
-                .addItemBinder(new OutgoingTextBinding(getViewModel())) // 我方文本
-                .addItemBinder(new OutgoingVoiceBinding(getViewModel())) // 我方音频
+                .addItemBinder(new IncomingTextBinding(vm())) // 对方文本
+                .addItemBinder(new IncomingVoiceBinding(vm())) // 对方音频
+                .addItemBinder(new OutgoingTextBinding(vm())) // 我方文本
+                .addItemBinder(new OutgoingVoiceBinding(vm())) // 我方音频
                 .addItemBinder(new ChatInfoBinding(this)) // 消息提示
                 .build();
 
-        ChatSessionMinimal cs = getExtras().getParcelable("extra_session");
+        ChatSessionMinimal cs = getArgumentsSafe().getParcelable("extra_session");
         // The session normally comes from the launching extras; after recreation it is read back
         // from the state saved under the same "extra_session" key in onSaveInstanceState.
         cs = cs == null ? savedInstanceState.getParcelable("extra_session") : cs;
 
-        getViewModel().bind("key_chat_session", cs)
+        vm().bind("key_chat_session", cs)
                 .bind("key_chat_message_list", Collections.emptyList(), listBinding)
-                .bind("key_title", ViewBindings.textView(findViewById(R.id.tv_title), "Initial Title"))
-                .bind("key_text_message", ViewBindings.editText(findViewById(R.id.et_text_message)))
+                .bind("key_title", ViewBindings.bind(findViewById(R.id.tv_title), "Initial Title"))
+                .bind("key_text_message", ViewBindings.bind(findViewById(R.id.et_text_message)))
                 .bind("key_countdown_days", new ValueBinding<TextView, Long>(findViewById(R.id.tv_countdown_days), this::showCountdownDays))
                 .bind("key_is_msg_content_empty", new ValueBinding<>(findViewById(R.id.btn_send), false, View::isEnabled, View::setEnabled));
 
-        getViewModel().bindViewEvent("view_ev_send_text_message", findViewById(R.id.btn_send), ViewEventWrappers.ON_CLICK);
-        getViewModel().bindViewEvent("view_ev_msg_content_changed", findViewById(R.id.et_text_message), ViewEventWrappers.ON_TEXT_CHANGED);
+        vm().bindViewEvent("view_ev_send_text_message", findViewById(R.id.btn_send), ViewEventWrappers.CLICK);
+        vm().bindViewEvent("view_ev_msg_content_changed", findViewById(R.id.et_text_message), ViewEventWrappers.TEXT_CHANGED);
         // A pull-down on the refresh layout is forwarded as the history-load event.
-        getViewModel().bindViewEvent("view_ev_load_chat_history", refreshLayout, (ViewEventWrapper<SmartRefreshLayout>) ChatActivity::bindRefreshEvent);
-        getViewModel().bindVmEventHandler("vm_ev_done_loading_chat_history", (VmEventHandler<String>) (errorMsg) -> onChatHistoryLoaded(refreshLayout, errorMsg));
+        vm().bindViewEvent("view_ev_load_chat_history", refreshLayout, (ViewEventWrapper<SmartRefreshLayout>) ChatActivity::bindRefreshEvent);
+        vm().bindVmEventHandler("vm_ev_done_loading_chat_history", (VmEventHandler<String>) (errorMsg) -> onChatHistoryLoaded(refreshLayout, errorMsg));
 
-        getViewModel().queryChatMessageList();
+        vm().queryChatMessageList();
     }
 
     private void showCountdownDays(TextView textView, Long countdownDays) {
@@ -478,7 +478,7 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
         PopupItem deleteFriend = new PopupItem(getString(R.string.delete_friend), null);
         // The label reflects the current blacklist state. Selecting it toggles that state in the
         // view model.
-        PopupItem blacklistTip = getViewModel().isUserBlacklisted() ?
+        PopupItem blacklistTip = vm().isUserBlacklisted() ?
                 new PopupItem(getString(R.string.removed_from_blacklist), null) :
                 new PopupItem(getString(R.string.add_to_blacklist), null);
         PopupItem report = new PopupItem(getString(R.string.report), null);
@@ -499,11 +499,11 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
                         .setMessage(R.string.confirm_delete_friend)
                         .setPositiveText(R.string.common_delete_en)
                         .setPositiveListener(this::onDeleteFriendConfirmed)
-                        .create().show();
+                        .build().show();
                 break;
 
             case 1: // Blacklist
-                getViewModel().toggleUserBlacklist();
+                vm().toggleUserBlacklist();
                 break;
 
             case 2: // Report
@@ -524,11 +524,11 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
     }
 
     private void onDeleteFriendConfirmed(DialogInterface dialog, int button) {
-        getViewModel().deleteFriend();
+        vm().deleteFriend();
     }
 
     private void onReportReasonSelected(int index, String option) {
-        getViewModel().report(option);
+        vm().report(option);
     }
 
     /**
@@ -595,7 +595,7 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel> implements 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so onCreate can restore the session when the extras lack it.
-        outState.putParcelable("extra_session", getViewModel().getChatSession());
+        outState.putParcelable("extra_session", vm().getChatSession());
     }
 
     @Override

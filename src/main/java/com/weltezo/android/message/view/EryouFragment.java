@@ -150,11 +150,11 @@ public class EryouFragment extends WeltezoBaseFragment<EryouViewModel> implement
             if (index == 0) {
                 DialogUtils.createCommonDialog(getContext())
                         .setMessage(R.string.confirm_delete_session)
-                        .setPositiveButtonText(R.string.common_delete_en)
-                        .setOnPositiveClickListener((dialog, which) -> {
+                        .setPositiveText(R.string.common_delete_en)
+                        .setPositiveListener((dialog, which) -> {
                             vm().deleteChatSession((ChatSession) item.value);
                         })
-                        .create()
+                        .build()
                         .show();
             }
         });

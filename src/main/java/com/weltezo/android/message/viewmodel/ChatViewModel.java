@@ -29,7 +29,7 @@ import com.weltezo.android.util.RandomStringUtils;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class ChatViewModel extends BaseViewModel {
     /**
      * 以(当前用户, 对方用户)为键缓存黑名单状态，在应用程序生命周期内保存。
      */
-    private static Map<Pair<Long, Long>, Boolean> mCachedBlacklist = new androidx.a.a<>();
+    private static Map<Pair<Long, Long>, Boolean> mCachedBlacklist = new androidx.collection.ArrayMap<>();
     private long mCurrentUserId;
     // 标记最后一条时间戳消息
     private long mLastChatTimeTag;
@@ -296,10 +296,10 @@ public class ChatViewModel extends BaseViewModel {
         // History is requested in pages of PAGE_SIZE * 2 = 40 messages, going back from the
         // serverMsgId of the ChatMessage picked here. Time tags are filtered out.
         List<Object> list = getBindingValue(KEY_CHAT_MESSAGE_LIST);
-        ChatMessage chatMessage = (ChatMessage) e.a(list)
-                .a((Predicate<Object>) item -> item instanceof ChatMessage)
-                .c()
-                .a();
+        ChatMessage chatMessage = (ChatMessage) Observable.fromIterable(list)
+                .filter((Predicate<Object>) item -> item instanceof ChatMessage)
+                .firstElement()
+                .blockingGet();
         // 没有消息
         if (chatMessage == null) {
             // When the list holds no ChatMessage, the request is skipped but the done event still
@@ -312,9 +312,9 @@ public class ChatViewModel extends BaseViewModel {
         Disposable disposable = ApiClient.getInstance().getApiService()
                 .loadChatHistory(mChatSession.chatType, mChatSession.receiver,
                         chatMessage.serverMsgId, (long) PAGE_SIZE * 2)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     // 历史记录获取成功
                     if (response.isOK() && response.data.msgList != null && !response.data.msgList.isEmpty()) {
                         setBindingValue(KEY_CHAT_MESSAGE_LIST, ListUpdate.of(insertChatTimeTagForHistoryChatMessageList(response.data.msgList)));
@@ -574,10 +574,10 @@ public class ChatViewModel extends BaseViewModel {
 
     public void deleteFriend() {
         Disposable disposable = ApiClient.getInstance().getApiService().deleteFriend(mChatSession.receiver)
-                .a(ResponseTransformers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(data -> {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                     Messenger.getInstance().deleteChatSessionAndMessages(mChatSession.chatType, mChatSession.receiver);
                     fireEvent(VM_EVENT_OPERATION_RESULT, "\u5220\u9664\u6210\u529f");
                 },
@@ -598,10 +598,10 @@ public class ChatViewModel extends BaseViewModel {
 
     private void addToBlacklist() {
         Disposable disposable = ApiClient.getInstance().getApiService().addToBlacklist(mChatSession.receiver)
-                .a(ResponseTransformers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(data -> {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                             // The cache is static, keyed by (current user, receiver), and kept for
                             // the life of the process. A later chat with the same user reads the
                             // cached result instead of querying again.
@@ -618,10 +618,10 @@ public class ChatViewModel extends BaseViewModel {
 
     private void removeFromBlacklist() {
         Disposable disposable = ApiClient.getInstance().getApiService().removeFromBlacklist(mChatSession.receiver)
-                .a(ResponseTransformers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(data -> {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                             mCachedBlacklist.put(new Pair<>(mCurrentUserId, mChatSession.receiver), false);
                             fireEvent(VM_EVENT_OPERATION_RESULT, "\u5df2\u5c06\u5bf9\u65b9\u79fb\u51fa\u9ed1\u540d\u5355");
                         },
@@ -649,10 +649,10 @@ public class ChatViewModel extends BaseViewModel {
         }
 
         Disposable disposable = ApiClient.getInstance().getApiService().isUserBlacklisted(mChatSession.receiver)
-                .a(ResponseTransformers.checkResponseWithData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(data -> {
+                .compose(ResponseTransformers.checkResponseWithData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                             mCachedBlacklist.put(consumerProviderUserIdPair, data.data.isBlacklisted);
                         },
                         e -> {
@@ -664,10 +664,10 @@ public class ChatViewModel extends BaseViewModel {
 
     public void report(String content) {
         Disposable disposable = ApiClient.getInstance().getApiService().report(mChatSession.receiver, 4, content)
-                .a(ResponseTransformers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(data -> {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                             fireEvent(VM_EVENT_OPERATION_RESULT, "\u4e3e\u62a5\u6210\u529f");
                         },
                         e -> {

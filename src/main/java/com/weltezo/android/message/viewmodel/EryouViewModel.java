@@ -70,10 +70,10 @@ public class EryouViewModel extends BaseViewModel {
         // Local data is removed only after the server call succeeds; on failure it stays as is and
         // a failure message goes out via VM_EVENT_OPERATION_RESULT.
         mDisposableList.add(ApiClient.getInstance().getApiService().deleteChatSession(chatSession.chatType, chatSession.receiver)
-                .a(ResponseTransformers.checkResponse())
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(response -> {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     Messenger.getInstance().deleteChatSessionAndMessages(chatSession.chatType, chatSession.receiver);
                 }, throwable -> {
                     this.fireEvent(VM_EVENT_OPERATION_RESULT, "删除会话失败");
@@ -89,7 +89,7 @@ public class EryouViewModel extends BaseViewModel {
             updateUnreadMessageCount();
         }));
 
-        mDisposableList.add(Messenger.getInstance().subscribe("new_sess", chatSession -> {
+        mDisposableList.add(Messenger.getInstance().subscribe("new_sess", (ChatSession chatSession) -> {
             // Assumes the binding already holds a list, normally set by a prior "sess_list" event;
             // the list is then changed in place.
             List<ChatSession> chatSessionList = (List<ChatSession>) getBindingValue(KEY_CHAT_SESSION_LIST);

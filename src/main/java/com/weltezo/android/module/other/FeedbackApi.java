@@ -27,8 +27,8 @@ import java.util.TreeMap;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import com.weltezo.android.http.Response;
-import okhttp3.j;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 public class FeedbackApi {
 
@@ -36,7 +36,7 @@ public class FeedbackApi {
      * BODY level logs full requests, including the sign and every common parameter.
      */
     private OkHttpClient httpClient = new OkHttpClient.Builder()
-            .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
             .build();
 
     private Gson gson = new Gson();
@@ -56,7 +56,7 @@ public class FeedbackApi {
         removeNullEntries(customParams);
         RequestBody requestBody = buildRequestBody(customParams);
 
-        Request request = new Request.Builder().url(url).a(requestBody).build();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
         return enqueueRequest(request);
     }
 
@@ -139,11 +139,11 @@ public class FeedbackApi {
         // The sign is computed before it is inserted, so it covers every other parameter and is
         // then sent as the sign field.
         params.put("sign", signParams(params));
-        j.a builder = new j.a();
+        FormBody.Builder builder = new FormBody.Builder();
         for (String key : params.keySet()) {
-            builder.a(key, params.get(key));
+            builder.add(key, params.get(key));
         }
-        RequestBody requestBody = builder.a();
+        RequestBody requestBody = builder.build();
         return requestBody;
     }
 
@@ -158,8 +158,8 @@ public class FeedbackApi {
         map.put("fr", "android");
         map.put("ve", AppVersionCache.getVersionName(AppContext.getContext()));
         map.put("ch", MarketChannelUtils.getMarketChannel());
-        map.put("ut", com.ut.device.a.a(AppContext.getContext()));
-        map.put("ds", com.ut.device.a.a(AppContext.getContext()));
+        map.put("ut", com.ut.device.UTDevice.getUtdid(AppContext.getContext()));
+        map.put("ds", com.ut.device.UTDevice.getUtdid(AppContext.getContext()));
         map.put("mi", Build.MODEL);
         // For example "1080*1920".
         map.put("ss", ScreenUtils.getScreenWidth() + "*" + ScreenUtils.getScreenHeight());

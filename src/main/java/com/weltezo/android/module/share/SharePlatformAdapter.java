@@ -16,13 +16,13 @@ import com.weltezo.android.R;
 public class SharePlatformAdapter extends RecyclerViewBinder<PlatformInfo> {
 
     @Override
-    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, PlatformInfo item, int position) {
+    protected void bindData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, PlatformInfo item, int position) {
         ((ImageView) itemDataBinding.getView(R.id.iv_platform)).setImageResource(item.iconResId);
         itemDataBinding.setData(R.id.tv_platform, item.title);
     }
 
     @Override
-    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
 
     }
 

@@ -82,10 +82,10 @@ public class ShareViewModel extends BaseViewModel {
         // Set by ShareFragment only when its arguments held a ShareInfo.
         ShareInfo shareInfo = (ShareInfo) getBindingValue(KEY_SHARE_INFO);
         ApiClient.getInstance().getApiService().generateShortLink(shareInfo.mType, shareInfo.shareUrl)
-                .a(ResponseTransformers.unwrapData())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<ShortLink>() {
+                .compose(ResponseTransformers.unwrapData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ShortLink>() {
                     @Override
                     public void accept(ShortLink shortLink) throws Exception {
                         Logger2.info("platformInfo = %s,ShortLink = %s", platformInfo, shortLink.link);

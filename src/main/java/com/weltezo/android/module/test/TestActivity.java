@@ -83,7 +83,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
             }
         });
 
-        getViewDelegate().setOnClickListener(R.id.tv_login, new View.OnClickListener() {
+        getViewDelegate().bindClick(R.id.tv_login, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RegisterInfo info = new RegisterInfo("13000000000", "123456");
@@ -91,15 +91,15 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
             }
         });
 
-        getViewDelegate().setOnClickListener(R.id.tv_device_info, new View.OnClickListener() {
+        getViewDelegate().bindClick(R.id.tv_device_info, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDeviceInfo();
             }
         });
 
-        getViewDelegate().setOnClickListener(R.id.btn_qq_login, (view) -> onQqLoginClick(view));
-        getViewDelegate().setOnClickListener(R.id.btn_qq_share, (view) -> onQqShareClick(view));
+        getViewDelegate().bindClick(R.id.btn_qq_login, (view) -> onQqLoginClick(view));
+        getViewDelegate().bindClick(R.id.btn_qq_share, (view) -> onQqShareClick(view));
     }
 
     private void onQqLoginClick(View view) {
@@ -122,16 +122,16 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
     private void showDeviceInfo() {
         // The dialog text and the copied text are the same string, so Copy puts exactly what is
         // shown on the clipboard.
-        String info = "utdid:" + com.ut.device.a.a(this) + "\n"
+        String info = "utdid:" + com.ut.device.UTDevice.getUtdid(this) + "\n"
                 + "uid:" + UserManager.getInstance().getUserId() + "\n";
 
         new AlertDialog.Builder(this)
-                .a("Info")
-                .b("Copy", (dialog, which) -> copyInfo(info, dialog, which))
-                .a("Close", (dialog, which) -> dismissDialog(dialog, which))
-                .b(info)
-                .a(false)
-                .b().show();
+                .setTitle("Info")
+                .setNegativeButton("Copy", (dialog, which) -> copyInfo(info, dialog, which))
+                .setPositiveButton("Close", (dialog, which) -> dismissDialog(dialog, which))
+                .setMessage(info)
+                .setCancelable(false)
+                .create().show();
     }
 
     /**
@@ -155,7 +155,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setHint("请输入用户ID");
 
-        new AlertDialog.Builder(this).b(input).a("open", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setView(input).setPositiveButton("open", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String s = input.getText().toString();
@@ -169,16 +169,16 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                     ToastUtils.showToast("请输入符合要求的用户ID");
                 }
             }
-        }).b().show();
+        }).create().show();
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_test;
     }
 
     @Override
-    protected boolean isImmersive() {
+    protected boolean needsStatusBarPadding() {
         return false;
     }
 

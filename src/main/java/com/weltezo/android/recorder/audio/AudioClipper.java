@@ -78,7 +78,7 @@ public class AudioClipper {
             }
 
             // 源文件存在时才替换
-            if (FileUtils.isFileExists(filePath)) {
+            if (FileUtils.exists(filePath)) {
                 boolean isRenameOk = FileUtils.rename(tmpPath, filePath);
                 isSuccess = isRenameOk;
             }

@@ -144,7 +144,7 @@ public class AudioRecorder {
      */
     public boolean hasRecordedFile() {
         if (isRecording() || isPaused()) {
-            return FileUtils.isFileExists(engine.getFilePath());
+            return FileUtils.exists(engine.getFilePath());
         }
         return false;
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventTypes;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.weltezo.android.R;
@@ -32,7 +32,7 @@ public class ReplyItemBinder extends RecyclerViewBinder<ReplyItem> {
     }
 
     @Override
-    protected void bindItemView(RecyclerView rv, RecyclerViewBinding.ItemViewBinding vib) {
+    protected void bindView(RecyclerView rv, RecyclerViewBinding.ItemViewBinding vib) {
         LottieAnimationView aniIndicator = vib.getItemView().findViewById(R.id.iv_audio_animate);
         TextView tvAudText = vib.getItemView().findViewById(R.id.tv_audio_text);
         tvAudText.setVisibility(View.VISIBLE);
@@ -71,11 +71,11 @@ public class ReplyItemBinder extends RecyclerViewBinder<ReplyItem> {
         }));
 
         // Clicks on the audio area reach the view model as VIEW_EVENT_REPLY_ITEM_CLICK.
-        vib.bindViewEvent(R.id.ll_reply_audio, ResponseListViewModel.VIEW_EVENT_REPLY_ITEM_CLICK, ViewEventTypes.CLICK, viewModel);
+        vib.bindViewEvent(R.id.ll_reply_audio, ResponseListViewModel.VIEW_EVENT_REPLY_ITEM_CLICK, ViewEventWrappers.CLICK, viewModel);
     }
 
     @Override
-    protected void bindItemData(RecyclerView rv, RecyclerViewBinding.ItemDataBinding idb, ReplyItem replyItem, int pos) {
+    protected void bindData(RecyclerView rv, RecyclerViewBinding.ItemDataBinding idb, ReplyItem replyItem, int pos) {
         View itemView = idb.getItemView();
         ViewGroup layoutAudio = itemView.findViewById(R.id.audio_item);
         TextView tvContent = itemView.findViewById(R.id.tv_reply_content);

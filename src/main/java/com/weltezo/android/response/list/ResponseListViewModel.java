@@ -91,9 +91,9 @@ public class ResponseListViewModel extends ListPageViewModel<UserResponse> {
                 // its file name. Any other playable leaves the builder unchanged.
                 if (playable instanceof ReplyItem) {
                     ReplyItem ri = (ReplyItem) playable;
-                    eb.setProperty("qe_speak_id", ri.parent.publishId).setProperty("qe_comment_id", ri.replyId);
+                    eb.setIntProperty("qe_speak_id", ri.parent.publishId).setIntProperty("qe_comment_id", ri.replyId);
                 } else if (playable instanceof PrologueAudio) {
-                    eb.addProperty("qe_music_name", mPrologueAudioInfo.fileName());
+                    eb.setProperty("qe_music_name", mPrologueAudioInfo.fileName());
                 }
                 return eb;
             }
@@ -249,13 +249,13 @@ public class ResponseListViewModel extends ListPageViewModel<UserResponse> {
     private StatTracker.EventBuilder statClick(String selfName, UserResponse response) {
         StatTracker.EventBuilder eb = StatTracker.newControlEvent("respond_comment", selfName);
         if (response != null) {
-            eb.setProperty("qe_speak_id", response.publishId);
+            eb.setIntProperty("qe_speak_id", response.publishId);
         }
         return eb;
     }
 
     void onBrandIntroductionAudioPlayClick(View view) {
-        statClick("ear_click", null).addProperty("qe_music_name"
+        statClick("ear_click", null).setProperty("qe_music_name"
                 , mPrologueAudioInfo.fileName()).setPlayStatus(mPrologueAudioInfo)
                 .send2();
         mPlayModel.playItem(mPrologueAudioInfo);
@@ -310,8 +310,8 @@ public class ResponseListViewModel extends ListPageViewModel<UserResponse> {
     void onItemDeleteClick(View v, int pos, UserResponse item) {
         // The result handler calls removeFromList, which is marked @MainThread. A failure shows
         // the server message and code, and a thrown error shows its message.
-        statClick("delete_click", item).setProperty("qe_user_id", item.replierUserInfo.userId).send2();
-        mListModel.deleteResponse2(item.getFirstReplyId()).a(io.reactivex.a.b.a.a()).a((response) -> {
+        statClick("delete_click", item).setLongProperty("qe_user_id", item.replierUserInfo.userId).send2();
+        mListModel.deleteResponse2(item.getFirstReplyId()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((response) -> {
             if (response.isOK()) {
                 ToastUtils.showToast("删除成功");
                 removeFromList(item);
@@ -328,7 +328,7 @@ public class ResponseListViewModel extends ListPageViewModel<UserResponse> {
     }
 
     void onItemReportSelected(UserResponse item, String reason) {
-        mListModel.reportResponse(item, reason).a(io.reactivex.a.b.a.a()).a((response) -> {
+        mListModel.reportResponse(item, reason).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((response) -> {
             ToastUtils.showToast(response.isOK() ? "举报成功" : "举报失败:" + response.fullErrorMsg());
         }, (throwable) -> {
             ToastUtils.showToast("举报失败:" + String.valueOf(throwable));
@@ -436,7 +436,7 @@ public class ResponseListViewModel extends ListPageViewModel<UserResponse> {
         }
 
         // null safety
-        CollectionUtil.removeIf(dataList, (userResponse) -> userResponse.userReplyList == null || userResponse.userReplyList.isEmpty());
+        CollectionUtil.remove(dataList, (userResponse) -> userResponse.userReplyList == null || userResponse.userReplyList.isEmpty());
 
         for (UserResponse resp : dataList) {
             for (ReplyItem item : resp.userReplyList) {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventTypes;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.discover.DiscoverFormatter;
@@ -34,7 +34,7 @@ public class UserResponseBinder extends RecyclerViewBinder<UserResponse> {
     }
 
     @Override
-    protected void bindItemView(RecyclerView rv, RecyclerViewBinding.ItemViewBinding vib) {
+    protected void bindView(RecyclerView rv, RecyclerViewBinding.ItemViewBinding vib) {
         Context ctx = rv.getContext();
         DividerItemDecoration d = new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL);
         // A transparent drawable makes the divider pure spacing of reply_list_divider_space height
@@ -49,14 +49,14 @@ public class UserResponseBinder extends RecyclerViewBinder<UserResponse> {
         vib.bind(ResponseListViewModel.PROP_REPLY_ITEM_LIST, new RecyclerViewBinding.Builder().setRecyclerView(vib.getItemView().findViewById(R.id.rv_user_reply_list))
                 .setItemDecoration(d).setLayoutManager(new LinearLayoutManager(rv.getContext(), LinearLayoutManager.VERTICAL, false)).addItemBinder(new ReplyItemBinder(viewModel)).build());
         vib.bind(R.id.iv_avatar_icon, new UserAvatarBinding((ImageView) vib.getItemView().findViewById(R.id.iv_avatar_icon)));
-        vib.bindViewEvent(R.id.tv_expand_left_replies, ResponseListViewModel.VIEW_EVENT_ITEM_EXPAND_BTN_CLICK, ViewEventTypes.CLICK, viewModel);
-        vib.bindViewEvent(R.id.ll_reply_btn_layout, ResponseListViewModel.VIEW_EVENT_ITEM_REPLY_BTN_CLICK, ViewEventTypes.CLICK, viewModel);
-        vib.bindViewEvent(R.id.iv_more, ResponseListViewModel.VIEW_EVENT_ITEM_MORE_CLICK, ViewEventTypes.CLICK, viewModel);
-        vib.bindViewEvent(R.id.iv_avatar_icon, ResponseListViewModel.VIEW_EVENT_ITEM_AVATAR_ICON_CLICK, ViewEventTypes.CLICK, viewModel);
+        vib.bindViewEvent(R.id.tv_expand_left_replies, ResponseListViewModel.VIEW_EVENT_ITEM_EXPAND_BTN_CLICK, ViewEventWrappers.CLICK, viewModel);
+        vib.bindViewEvent(R.id.ll_reply_btn_layout, ResponseListViewModel.VIEW_EVENT_ITEM_REPLY_BTN_CLICK, ViewEventWrappers.CLICK, viewModel);
+        vib.bindViewEvent(R.id.iv_more, ResponseListViewModel.VIEW_EVENT_ITEM_MORE_CLICK, ViewEventWrappers.CLICK, viewModel);
+        vib.bindViewEvent(R.id.iv_avatar_icon, ResponseListViewModel.VIEW_EVENT_ITEM_AVATAR_ICON_CLICK, ViewEventWrappers.CLICK, viewModel);
     }
 
     @Override
-    protected void bindItemData(RecyclerView rv, RecyclerViewBinding.ItemDataBinding idb, UserResponse t, int pos) {
+    protected void bindData(RecyclerView rv, RecyclerViewBinding.ItemDataBinding idb, UserResponse t, int pos) {
         idb.setData(R.id.tv_title, t.publishTitle);
         // This is the same list object that expand and collapse change in place.
         idb.setData(ResponseListViewModel.PROP_REPLY_ITEM_LIST, t.userReplyList);

@@ -13,6 +13,7 @@ public class AudioUploadInfo {
     public String businessId;
     public AudioInfo audioInfo;
     public String uploadUrl;
+    public String shareUrl;
     public int uploadProgress;
     public int taskType = TaskType.PROCESS_UPLOAD;
     public int subTask = SubTask.CREATE_EFFECT_FILE;

@@ -113,7 +113,7 @@ public class AudioProcessTask implements IAudioTask {
                 // From here on, filePath names the .wav file. replace swaps every ".pcm" in the
                 // path, not only the extension.
                 String wavFilePath = audioInfo.filePath.replace(".pcm", ".wav");
-                FileUtils.renameFile(audioInfo.filePath, wavFilePath);
+                FileUtils.rename(audioInfo.filePath, wavFilePath);
                 audioInfo.filePath = wavFilePath;
             }
 
@@ -169,7 +169,7 @@ public class AudioProcessTask implements IAudioTask {
 
                     // 删除文件
                     audioInfo.effectFilePath = "";
-                    FileUtils.deleteFile(soundTouchFile);
+                    FileUtils.delete(soundTouchFile);
                     return false;
                 } else {
                     Logger2.info("SoundTouch process duration: " + (e - s));
@@ -200,7 +200,7 @@ public class AudioProcessTask implements IAudioTask {
                     CrashReporter.getInstance().reportException(new CustomException("FFMpeg process file error"));
                     Logger2.error("FFMpeg process error");
                     // 删除文件
-                    FileUtils.deleteFile(ffmpegFile);
+                    FileUtils.delete(ffmpegFile);
                     return result;
                 } else {
                     audioInfo.effectFilePath = ffmpegFile;
@@ -293,7 +293,7 @@ public class AudioProcessTask implements IAudioTask {
                 // Reporting whether the source exists separates a missing input from an encoder
                 // failure.
                 CrashReporter.getInstance().reportException(new CustomException("FFMpeg convert file error, " +
-                        "sourceRecordFile is exist: " + FileUtils.isFileExist(oldFilePath)
+                        "sourceRecordFile is exist: " + FileUtils.exists(oldFilePath)
                         + "  , convertCmd: " + convertCmd));
                 Logger2.error("FFMpeg convert error");
             } else {
@@ -301,7 +301,7 @@ public class AudioProcessTask implements IAudioTask {
                 // effectFilePath is null.
                 audioInfo.filePath = mp3FilePath;
                 // 删除wav文件
-                FileUtils.deleteFile(oldFilePath);
+                FileUtils.delete(oldFilePath);
                 // 清除处理后文件的路径
                 audioInfo.effectFilePath = null;
 

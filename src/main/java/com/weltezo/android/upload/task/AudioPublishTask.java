@@ -59,9 +59,9 @@ public class AudioPublishTask implements IAudioTask {
                         audioInfo.voiceTuningId,
                         audioInfo.tagId,
                         audioInfo.publishType)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     self.onPublishSuccess(response);
                 }, e1 -> {
                     self.onPublishError(e1);
@@ -105,9 +105,9 @@ public class AudioPublishTask implements IAudioTask {
                         audioInfo.voiceDuration,
                         audioInfo.voiceTuningId
                 )
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     self.onReplySuccess(response);
                 }, e1 -> {
                     self.onReplyError(e1);
@@ -142,22 +142,22 @@ public class AudioPublishTask implements IAudioTask {
 
         if (uploadInfo.scene == 1) {
             StatTracker.newCustomEvent("say_treehole", "publish_suc")
-                    .put("qe_flag", 1)
-                    .put("qe_ts", uploadInfo.audioInfo.voiceDuration)
-                    .put("qe_whine", uploadInfo.audioInfo.voiceTuningId)
-                    .put("qe_sound", uploadInfo.audioInfo.bgMusicId)
-                    .putString("qe_title", uploadInfo.audioInfo.title)
-                    .report();
+                    .setIntProperty("qe_flag", 1)
+                    .setIntProperty("qe_ts", uploadInfo.audioInfo.voiceDuration)
+                    .setLongProperty("qe_whine", uploadInfo.audioInfo.voiceTuningId)
+                    .setLongProperty("qe_sound", uploadInfo.audioInfo.bgMusicId)
+                    .setProperty("qe_title", uploadInfo.audioInfo.title)
+                    .send2();
         } else {
             StatTracker.newCustomEvent("say_open", "publish_suc")
-                    .put("qe_speak_id", uploadInfo.speakId)
-                    .put("qe_topic_id", uploadInfo.topicId)
-                    .put("qe_flag", 1)
-                    .put("qe_ts", uploadInfo.audioInfo.voiceDuration)
-                    .put("qe_whine", uploadInfo.audioInfo.voiceTuningId)
-                    .put("qe_sound", uploadInfo.audioInfo.bgMusicId)
-                    .putString("qe_title", uploadInfo.audioInfo.title)
-                    .report();
+                    .setIntProperty("qe_speak_id", uploadInfo.speakId)
+                    .setIntProperty("qe_topic_id", uploadInfo.topicId)
+                    .setIntProperty("qe_flag", 1)
+                    .setIntProperty("qe_ts", uploadInfo.audioInfo.voiceDuration)
+                    .setLongProperty("qe_whine", uploadInfo.audioInfo.voiceTuningId)
+                    .setLongProperty("qe_sound", uploadInfo.audioInfo.bgMusicId)
+                    .setProperty("qe_title", uploadInfo.audioInfo.title)
+                    .send2();
         }
     }
 

@@ -28,6 +28,14 @@ public class FrameLayoutBuilder extends LayoutBuilder<FrameLayoutBuilder, FrameL
 		return this;
 	}
 	
+	public FrameLayoutBuilder alignLeft() {
+		ViewGroup.MarginLayoutParams layoutParams = getParams();
+		if(layoutParams instanceof FrameLayout.LayoutParams) {
+			normalizeGravity((FrameLayout.LayoutParams)layoutParams).gravity |= Gravity.LEFT;
+		}
+		return this;
+	}
+	
 	public FrameLayoutBuilder alignRight() {
 		ViewGroup.MarginLayoutParams layoutParams = getParams();
 		if(layoutParams instanceof FrameLayout.LayoutParams) {

@@ -66,7 +66,7 @@ public class LottieViewSwitcher extends ImageSwitcher {
             // pending is not in the map yet, so calling again before it finishes starts another
             // load.
             if (cmp == null) {
-                LottieCompositionFactory.b(getContext(), assetName).addListener(cp -> {
+                LottieCompositionFactory.fromAsset(getContext(), assetName).addListener(cp -> {
                     // A finished load replaces any composition already stored for that name.
                     LottieComposition oldCp = mPreloadMap.put(assetName, cp);
                 });

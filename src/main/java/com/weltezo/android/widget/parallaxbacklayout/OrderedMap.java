@@ -19,6 +19,10 @@ public class OrderedMap<K, V> {
         values.remove(key);
     }
 
+    public V get(K key) {
+        return values.get(key);
+    }
+
     public K getPrevious(K key) {
         int idx = keys.indexOf(key);
         // Returns null for the first key and for an absent key (index -1).

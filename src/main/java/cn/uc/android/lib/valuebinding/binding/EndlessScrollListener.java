@@ -58,9 +58,9 @@ abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
         // LinearLayoutManager); with any other manager horizontal stays false and only dy is
         // watched.
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            horizontal = ((StaggeredGridLayoutManager) this.layoutManager).O() == 0;
+            horizontal = ((StaggeredGridLayoutManager) this.layoutManager).getOrientation() == 0;
         } else if (layoutManager instanceof LinearLayoutManager) {
-            horizontal = ((LinearLayoutManager) this.layoutManager).h() == 0;
+            horizontal = ((LinearLayoutManager) this.layoutManager).getOrientation() == 0;
         }
 
         // Base threshold of 5 items, multiplied for grid layouts below.
@@ -75,7 +75,7 @@ abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
         // A page counts as loaded only when loading ends and the total grew: a start recorded at
         // 20 and a finish at 40 moves the page from 1 to 2; a finish that added nothing keeps the
         // same page for the next request.
-        int total = layoutManager.G();
+        int total = layoutManager.getItemCount();
         if (!loading && total > previousTotal) {
             currentPage++;
         }
@@ -88,11 +88,11 @@ abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
         //find the last visible item position
         int lastVisiblePosition = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            lastVisiblePosition = findMax(((StaggeredGridLayoutManager) layoutManager).a((int[]) null));
+            lastVisiblePosition = findMax(((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions((int[]) null));
         } else if (layoutManager instanceof GridLayoutManager) {
-            lastVisiblePosition = ((GridLayoutManager) layoutManager).o();
+            lastVisiblePosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            lastVisiblePosition = ((LinearLayoutManager) layoutManager).o();
+            lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return lastVisiblePosition;
     }
@@ -112,9 +112,9 @@ abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
         // Grid and staggered managers multiply the base: with a factor of 3, a threshold of 5
         // becomes 15.
         if (layoutManager instanceof GridLayoutManager) {
-            this.visibleThreshold *= ((GridLayoutManager) layoutManager).b();
+            this.visibleThreshold *= ((GridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            this.visibleThreshold *= ((StaggeredGridLayoutManager) layoutManager).i();
+            this.visibleThreshold *= ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
     }
 
@@ -123,7 +123,7 @@ abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
         // Skips while a load is pending and for scrolls with no movement along the list's axis.
         if (ended || loading || (horizontal ? dx == 0 : dy == 0))
             return;
-        int totalItemCount = layoutManager.G();
+        int totalItemCount = layoutManager.getItemCount();
 
         if (totalItemCount == 0)
             //Un-initialized list

@@ -16,7 +16,7 @@ import androidx.collection.ArrayMap;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import cn.uc.android.lib.valuebinding.adapter.HeaderFooterAdapter;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.IncrementalUpdate;
@@ -197,8 +197,8 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
                 throw new IllegalStateException("RecyclerView cannot be null.");
             }
 
-            if (this.recyclerView.getItemAnimator() instanceof k) {
-                ((k) this.recyclerView.getItemAnimator()).a(false);
+            if (this.recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+                ((SimpleItemAnimator) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             }
 
             // Counts are compared by key count. For example, two view types with only one teller
@@ -489,13 +489,13 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
             if (name != null) {
                 valueBinding = namedBindings.get(name);
                 if (valueBinding == null) {
-                    valueBinding = ViewBindings.create(itemView.findViewById(resId));
+                    valueBinding = ViewBindings.bind(itemView.findViewById(resId));
                     namedBindings.put(name, valueBinding);
                 }
             } else {
                 valueBinding = viewBindings.get(resId);
                 if (valueBinding == null) {
-                    valueBinding = ViewBindings.create(itemView.findViewById(resId));
+                    valueBinding = ViewBindings.bind(itemView.findViewById(resId));
                     viewBindings.put(resId, valueBinding);
                 }
             }
@@ -746,11 +746,11 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
 
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                first = ((LinearLayoutManager) layoutManager).n();
-                last = ((LinearLayoutManager) layoutManager).o();
+                first = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
-                first = ((GridLayoutManager) layoutManager).n();
-                last = ((GridLayoutManager) layoutManager).o();
+                first = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                last = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
             }
 
             RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();

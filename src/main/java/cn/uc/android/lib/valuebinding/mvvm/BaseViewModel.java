@@ -30,17 +30,17 @@ public class BaseViewModel extends ViewModel implements BatchViewEventHandler, L
 
     // Holds the live bindings by key. A key without a binding, or any key after clearBindings,
     // falls back to mBindingValueMap.
-    private Map<String, ValueBinding> mBindingMap = new androidx.a.a<>();
+    private Map<String, ValueBinding> mBindingMap = new androidx.collection.ArrayMap<>();
 
-    private Map<String, List<VmEventHandler>> mVmEventHandlerMap = new androidx.a.a<>();
+    private Map<String, List<VmEventHandler>> mVmEventHandlerMap = new androidx.collection.ArrayMap<>();
 
-    private Map<String, List<ViewEventHandler>> mViewEventHandlerMap = new androidx.a.a<>();
+    private Map<String, List<ViewEventHandler>> mViewEventHandlerMap = new androidx.collection.ArrayMap<>();
 
-    private Map<String, List<ListItemViewEventHandler>> mListItemViewEventHandlerMap = new androidx.a.a<>();
+    private Map<String, List<ListItemViewEventHandler>> mListItemViewEventHandlerMap = new androidx.collection.ArrayMap<>();
 
     // Values for keys that have no binding yet, and the snapshot kept by clearBindings. doBind
     // prefers an entry here over the initial value it is given.
-    private Map<String, Object> mBindingValueMap = new androidx.a.a<>();
+    private Map<String, Object> mBindingValueMap = new androidx.collection.ArrayMap<>();
 
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
 

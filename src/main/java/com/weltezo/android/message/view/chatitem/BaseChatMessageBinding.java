@@ -9,7 +9,7 @@ import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.message.db.entity.ChatMessage;
@@ -45,7 +45,7 @@ public abstract class BaseChatMessageBinding extends RecyclerViewBinder<ChatMess
                 }));
         // The avatar click is routed to this binding, which ends in openSenderProfile.
         binder.bindViewEvent(R.id.iv_avatar_icon, "",
-                ViewEventType.CLICK, this);
+                ViewEventWrappers.CLICK, this);
     }
 
     private static void setAvatarIcon(ImageView view, Integer value) {
@@ -62,7 +62,7 @@ public abstract class BaseChatMessageBinding extends RecyclerViewBinder<ChatMess
      * The event context must be the clicked View; its context is used to start navigation.
      */
     public void openSenderProfile(String eventApi, int bindingId, ChatMessage item, Object eventContext) {
-        IntentNavigator.openUser(((View) eventContext).getContext(), item.sender);
+        IntentNavigator.openUserById(((View) eventContext).getContext(), item.sender);
     }
 
     protected ChatViewModel getViewModel() {

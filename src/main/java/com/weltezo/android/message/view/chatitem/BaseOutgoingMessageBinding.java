@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.message.db.entity.ChatMessage;
@@ -28,7 +28,7 @@ public abstract class BaseOutgoingMessageBinding extends RecyclerViewBinder<Chat
     @Override
     protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binder) {
         // Tapping the failed marker sends view_ev_resend_message to the view model.
-        binder.bindViewEvent(R.id.iv_state_failed, "view_ev_resend_message", ViewEventType.CLICK, viewModel);
+        binder.bindViewEvent(R.id.iv_state_failed, "view_ev_resend_message", ViewEventWrappers.CLICK, viewModel);
         // The views are looked up once per row view and captured by the bindings, which are
         // created with a null target view.
         View layoutError = binder.getItemView().findViewById(R.id.layout_error_msg_container);

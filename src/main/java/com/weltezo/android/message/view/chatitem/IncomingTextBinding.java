@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.message.db.entity.ChatMessage;
@@ -23,7 +23,7 @@ public class IncomingTextBinding extends BaseChatMessageBinding {
     protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binder) {
         super.bindView(recyclerView, binder);
         // Long-pressing the text opens the copy menu.
-        binder.bindViewEvent(R.id.tv_content, "", ViewEventType.LONG_CLICK, new CopyMessageHandler());
+        binder.bindViewEvent(R.id.tv_content, "", ViewEventWrappers.LONG_CLICK, new CopyMessageHandler());
     }
 
     @Override

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.message.db.entity.ChatMessage;
-import com.weltezo.android.message.helper.ChatNavigator;
+import com.weltezo.android.message.ChatNavigator;
 import com.weltezo.android.message.pojo.VoiceMessagePlayable;
 import com.weltezo.android.message.viewmodel.ChatViewModel;
 import com.weltezo.android.util.ViewUtils;
@@ -29,7 +29,7 @@ public class OutgoingVoiceBinding extends BaseOutgoingMessageBinding {
     protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binder) {
         super.bindView(recyclerView, binder);
         // Tapping the voice layout sends a play/pause event to the view model with this message.
-        binder.bindViewEvent(R.id.layout_voice, "view_ev_play_or_pause_voice_message", ViewEventType.CLICK,
+        binder.bindViewEvent(R.id.layout_voice, "view_ev_play_or_pause_voice_message", ViewEventWrappers.CLICK,
                 getViewModel());
 
         // 语音播放控件

@@ -48,8 +48,8 @@ public class FeedbackActivity extends WeltezoBaseActivity<FeedbackViewModel> {
         errorMsgView = findViewById(R.id.tv_error_msg);
         // These key strings must match the ones FeedbackViewModel uses; the text bindings carry
         // both inputs to it.
-        vm().bind("key_feedback", ViewBindings.text(feedbackInput));
-        vm().bind("key_qq", ViewBindings.text(qqInput));
+        vm().bind("key_feedback", ViewBindings.bind(feedbackInput));
+        vm().bind("key_qq", ViewBindings.bind(qqInput));
         vm().bind("key_error_msg", new TextViewBinding(errorMsgView));
 
 

@@ -138,13 +138,13 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
      */
     @SuppressLint("CheckResult")
     private void logout2() {
-        androidx.appcompat.app.a dialog = DialogUtils.showLoadingDialog(this);
+        androidx.appcompat.app.AlertDialog dialog = DialogUtils.showLoadingDialog(this);
         ApiClient.getInstance().getApiService().logout()
-                .a(ResponseTransformers.checkResponse())
-                .a(RxLifecycleUtils.bindLifecycleUntilEvent(this, Lifecycle.Event.ON_DESTROY))
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<Response>() {
+                .compose(ResponseTransformers.checkResponse())
+                .compose(RxLifecycleUtils.bindLifecycleUntilEvent(this, Lifecycle.Event.ON_DESTROY))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         onLogoutSuccess(response);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import cn.uc.android.lib.valuebinding.binding.ViewBindings;
-import cn.uc.android.lib.valuebinding.event.wrapper.EventWrappers;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.manager.UserManager;
@@ -36,9 +36,9 @@ public class UpdateUserMultiTextActivity extends UpdateUserTextActivity<UpdateDe
         restCountView = findViewById(R.id.tv_rest_count);
         // Each text change is sent as "view_event_input_changed"; "key_max_count" gives the view
         // model the limit.
-        vm().bindViewEvent("view_event_input_changed", inputView, EventWrappers.TEXT_CHANGED);
+        vm().bindViewEvent("view_event_input_changed", inputView, ViewEventWrappers.TEXT_CHANGED);
         // Initial text is maxLength as a string, so maxLength must already be set when this runs.
-        vm().bind("key_rest_count", String.valueOf(maxLength), ViewBindings.text(restCountView));
+        vm().bind("key_rest_count", String.valueOf(maxLength), ViewBindings.bind(restCountView));
         vm().bind("key_max_count", maxLength);
     }
 

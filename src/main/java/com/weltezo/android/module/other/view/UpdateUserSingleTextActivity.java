@@ -102,7 +102,7 @@ public class UpdateUserSingleTextActivity extends UpdateUserTextActivity<UpdateN
   }
 
   @Override
-  protected int getLayoutId() {
+  protected int getLayoutResId() {
     return R.layout.activity_update_user_single_text;
   }
 

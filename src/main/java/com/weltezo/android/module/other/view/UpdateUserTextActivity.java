@@ -45,7 +45,7 @@ public class UpdateUserTextActivity<T extends UpdateUserTextViewModel> extends W
     initViews();
     // Bindings come after initViews, because they need errorMsgView and inputView to be assigned.
     vm().bind(UpdateUserTextViewModel.KEY_ERROR_MSG, errorMsg, new TextViewBinding(errorMsgView));
-    vm().bind(UpdateUserTextViewModel.KEY_INPUT, inputText, ViewBindings.ofEditText(inputView));
+    vm().bind(UpdateUserTextViewModel.KEY_INPUT, inputText, ViewBindings.bind(inputView));
     // Puts the cursor after the prefilled text, e.g. an 8-character nickname gives selection 8.
     if (inputText != null && inputText.length() > 0) {
       inputView.setSelection(inputText.length());

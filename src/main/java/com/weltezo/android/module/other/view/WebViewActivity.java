@@ -103,7 +103,7 @@ public class WebViewActivity extends WeltezoBaseActivity {
   }
 
   @Override
-  protected int getLayoutId() {
+  protected int getLayoutResId() {
     return R.layout.activity_web_view;
   }
 

@@ -59,9 +59,9 @@ public class FeedbackViewModel extends BaseViewModel {
     fireEvent("vm_event_request", "vm_request_start");
     mFeedbackModel
             .submitFeedback(feedback, qq)
-            .b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Consumer<FeedbackResponse>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<FeedbackResponse>() {
               @Override
               public void accept(FeedbackResponse feedbackResponse) throws Exception {
                 if (feedbackResponse.isSuccessful()) {

@@ -12,7 +12,7 @@ import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
 import com.weltezo.android.polo.event.UpdateUserInfoEvent;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,24 +54,24 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
   }
 
   @Override
-  public e<Response> createUpdateUserInfoObservable(String signature) {
+  public Observable<Response> createUpdateUserInfoObservable(String signature) {
     // Only the toasts are added here. Request start, success and failure signals come from
     // updateUserInfo in the base class.
     return ApiClient
             .getInstance()
             .getApiService()
             .updateUserDesc(signature)
-            .c(new Consumer<Response>() {
+            .doOnNext(new Consumer<Response>() {
               @Override
               public void accept(Response response) throws Exception {
-                EventBus.a().c(new UpdateUserInfoEvent());
+                EventBus.getDefault().post(new UpdateUserInfoEvent());
                 fireEvent(
                         "vm_event_toast",
                         getString(R.string.update_desc_success)
                 );
               }
             })
-            .b(new Consumer<Throwable>() {
+            .doOnError(new Consumer<Throwable>() {
               @Override
               public void accept(Throwable throwable) throws Exception {
                 fireEvent("vm_event_toast", getString(R.string.update_desc_failure));

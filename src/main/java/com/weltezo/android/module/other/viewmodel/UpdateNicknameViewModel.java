@@ -11,7 +11,7 @@ import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.SecurityManager;
 import com.weltezo.android.polo.event.UpdateUserInfoEvent;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,7 +31,7 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
   }
 
   @Override
-  public e<Response> createUpdateUserInfoObservable(String nickName) {
+  public Observable<Response> createUpdateUserInfoObservable(String nickName) {
     // The server receives only the encrypted nickname, not the typed text.
     String crypt = SecurityManager.getInstance().encrypt(nickName);
     Logger2.debug("original nickname = %s", nickName);
@@ -40,7 +40,7 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
             .getInstance()
             .getApiService()
             .updateNickName(crypt)
-            .c(new Consumer<Response>() {
+            .doOnNext(new Consumer<Response>() {
               @Override
               public void accept(Response response) throws Exception {
                 // An UpdateUserInfoEvent is handed to EventBus before the success toast is fired.
@@ -48,14 +48,14 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
               }
 
               private void onUpdateSuccess(Response response) throws Exception {
-                EventBus.a().c(new UpdateUserInfoEvent());
+                EventBus.getDefault().post(new UpdateUserInfoEvent());
                 fireEvent(
                         "vm_event_toast",
                         getString(R.string.update_nickname_success)
                 );
               }
             })
-            .b(new Consumer<Throwable>() {
+            .doOnError(new Consumer<Throwable>() {
               @Override
               public void accept(Throwable throwable) throws Exception {
                 fireEvent("vm_event_toast", getString(R.string.update_nickname_failure));

@@ -12,7 +12,7 @@ import com.weltezo.android.http.ResponseTransformers;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -51,11 +51,11 @@ public abstract class UpdateUserTextViewModel extends BaseViewModel {
     // follows.
     fireEvent("vm_event_request", "vm_request_start");
     createUpdateUserInfoObservable(info)
-            .a(ResponseTransformers.checkResponse())
-            .a(bindUntilDestroy())
-            .b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
-            .a(new Consumer<Response>() {
+            .compose(ResponseTransformers.checkResponse())
+            .compose(bindUntilDestroy())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Response>() {
               @Override
               public void accept(Response response) throws Exception {
                 onRequestSuccess(response);
@@ -77,7 +77,7 @@ public abstract class UpdateUserTextViewModel extends BaseViewModel {
    * Returns the request for the new value. updateUserInfo adds response checking and result
    * signals.
    */
-  public abstract e<Response> createUpdateUserInfoObservable(String newInfo);
+  public abstract Observable<Response> createUpdateUserInfoObservable(String newInfo);
 
 
   /**

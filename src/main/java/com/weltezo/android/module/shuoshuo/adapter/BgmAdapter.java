@@ -21,7 +21,7 @@ import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ScreenUtils;
 
 /**
- * Background-music cell. Its three property keys must match between bindItemView and bindItemData,
+ * Background-music cell. Its three property keys must match between bindView and bindData,
  * or the values are never delivered.
  */
 public class BgmAdapter extends RecyclerViewBinder<RecordBgMusicInfo> {
@@ -33,7 +33,7 @@ public class BgmAdapter extends RecyclerViewBinder<RecordBgMusicInfo> {
     }
 
     @Override
-    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         View itemView = itemViewBinding.getView(R.id.item_view);
         itemViewBinding.bind("prop_bgm_selected_update",
                 new ValueBinding<>(itemView, new ValueBinding.ValueConsumer<View, Boolean>() {
@@ -89,7 +89,7 @@ public class BgmAdapter extends RecyclerViewBinder<RecordBgMusicInfo> {
 
 
     @Override
-    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, RecordBgMusicInfo item, int position) {
+    protected void bindData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, RecordBgMusicInfo item, int position) {
         itemDataBinding.setData(R.id.name, item.title);
         itemDataBinding.setData(R.id.icon, item.iconUrl);
         // State is pushed after progress, so a state other than 2 or 3 hides the cover after its

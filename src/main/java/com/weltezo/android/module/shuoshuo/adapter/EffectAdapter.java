@@ -30,7 +30,7 @@ public class EffectAdapter extends RecyclerViewBinder<EffectItemInfo> {
     }
 
     @Override
-    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         View itemView = itemViewBinding.getView(R.id.item_view);
         itemViewBinding.bind("prop_effect_selected_update",
                 new ValueBinding<View, Boolean>(itemView, new ValueBinding.ValueConsumer<View, Boolean>() {
@@ -44,7 +44,7 @@ public class EffectAdapter extends RecyclerViewBinder<EffectItemInfo> {
 
 
     @Override
-    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, EffectItemInfo item, int position) {
+    protected void bindData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, EffectItemInfo item, int position) {
         itemDataBinding.setData(R.id.name, item.name);
         // The drawable is resolved with the RecyclerView's context, so iconResId must be a valid
         // drawable resource.

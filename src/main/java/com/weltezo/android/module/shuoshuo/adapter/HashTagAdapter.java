@@ -30,7 +30,7 @@ public class HashTagAdapter extends RecyclerViewBinder<RecordHashTagInfo> {
     }
 
     @Override
-    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         View itemView = itemViewBinding.getView(R.id.item_view);
         TextView name = (TextView) itemViewBinding.getView(R.id.name);
         itemViewBinding.bind("prop_hash_tag_selected_update",
@@ -54,7 +54,7 @@ public class HashTagAdapter extends RecyclerViewBinder<RecordHashTagInfo> {
 
 
     @Override
-    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, RecordHashTagInfo item, int position) {
+    protected void bindData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, RecordHashTagInfo item, int position) {
         // item.name is inserted into the shuoshuo_edit_hash_tag_content format string.
         itemDataBinding.setData(R.id.name, String.format(AppContext.getContext().getString(R.string.shuoshuo_edit_hash_tag_content), item.name));
         itemDataBinding.setData("prop_hash_tag_selected_update", item.isSelected);

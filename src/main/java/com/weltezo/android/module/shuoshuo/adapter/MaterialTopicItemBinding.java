@@ -34,12 +34,12 @@ public class MaterialTopicItemBinding extends RecyclerViewBinder<ShuoshuoMateria
     }
 
     @Override
-    protected void bindItemView(RecyclerView rv, RecyclerViewBinding.ItemViewBinding vb) {
+    protected void bindView(RecyclerView rv, RecyclerViewBinding.ItemViewBinding vb) {
 
     }
 
     @Override
-    protected void bindItemData(
+    protected void bindData(
             RecyclerView rv, RecyclerViewBinding.ItemDataBinding db, ShuoshuoMaterialInfo item, int position) {
         db.setData(R.id.topic_title, item.talkMaterialInfo.hashTagName);
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.ViewActionEvent;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.app.AppContext;
@@ -34,7 +34,7 @@ public class PublicResponseAdapter extends RecyclerViewBinder<ShuoshuoMaterialIn
     }
 
     @Override
-    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         // Cancels a hide still pending from an earlier bind.
         AppContext.removeCallbacks(hideRunnable);
         itemViewBinding.bind(R.id.response_mask, new UserAvatarBinding((ImageView) itemViewBinding.getView(R.id.response_mask)));
@@ -73,7 +73,7 @@ public class PublicResponseAdapter extends RecyclerViewBinder<ShuoshuoMaterialIn
 
         // A tap on the avatar mask sends view_ev_play_shuoshuo_audio to the view model.
         itemViewBinding.bindViewEvent(R.id.response_mask, "view_ev_play_shuoshuo_audio",
-                ViewActionEvent.Action.TAP, viewModel);
+                ViewEventWrappers.CLICK, viewModel);
     }
 
     private ImageView playButton;
@@ -85,7 +85,7 @@ public class PublicResponseAdapter extends RecyclerViewBinder<ShuoshuoMaterialIn
     };
 
     @Override
-    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ShuoshuoMaterialInfo item, int position) {
+    protected void bindData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ShuoshuoMaterialInfo item, int position) {
         // talkMaterialInfo must be non-null for every item bound here.
         itemDataBinding.setData(R.id.response_topic_title, item.talkMaterialInfo.hashTagName);
         itemDataBinding.setData(R.id.response_mask, item.talkMaterialInfo.publishAuthorInfo);

@@ -26,12 +26,12 @@ public class TopicFollowUpAdapter extends RecyclerViewBinder<ShuoshuoMaterialInf
     }
 
     @Override
-    protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
+    protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
     }
 
 
     @Override
-    protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ShuoshuoMaterialInfo item, int position) {
+    protected void bindData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, ShuoshuoMaterialInfo item, int position) {
         itemDataBinding.setData(R.id.topic_content_title, item.talkMaterialInfo.hashTagName);
         itemDataBinding.setData(R.id.topic_content, item.talkMaterialInfo.readText);
 

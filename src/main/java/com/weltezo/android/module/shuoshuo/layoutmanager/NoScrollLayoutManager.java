@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager whose overrides f() and g() both return false, whatever orientation is
- * passed to the constructor.
+ * LinearLayoutManager whose overrides canScrollHorizontally() and canScrollVertically() both
+ * return false, whatever orientation is passed to the constructor.
  */
 public class NoScrollLayoutManager extends LinearLayoutManager {
     public NoScrollLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -20,12 +20,12 @@ public class NoScrollLayoutManager extends LinearLayoutManager {
 
 
     @Override
-    public boolean f() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 
     @Override
-    public boolean g() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

@@ -67,7 +67,6 @@ public class MusicDownloadManager {
         }
         downloadTask = Downloader.newBuilder(url)
                 .setSavePath(savePath)
-                .build()
                 .setListener(new ThrottledDownloadListener() {
 
                     @Override
@@ -106,7 +105,7 @@ public class MusicDownloadManager {
                     }
 
                 })
-                .start();
+                .build();
     }
 
     /**

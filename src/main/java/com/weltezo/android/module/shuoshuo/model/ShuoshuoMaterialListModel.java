@@ -9,7 +9,7 @@ import com.weltezo.android.http.ResponseTransformers;
 import com.weltezo.android.polo.MaterialDetailInfo;
 import com.weltezo.android.polo.ShuoshuoMaterialInfo;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -25,13 +25,13 @@ public class ShuoshuoMaterialListModel extends ListPageModel<ShuoshuoMaterialInf
     protected int pageSize = 6;
 
     @Override
-    protected e<ListData<ShuoshuoMaterialInfo>> requestPage(int nextPage, int limit) {
+    protected Observable<ListData<ShuoshuoMaterialInfo>> requestPage(int nextPage, int limit) {
         return ApiClient
                 .getInstance()
                 .getApiService()
                 .getShuoshuoMaterialList(nextPage, pageSize)
-                .a(ResponseTransformers.unwrapData())
-                .b(Schedulers.b());
+                .compose(ResponseTransformers.unwrapData())
+                .subscribeOn(Schedulers.io());
     }
 
     public int getPageSize() {

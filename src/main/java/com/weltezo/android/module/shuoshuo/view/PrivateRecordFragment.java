@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import cn.uc.android.lib.valuebinding.event.binder.ClickEventBinder;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.log.Logger2;
@@ -187,23 +187,23 @@ public class PrivateRecordFragment extends ShuoshuoRecordBaseFragment<PrivateRec
 
 
         // 录音按钮单击事件
-        vm().bindViewEvent("view_ev_record_click", mBtnRecord, ClickEventBinder.INSTANCE);
+        vm().bindViewEvent("view_ev_record_click", mBtnRecord, ViewEventWrappers.CLICK);
         // 发布按钮单击事件
-        vm().bindViewEvent("view_ev_publish_click", mBtnPublish, ClickEventBinder.INSTANCE);
+        vm().bindViewEvent("view_ev_publish_click", mBtnPublish, ViewEventWrappers.CLICK);
         // 预览按钮单击事件
-        vm().bindViewEvent("view_ev_audition_click", mBtnAudition, ClickEventBinder.INSTANCE);
+        vm().bindViewEvent("view_ev_audition_click", mBtnAudition, ViewEventWrappers.CLICK);
         // 编辑按钮单击事件
-        vm().bindViewEvent("view_ev_edit_click", mBtnEdit, ClickEventBinder.INSTANCE);
+        vm().bindViewEvent("view_ev_edit_click", mBtnEdit, ViewEventWrappers.CLICK);
         // 退出预览事件
-        vm().bindViewEvent("view_ev_exit_audition", mBtnExitAudition, ClickEventBinder.INSTANCE);
+        vm().bindViewEvent("view_ev_exit_audition", mBtnExitAudition, ViewEventWrappers.CLICK);
 
         // 删除处理
         mBtnDelete.setOnClickListener(view -> {
             dismissTipsDialog();
             mTipsDialog = DialogUtils.createCommonDialog(getContext())
                     .setMessage(R.string.shuoshuo_record_delete_tips)
-                    .setConfirmText(R.string.common_delete_en)
-                    .setOnConfirmListener((di, which) -> {
+                    .setPositiveText(R.string.common_delete_en)
+                    .setPositiveListener((di, which) -> {
                         // The page moves to state 6 only when the file was deleted. If deletion
                         // fails, the current state and controls stay as they are.
                         if (vm().deleteAudioFile()) {
@@ -286,7 +286,7 @@ public class PrivateRecordFragment extends ShuoshuoRecordBaseFragment<PrivateRec
 
         vm().setShuoshuoType(mShuoshuoType);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         updateDate();
         updateViews();
@@ -766,7 +766,7 @@ public class PrivateRecordFragment extends ShuoshuoRecordBaseFragment<PrivateRec
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (mBtnRecord != null){
             mBtnRecord.removeCallbacks(RecordPerformClickRunnable);
         }
@@ -814,8 +814,8 @@ public class PrivateRecordFragment extends ShuoshuoRecordBaseFragment<PrivateRec
         dismissTipsDialog();
         mTipsDialog = DialogUtils.createCommonDialog(getContext())
                 .setMessage(R.string.shuoshuo_record_exit_recording_tips)
-                .setConfirmText(R.string.common_rollback)
-                .setOnConfirmListener((di, which) -> {
+                .setPositiveText(R.string.common_rollback)
+                .setPositiveListener((di, which) -> {
                     exitRecord();
                 })
                 .build();
@@ -829,8 +829,8 @@ public class PrivateRecordFragment extends ShuoshuoRecordBaseFragment<PrivateRec
         dismissTipsDialog();
         mTipsDialog = DialogUtils.createCommonDialog(getContext())
                 .setMessage(R.string.shuoshuo_record_exit_audition_tips)
-                .setConfirmText(R.string.common_rollback)
-                .setOnConfirmListener((di, which) -> {
+                .setPositiveText(R.string.common_rollback)
+                .setPositiveListener((di, which) -> {
                     exitRecord();
                 })
                 .build();
@@ -841,8 +841,8 @@ public class PrivateRecordFragment extends ShuoshuoRecordBaseFragment<PrivateRec
         dismissTipsDialog();
         mTipsDialog = DialogUtils.createCommonDialog(getContext())
                 .setMessage(R.string.shuoshuo_record_exit_not_publish_tips)
-                .setConfirmText(R.string.common_confirm)
-                .setOnConfirmListener((di, which) -> {
+                .setPositiveText(R.string.common_confirm)
+                .setPositiveListener((di, which) -> {
                     exitRecord();
                 })
                 .build();

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.wrapper.WrapperFactory;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.tabs.TabLayout;
@@ -106,8 +106,8 @@ public class PublicRecordFragment extends ShuoshuoRecordBaseFragment<PublicRecor
     private View mDurationContainer;
     private ImageView mIvPublishForResponse;
 
-    private androidx.appcompat.app.a mProgressDialog;
-    private androidx.appcompat.app.a mTipsDialog;
+    private androidx.appcompat.app.AlertDialog mProgressDialog;
+    private androidx.appcompat.app.AlertDialog mTipsDialog;
 
     //控制页面的显示状态
     private int mPageState;
@@ -339,19 +339,19 @@ public class PublicRecordFragment extends ShuoshuoRecordBaseFragment<PublicRecor
         });
 
         // 绑定发布按钮点击事件
-        vm().bindViewEvent("view_ev_publish_click", mBtnPublish, WrapperFactory.EVENT_WRAPPER);
+        vm().bindViewEvent("view_ev_publish_click", mBtnPublish, ViewEventWrappers.CLICK);
         // 绑定试听按钮点击事件
-        vm().bindViewEvent("view_ev_audition_click", mBtnAudition, WrapperFactory.EVENT_WRAPPER);
+        vm().bindViewEvent("view_ev_audition_click", mBtnAudition, ViewEventWrappers.CLICK);
         // 绑定编辑按钮点击事件
-        vm().bindViewEvent("view_ev_edit_click", mBtnEdit, WrapperFactory.EVENT_WRAPPER);
+        vm().bindViewEvent("view_ev_edit_click", mBtnEdit, ViewEventWrappers.CLICK);
         // 绑定退出试听按钮点击事件
-        vm().bindViewEvent("view_ev_exit_audition", mBtnExitAudition, WrapperFactory.EVENT_WRAPPER);
+        vm().bindViewEvent("view_ev_exit_audition", mBtnExitAudition, ViewEventWrappers.CLICK);
         // 绑定下一步键点击事件
-        vm().bindViewEvent("view_ev_next", mBtnNext, WrapperFactory.EVENT_WRAPPER);
+        vm().bindViewEvent("view_ev_next", mBtnNext, ViewEventWrappers.CLICK);
         // 绑定语音特效按钮点击事件
         vm().bindViewEvent("view_ev_voice_effect", mRecordEffectTabLayout, new TabLayoutEventWrapper());
         // 绑定发布按钮回应点击事件
-        vm().bindViewEvent("view_ev_publish_click", mIvPublishForResponse, WrapperFactory.EVENT_WRAPPER);
+        vm().bindViewEvent("view_ev_publish_click", mIvPublishForResponse, ViewEventWrappers.CLICK);
 
         // 删除按钮点击事件
         mBtnDelete.setOnClickListener(view -> {
@@ -1084,9 +1084,9 @@ public class PublicRecordFragment extends ShuoshuoRecordBaseFragment<PublicRecor
         // Without talk material info no statistic is sent.
         if (materialInfo == null || materialInfo.talkMaterialInfo == null) return;
         StatTracker.newControlEvent(pageName(), "centre_record")
-                .put("qe_speak_id", materialInfo.talkMaterialInfo.publishId)
-                .put("qe_topic_id", materialInfo.talkMaterialInfo.hashTagId)
-                .commit();
+                .setLongProperty("qe_speak_id", materialInfo.talkMaterialInfo.publishId)
+                .setLongProperty("qe_topic_id", materialInfo.talkMaterialInfo.hashTagId)
+                .send2();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.au.callevex.PlayCommand;
@@ -255,7 +255,7 @@ public class ShuoshuoActivity extends WeltezoBaseActivity {
      * setAdapter, because getCount reads that list. The list is stored, not copied, so it is the
      * activity's own fragments list.
      */
-    public static class PagerAdapter extends g {
+    public static class PagerAdapter extends FragmentStatePagerAdapter {
 
         private List<WeltezoBaseFragment> listFragment;
 

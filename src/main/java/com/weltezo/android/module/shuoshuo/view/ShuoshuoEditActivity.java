@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ViewBindings;
-import cn.uc.android.lib.valuebinding.event.view.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.au.vm.Binding;
 import com.weltezo.android.R;
@@ -57,7 +57,7 @@ public class ShuoshuoEditActivity extends WeltezoBaseActivity<ShuoshuoEditViewMo
     private View hashTagContainer;
     private RecyclerView effectList;
     private RecyclerView hashTagList;
-    private androidx.appcompat.app.a loadingDialog;
+    private androidx.appcompat.app.AlertDialog loadingDialog;
     private ImageView clearTextButton;
 
 
@@ -76,11 +76,11 @@ public class ShuoshuoEditActivity extends WeltezoBaseActivity<ShuoshuoEditViewMo
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTitleBar().setBackClickListener(this::onBackClicked);
+        getHeaderView().setBackClickListener(this::onBackClicked);
 
-        getTitleBar().setEndText(R.string.shuoshuo_edit_change_save);
-        getTitleBar().setEndTextVisibility(View.VISIBLE);
-        getTitleBar().setOnEndClickListener(this::onEndClicked);
+        getHeaderView().setEndText(R.string.shuoshuo_edit_change_save);
+        getHeaderView().setEndTextVisibility(View.VISIBLE);
+        getHeaderView().setOnEndClickListener(this::onEndClicked);
 
 
         waveformView = findViewById(R.id.waveform_view);
@@ -167,9 +167,9 @@ public class ShuoshuoEditActivity extends WeltezoBaseActivity<ShuoshuoEditViewMo
 
 
         // This is the same view as titleEditText, looked up again by id.
-        vm().bind("title", ViewBindings.forTextView(findViewById(R.id.title)));
-        vm().bindViewEvent("view_ev_refresh_hash_tag_click", changeHashTagView, ViewEventType.CLICK);
-        vm().bindViewEvent("view_ev_clear_text_click", clearTextButton, ViewEventType.CLICK);
+        vm().bind("title", ViewBindings.bind(findViewById(R.id.title)));
+        vm().bindViewEvent("view_ev_refresh_hash_tag_click", changeHashTagView, ViewEventWrappers.CLICK);
+        vm().bindViewEvent("view_ev_clear_text_click", clearTextButton, ViewEventWrappers.CLICK);
 
 
         // Each handler receives the event value as an Object and casts it itself.
@@ -202,7 +202,7 @@ public class ShuoshuoEditActivity extends WeltezoBaseActivity<ShuoshuoEditViewMo
         // Set numbers with bold font
         Typeface bold = ResourcesCompat.getFont(this, R.font.futura_lt_heavy);
         text.setSpan(new StyleSpan(bold.getStyle()), durationLabel.length(), text.length() - 1, 0);
-        getTitleBar().setTitle(text);
+        getHeaderView().setTitle(text);
 
         // 如果标题不为空，则填充标题
         if (TextUtils.isEmpty(audioInfo.title)) {
@@ -281,12 +281,12 @@ public class ShuoshuoEditActivity extends WeltezoBaseActivity<ShuoshuoEditViewMo
     }
 
     private void onHashTagRefreshFailure(Object value) {
-        DialogUtils.dismissLoadingDialog(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         Toast.makeText(this, "Refresh hash tag failure: " + value, Toast.LENGTH_SHORT).show();
     }
 
     private void onHashTagRefreshSuccess(Object value) {
-        DialogUtils.dismissLoadingDialog(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
     }
 
 

@@ -80,7 +80,6 @@ public abstract class MusicDownloadViewModel extends BaseViewModel {
 
         mDownloadTask = Downloader.newBuilder(mUrl)
                 .setSavePath(mSavePath)
-                .build()
                 .setListener(new ThrottledDownloadListener() {
                     @Override
                     public void onThrottledProgress(DownloadTask task, float progress) {
@@ -110,7 +109,7 @@ public abstract class MusicDownloadViewModel extends BaseViewModel {
                         fireEvent(VM_EVENT_UPDATE_MUSIC_DOWNLOAD_STATE, mState);
                     }
                 })
-                .start();
+                .build();
     }
 
     private void cancelCurrentDownloadTask() {

@@ -65,7 +65,7 @@ public class PrivateRecordViewModel extends BaseViewModel {
         @Override
         public void onProcessStart(final String path) {
             super.onProcessStart(path);
-            EventBus.a().c(new StringHolder(path));
+            EventBus.getDefault().post(new StringHolder(path));
             mCommonRecordUploadController.upload(path, mAudioUploadWrapperListener);
             clear(false);
         }
@@ -440,17 +440,17 @@ public class PrivateRecordViewModel extends BaseViewModel {
     }
 
     private void clickRecordStat() {
-        StatTracker.newControlEvent("say_treehole", "centre_record").report();
+        StatTracker.newControlEvent("say_treehole", "centre_record").send2();
     }
 
     private void clickPublishStat() {
         StatTracker.newControlEvent("say_treehole", "record_publish")
-                .put("qe_flag", 1)
-                .put("qe_ts", mAudioInfo.voiceDuration)
-                .put("qe_whine", mAudioInfo.voiceTuningId)
-                .put("qe_sound", mAudioInfo.bgMusicId)
-                .putString("qe_title", mAudioInfo.title)
-                .put("qe_file_size", mAudioInfo.voiceSize)
-                .report();
+                .setIntProperty("qe_flag", 1)
+                .setIntProperty("qe_ts", mAudioInfo.voiceDuration)
+                .setLongProperty("qe_whine", mAudioInfo.voiceTuningId)
+                .setLongProperty("qe_sound", mAudioInfo.bgMusicId)
+                .setProperty("qe_title", mAudioInfo.title)
+                .setIntProperty("qe_file_size", mAudioInfo.voiceSize)
+                .send2();
     }
 }

@@ -118,7 +118,7 @@ public class PublicRecordViewModel extends ListPageViewModel<ShuoshuoMaterialInf
                     audioTask.getUploadInfo().shareUrl = mShuoshuoMaterialInfo.talkMaterialInfo.shareUrl;
                 }
             }
-            EventBus.getDefault().c(new StringHolder(taskId));
+            EventBus.getDefault().post(new StringHolder(taskId));
             mCommonRecordUploadController.upload(taskId, mAudioUploadWrapperListener);
             // The files are kept because the upload task started above still uses them. Clearing
             // mAudioInfo here makes isPublished() return true.
@@ -158,7 +158,7 @@ public class PublicRecordViewModel extends ListPageViewModel<ShuoshuoMaterialInf
         // active recording, or starts or resumes one; a recording that has already reached its
         // limit gets an error event instead.
         bindViewEventHandler(VIEW_EVENT_RECORD_CLICK, (eventKey, data) -> {
-            if (EasyPermissions.hasPermissions(getApplication(), RecordConstant.RECORD_PERMISSIONS)) {
+            if (EasyPermissions.hasPermissions(getApplication(), RecordConstant.PERMISSIONS)) {
                 if (!mCommonRecordUploadController.isRecording()) {
                     // The response audio is stopped before recording starts.
                     self.stopResponsePlay();
@@ -380,7 +380,7 @@ public class PublicRecordViewModel extends ListPageViewModel<ShuoshuoMaterialInf
         mPlayModel.playItem(mShuoshuoMaterialInfo.talkMaterialInfo);
 
         // Only the current item is pushed to the list binding, not the whole list.
-        setBindingValue("dataList", UpdateSingle.of(mShuoshuoMaterialInfo));
+        setBindingValue("dataList", UpdateSingle.ofValue(mShuoshuoMaterialInfo));
     }
 
     //退出试听
@@ -774,14 +774,14 @@ public class PublicRecordViewModel extends ListPageViewModel<ShuoshuoMaterialInf
             return;
         }
         StatTracker.newControlEvent("say_open", "record_publish")
-                .put("qe_speak_id", mShuoshuoMaterialInfo.talkMaterialInfo.publishId)
-                .put("qe_topic_id", mShuoshuoMaterialInfo.talkMaterialInfo.hashTagId)
-                .put("qe_flag", 1)
-                .put("qe_ts", mAudioInfo.voiceDuration)
-                .put("qe_whine", mAudioInfo.voiceTuningId)
-                .put("qe_sound", mAudioInfo.bgMusicId)
-                .putText("qe_title", mAudioInfo.title)
-                .put("qe_file_size", mAudioInfo.voiceSize)
-                .send();
+                .setLongProperty("qe_speak_id", mShuoshuoMaterialInfo.talkMaterialInfo.publishId)
+                .setLongProperty("qe_topic_id", mShuoshuoMaterialInfo.talkMaterialInfo.hashTagId)
+                .setIntProperty("qe_flag", 1)
+                .setIntProperty("qe_ts", mAudioInfo.voiceDuration)
+                .setLongProperty("qe_whine", mAudioInfo.voiceTuningId)
+                .setLongProperty("qe_sound", mAudioInfo.bgMusicId)
+                .setProperty("qe_title", mAudioInfo.title)
+                .setIntProperty("qe_file_size", mAudioInfo.voiceSize)
+                .send2();
     }
 }

@@ -369,9 +369,9 @@ public class ShuoshuoEditViewModel extends BaseViewModel {
         }
         ApiClient.getInstance().getApiService()
                 .refreshHashTagList(mAudioInfo.recognitionText, hashTagIdList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     mInitConfigData.recordHashTagList = response.data;
                     fireEvent(VM_EVENT_REFRESH_HASH_TAG_SUCCESS);
                     // The list is cleared before the full set is pushed, so the view drops the old
@@ -380,14 +380,14 @@ public class ShuoshuoEditViewModel extends BaseViewModel {
                     setBindingValue(KEY_HASH_TAG_LIST, ListSetUpdate.of(mInitConfigData.recordHashTagList));
                     // The refreshed config is saved under the same key that getInitConfigData
                     // reads, so the next screen starts with these tags.
-                    PrefsStore.putString(AppContext.getContext(), "key_init_config_data", new Gson().b(mInitConfigData));
+                    PrefsStore.putString(AppContext.getContext(), "key_init_config_data", new Gson().toJson(mInitConfigData));
                 }, (e) -> {
                     fireEvent(VM_EVENT_REFRESH_HASH_TAG_FAILURE, e);
                 });
     }
 
     private void getInitConfigData() {
-        String initConfigData = PrefsStore.getString(getApplication(), "key_init_config_data");
+        String initConfigData = PrefsStore.getString2(getApplication(), "key_init_config_data");
         if (!TextUtils.isEmpty(initConfigData)) {
             mInitConfigData = new Gson().fromJson(initConfigData, InitConfigData.class);
         }

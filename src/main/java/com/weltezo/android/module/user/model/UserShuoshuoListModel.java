@@ -6,7 +6,7 @@ import com.weltezo.android.http.ListData;
 import com.weltezo.android.http.ResponseTransformers;
 import com.weltezo.android.polo.UserShuoshuoInfo;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class UserShuoshuoListModel extends ListPageModel<UserShuoshuoInfo> {
 
@@ -22,10 +22,10 @@ public class UserShuoshuoListModel extends ListPageModel<UserShuoshuoInfo> {
     }
 
     @Override
-    protected e<ListData<UserShuoshuoInfo>> requestPage(int pageIndex, int pageNum) {
+    protected Observable<ListData<UserShuoshuoInfo>> requestPage(int pageIndex, int pageNum) {
         return ApiClient.getInstance().getApiService()
                 .getUserShuoshuoList(userId, listType, pageIndex, pageNum)
-                .a(ResponseTransformers.unwrapData())
-                .b(io.reactivex.schedulers.a.b());
+                .compose(ResponseTransformers.unwrapData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.ViewEvent;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.weltezo.android.R;
 import com.weltezo.android.app.AppContext;
@@ -52,13 +52,13 @@ public class ShuoshuoBinding extends RecyclerViewBinder<UserShuoshuoInfo> {
      * Only view events and value bindings are wired here; nothing in this method reads item data.
      */
     @Override
-    protected void onBindItemView(RecyclerView view, RecyclerViewBinding.ItemViewBinding binding) {
+    protected void bindView(RecyclerView view, RecyclerViewBinding.ItemViewBinding binding) {
         // 开始/停止 播放
-        binding.bindViewEvent(R.id.iv_play, "vm_event_play", ViewEvent.Type.CLICK, viewModel);
+        binding.bindViewEvent(R.id.iv_play, "vm_event_play", ViewEventWrappers.CLICK, viewModel);
 
         // Label and icon send the same event name, so the view model treats both as one action.
-        binding.bindViewEvent(R.id.tv_comment, "view_event_comment", ViewEvent.Type.CLICK, viewModel);
-        binding.bindViewEvent(R.id.iv_comment, "view_event_comment", ViewEvent.Type.CLICK, viewModel);
+        binding.bindViewEvent(R.id.tv_comment, "view_event_comment", ViewEventWrappers.CLICK, viewModel);
+        binding.bindViewEvent(R.id.iv_comment, "view_event_comment", ViewEventWrappers.CLICK, viewModel);
 
         binding.bind(R.id.iv_play, new PlayPauseIconBinding((ImageView) binding.getView(R.id.iv_play)));
         binding.bind(R.id.layout_shuoshu, new BackgroundAlphaBinding(binding.getView(R.id.layout_shuoshu)));
@@ -66,7 +66,7 @@ public class ShuoshuoBinding extends RecyclerViewBinder<UserShuoshuoInfo> {
     }
 
     @Override
-    protected void onBindItemData(RecyclerView view, RecyclerViewBinding.ItemDataBinding binding, UserShuoshuoInfo item, int position) {
+    protected void bindData(RecyclerView view, RecyclerViewBinding.ItemDataBinding binding, UserShuoshuoInfo item, int position) {
         // The reply and topic checks are separate ifs. A type that matches neither leaves tv_desc
         // and layout_comment as the recycled view had them.
         if (DiscoverFormatter.isReplyType(item.publishType)) {

@@ -97,7 +97,7 @@ public class BirthdaySexActivity extends WeltezoBaseActivity implements View.OnC
         getHeaderView().setBackClickListener(this::onBackClick);
 
         findViewById(R.id.layout_gender).setBackground(
-            DrawableUtils.createRoundRect(
+            DrawableUtils.createSolidDrawable(
                 ContextCompat.getColor(AppContext.getContext(), R.color.colorGray), ScreenUtils.dpToPx(
                     20.0F)));
 
@@ -249,9 +249,9 @@ public class BirthdaySexActivity extends WeltezoBaseActivity implements View.OnC
         // Sent before navigating, with the values being submitted.
         StatTracker
             .newControlEvent(getPageName(), "top_next")
-            .put("qe_age", registerInfo.ageLabel)
-            .put("qe_sex", registerInfo.gender)
-            .send();
+            .setIntProperty("qe_age", registerInfo.ageLabel)
+            .setIntProperty("qe_sex", registerInfo.gender)
+            .send2();
 
     }
 

@@ -48,9 +48,9 @@ public class LoginActivity extends VerifyCodeActivity<LoginViewModel>
         // the field to authorize.
         focusPhoneEdit();
 
-        getViewDelegate().setOnClickListener(R.id.iv_wechat, this);
-        getViewDelegate().setOnClickListener(R.id.iv_qq, this);
-        getViewDelegate().setOnClickListener(R.id.iv_weibo, this);
+        getViewDelegate().bindClick(R.id.iv_wechat, this);
+        getViewDelegate().bindClick(R.id.iv_qq, this);
+        getViewDelegate().bindClick(R.id.iv_weibo, this);
 
         vm().bindVmEventHandler("vm_event_check_code_success",
             new VmEventHandler() {

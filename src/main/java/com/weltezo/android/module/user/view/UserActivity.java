@@ -68,7 +68,7 @@ public class UserActivity extends WeltezoBaseActivity {
         getSupportFragmentManager().beginTransaction()
             .add(R.id.fragment_container, userFragment,
                 "tag_user_fragment")
-            .d();
+            .commit();
 
     }
 
@@ -92,7 +92,7 @@ public class UserActivity extends WeltezoBaseActivity {
 
     private void trackSettingsClick() {
 
-        StatTracker.newControlEvent(getPageName(), "top_set").send();
+        StatTracker.newControlEvent(getPageName(), "top_set").send2();
     }
 
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.uc.android.lib.valuebinding.binding.ViewBindings;
@@ -128,14 +128,14 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> {
                 .bind(
                     "KEY_NICK_NAME",
                     StringUtils.orEmpty(user.nickName),
-                    ViewBindings.text
+                    ViewBindings.bind
                         (mTvNickname));
 
             vm()
                 .bind(
                     "key_desc",
                     user.getDesc(),
-                    ViewBindings.text
+                    ViewBindings.bind
                         (mTvDesc));
 
 
@@ -145,11 +145,11 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> {
 
         } else {
             vm().bind("KEY_NICK_NAME",
-                ViewBindings.text
+                ViewBindings.bind
                     (mTvNickname));
 
             vm().bind("key_desc",
-                ViewBindings.text
+                ViewBindings.bind
                     (mTvDesc));
 
             vm().bind("key_avatar",
@@ -243,7 +243,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> {
      * Serves the prebuilt fragment instances. The list is held by reference, so later changes to
      * mFragments show up here.
      */
-    public static class UserFragmentPageAdapter extends f {
+    public static class UserFragmentPageAdapter extends FragmentPagerAdapter {
 
         private List<WeltezoBaseFragment> mFragmentList;
 

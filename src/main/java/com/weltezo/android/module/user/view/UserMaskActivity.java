@@ -91,7 +91,7 @@ public class UserMaskActivity extends WeltezoBaseActivity<UserMaskViewModel> {
         if (type == 1 && registerInfo != null) {
             vm().setGenderMask(registerInfo.gender);
         } else {
-            vm().setGenderMask(UserManager.getInstance().getUserInfo().gender);
+            vm().setGenderMask(UserManager.getInstance().getUser().gender);
         }
 
         // The gender mask must be set first, since the adapter is built from the mask list it
@@ -111,7 +111,7 @@ public class UserMaskActivity extends WeltezoBaseActivity<UserMaskViewModel> {
             @Override
             public void onEvent(Object data) {
                 finish();
-                IntentNavigator.openMainPage(UserMaskActivity.this);
+                IntentNavigator.openMain(UserMaskActivity.this);
             }
         });
         vm().bindVmEventHandler("vm_event_select_mask", this::onSelectMask);

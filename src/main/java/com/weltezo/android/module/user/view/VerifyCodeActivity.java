@@ -80,9 +80,9 @@ public class VerifyCodeActivity<T extends VerifyCodeViewModel> extends WeltezoBa
 
     protected void bindViewModel() {
         vm().bind("key_error_msg", new TextViewBinding(errorMsgView));
-        vm().bind("key_phone", ViewBindings.textBinding(phoneEdit));
-        vm().bind("code", ViewBindings.textBinding(codeEdit));
-        vm().bind("key_resend_code", ViewBindings.textBinding(resendView));
+        vm().bind("key_phone", ViewBindings.bind(phoneEdit));
+        vm().bind("code", ViewBindings.bind(codeEdit));
+        vm().bind("key_resend_code", ViewBindings.bind(resendView));
         // Both bindings start with false, so "send code" and "next step" first appear in their
         // disabled style until the view model says otherwise.
         vm().bind("key_send_code_enabled", new SendCodeBinding(sendCodeView, false));

@@ -12,7 +12,7 @@ import com.weltezo.android.polo.RegisterInfo;
 import com.weltezo.android.polo.SocialInfo;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -31,27 +31,27 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
     }
 
     @Override
-    e<Response> getVerifyCodeObservable(String phone) {
+    Observable<Response> getVerifyCodeObservable(String phone) {
         // Register type 1 uses the social register endpoint. Any other type uses the phone one.
         return (1 == getRegisterType() ?
                 ApiClient.getInstance().getApiService().getSocialRegisterVerifyCode(phone) :
                 ApiClient.getInstance().getApiService().getRegisterVerifyCode(phone))
-                .a(ResponseTransformers.checkResponse())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    e<Response> checkVerityCodeObservable(String phone, String code) {
+    Observable<Response> checkVerityCodeObservable(String phone, String code) {
         if (1 == getRegisterType()) {
             // A type 1 RegisterInfo must carry socialInfo, because its fields are read directly.
             SocialInfo socialInfo = ((RegisterInfo) getBindingValue(KEY_REGISTER_INFO)).socialInfo;
             return ApiClient.getInstance().getApiService().checkVerifyCodeForSocialRegister(phone, code,
                     socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
-                    .a(ResponseTransformers.checkResponse())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Consumer<Throwable>() {
+                    .compose(ResponseTransformers.checkResponse())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             // API error code 303 also fires VM_EVENT_SOCIAL_LOGIN. Other errors
@@ -64,9 +64,9 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
         }
 
         return ApiClient.getInstance().getApiService().checkRegisterVerifyCode(phone, code)
-                .a(ResponseTransformers.checkResponse())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

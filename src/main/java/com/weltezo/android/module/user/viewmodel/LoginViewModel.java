@@ -17,7 +17,7 @@ import com.weltezo.android.polo.User;
 import com.weltezo.android.stat.StatTracker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -37,25 +37,25 @@ public class LoginViewModel extends VerifyCodeViewModel {
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<Response> getVerifyCodeObservable(String phone) {
+    protected Observable<Response> getVerifyCodeObservable(String phone) {
         return ApiClient.getInstance().getApiService()
                 .getLoginVerifyCode(phone)
-                .a(bindUntilDestroy())
-                .a(ResponseTransformers.checkResponse())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .compose(bindUntilDestroy())
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
     }
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<Response<User>> checkVerityCodeObservable(String phone, String
+    protected Observable<Response<User>> checkVerityCodeObservable(String phone, String
             code) {
         // The "next" stat is sent when the observable is built, before any response arrives.
         clickNextStat();
         return ApiClient.getInstance().getApiService().loginByPhone(phone, code)
-                .a(ResponseTransformers.checkResponseWithData())
-                .a(new Consumer<Response<User>>() {
+                .compose(ResponseTransformers.checkResponseWithData())
+                .doAfterNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> userResponse) throws Exception {
                         Logger2.debug("doAfterNext user = %s", userResponse.data.toString());
@@ -63,8 +63,8 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         loginSuccessStat();
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @SuppressLint("CheckResult")
@@ -74,10 +74,10 @@ public class LoginViewModel extends VerifyCodeViewModel {
         fireEvent("vm_event_request", "vm_request_start");
         ApiClient.getInstance().getApiService().socialLogin(socialInfo.openType,
                 socialInfo.openId, socialInfo.accessToken)
-                .a(ResponseTransformers.unwrapData())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<User>() {
+                .compose(ResponseTransformers.unwrapData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         fireEvent("vm_event_request", "vm_request_success");
@@ -105,11 +105,11 @@ public class LoginViewModel extends VerifyCodeViewModel {
 
     private void clickNextStat() {
         StatTracker.newControlEvent("login_register", "centre_next")
-            .send();
+            .send2();
     }
 
     private void loginSuccessStat() {
         StatTracker.newCustomEvent("login_register", "login_suc")
-                .send();
+                .send2();
     }
 }

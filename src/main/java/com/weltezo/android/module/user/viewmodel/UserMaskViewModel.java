@@ -37,7 +37,7 @@ import com.weltezo.android.util.PrefsStore;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -156,7 +156,7 @@ public class UserMaskViewModel extends BaseViewModel {
         // The voice map is rebuilt only when the stored config has a non-empty maskVoiceList.
         // Otherwise mMaskVoiceInfoMap keeps its old value, which is null on the first call, and
         // selecting a mask plays nothing.
-        String json = PrefsStore.getString(getApplication(), "key_init_config_data");
+        String json = PrefsStore.getString2(getApplication(), "key_init_config_data");
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -237,11 +237,11 @@ public class UserMaskViewModel extends BaseViewModel {
     public void register() {
         Logger2.debug(getRegisterInfo().toString());
         final UserMaskViewModel that = this;
-        createRegisterObservable().a(bindUntilDestroy())
-                .a(ResponseTransformers.unwrapData())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<User>() {
+        createRegisterObservable().compose(bindUntilDestroy())
+                .compose(ResponseTransformers.unwrapData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         that.fireEvent("vm_event_request", "vm_request_success");
@@ -268,8 +268,8 @@ public class UserMaskViewModel extends BaseViewModel {
                 });
     }
 
-    private e<Response<User>> createRegisterObservable() {
-        e<Response<User>> registerObservable;
+    private Observable<Response<User>> createRegisterObservable() {
+        Observable<Response<User>> registerObservable;
         // Only the phone is encrypted. The code, gender, age label and mask id are sent as stored.
         String encryptPhone = SecurityManager.getInstance()
                 .encrypt(getRegisterInfo().phone);
@@ -312,17 +312,17 @@ public class UserMaskViewModel extends BaseViewModel {
         // Only the mask id is sent; the remaining arguments are null or 0.
         ApiClient.getInstance().getApiService().updatePersonalAudioStyle(id, null,
                 0, 0, null)
-                .a(ResponseTransformers.checkResponse())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Response>() {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         fireEvent("vm_event_request", "vm_request_success");
                         fireEvent(VM_EVENT_UPDATE_MASK_SUCCESS);
                         // An UpdateUserInfoEvent is handed to the default EventBus after a
                         // successful update.
-                        EventBus.getDefault().c(new UpdateUserInfoEvent());
+                        EventBus.getDefault().post(new UpdateUserInfoEvent());
                         fireEvent("vm_event_toast", getString(R.string.update_mask_success));
                     }
                 }, new Consumer<Throwable>() {
@@ -348,7 +348,7 @@ public class UserMaskViewModel extends BaseViewModel {
      */
     private void clickSkipStat() {
         StatTracker.newControlEvent("mask_choice", "bottom_skip")
-                .send();
+                .send2();
     }
 
     /**
@@ -357,9 +357,9 @@ public class UserMaskViewModel extends BaseViewModel {
     private void clickNextStat() {
         // Reads the selected mask, so KEY_VIEW_PAGER_POS must be bound and within the list.
         StatTracker.newControlEvent("mask_choice", "top_next")
-                .put("qe_mask",
+                .setIntProperty("qe_mask",
                         getSelectMask().id)
-                .send();
+                .send2();
     }
 
     /**
@@ -367,7 +367,7 @@ public class UserMaskViewModel extends BaseViewModel {
      */
     private void registerSuccessStat() {
         StatTracker.newCustomEvent("mask_choice", "register_suc")
-                .send();
+                .send2();
     }
 
     /**

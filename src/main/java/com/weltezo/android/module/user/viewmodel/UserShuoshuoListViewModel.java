@@ -17,7 +17,6 @@ import com.weltezo.android.http.ListData;
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.user.model.UserShuoshuoListModel;
-import com.weltezo.android.player.IPlayable;
 import com.weltezo.android.player.model.PlayModel;
 import com.weltezo.android.polo.PublishResponseInfo;
 import com.weltezo.android.polo.ShuoshuoComment;
@@ -30,7 +29,7 @@ import com.weltezo.android.upload.task.AudioTaskImpl;
 import com.weltezo.android.util.TimeFormatter;
 import com.weltezo.android.util.ToastUtils;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 import java.util.List;
@@ -81,7 +80,7 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
             }
 
             public StatTracker.EventBuilder appendArgs(UserShuoshuoInfo userShuoshuoInfo, StatTracker.EventBuilder builder) {
-                builder.setProperty("qe_speak_id", userShuoshuoInfo.publishId);
+                builder.setIntProperty("qe_speak_id", userShuoshuoInfo.publishId);
                 int hashTagId = userShuoshuoInfo.hashTagId();
                 // A hashTagId of -1 means no topic, so qe_topic_id is left out of the event.
                 if (hashTagId != -1) {
@@ -91,17 +90,17 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
             }
         }, new PlayModel.SimpleCallback<UserShuoshuoInfo>() {
             @Override
-            public void onPlayableChanged(IPlayable playable) {
+            public void onPlayableChanged(UserShuoshuoInfo playable) {
                 onPlayStart((UserShuoshuoInfo) playable);
             }
 
             @Override
-            public void onKicked(IPlayable playable) {
+            public void onKicked(UserShuoshuoInfo playable) {
                 onPlayKicked((UserShuoshuoInfo) playable);
             }
 
             @Override
-            public void onLoadError(IPlayable playable) {
+            public void onLoadError(UserShuoshuoInfo playable) {
                 onPlayLoadError((UserShuoshuoInfo) playable);
             }
 
@@ -114,7 +113,7 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
                 if (index != -1) {
                     // Only the matched item is passed, wrapped in UpdateSingle, rather than the
                     // whole list.
-                    UserShuoshuoListViewModel.this.setBindingValue("dataList", UpdateSingle.a(userShuoshuoInfo));
+                    UserShuoshuoListViewModel.this.setBindingValue("dataList", UpdateSingle.ofValue(userShuoshuoInfo));
                 }
             }
 
@@ -143,7 +142,7 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
     public UserShuoshuoListViewModel(Application application) {
         super(application);
         registerViewEventHandlers();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         mModel = new UserShuoshuoListModel();
     }
 
@@ -186,12 +185,12 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
                 // hashTagId may be -1 here when the item has no topic.
                 CommentPublishTask commentTask = new CommentPublishTask(userShuoshuoInfo.publishId, userShuoshuoInfo.hashTagId(), mPageName) {
                     @Override
-                    public void onCommentPublished(ShuoshuoComment shuoshuoComment) {
+                    public void onReplyResult(ShuoshuoComment shuoshuoComment) {
                         ToastUtils.showToast("回应成功");
                     }
                 };
 
-                fireEvent(VM_EVENT_SHOW_REPLY_PANEL, commentTask.getReplyPanelParams());
+                fireEvent(VM_EVENT_SHOW_REPLY_PANEL, commentTask.asListener());
             }
         });
 
@@ -203,17 +202,17 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
     }
 
     @Override
-    protected e<ListData<UserShuoshuoInfo>> createRefreshObservable() {
+    protected Observable<ListData<UserShuoshuoInfo>> createRefreshObservable() {
         // The query is set on every refresh, so userId or type changes take effect on the next
         // refresh. Load-more reuses the query from the last refresh.
         mModel.setQuery(mUserId, mShuoshuoType);
         // Date flags are set on each page before it reaches the bound list.
-        return super.createRefreshObservable().b(sameDayFunction());
+        return super.createRefreshObservable().map(sameDayFunction());
     }
 
     @Override
-    protected e<ListData<UserShuoshuoInfo>> createLoadMoreObservable() {
-        return super.createLoadMoreObservable().b(sameDayFunction());
+    protected Observable<ListData<UserShuoshuoInfo>> createLoadMoreObservable() {
+        return super.createLoadMoreObservable().map(sameDayFunction());
     }
 
     @Override
@@ -292,7 +291,7 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
         if (audioTask == null) {
             return;
         }
-        publishType = audioTask.getUploadInfo().publishInfo.publishType;
+        publishType = audioTask.getUploadInfo().audioInfo.publishType;
         Logger2.info("publishType = %d,RequestShuoType = %d", publishType, this.mShuoshuoType);
         // Type 2 refreshes only for reply uploads and type 1 only for topic uploads; other
         // combinations do nothing.
@@ -306,7 +305,7 @@ public class UserShuoshuoListViewModel extends ListPageViewModel<UserShuoshuoInf
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         mPlayModel.release();
     }
 

@@ -36,9 +36,9 @@ public class UserViewModel extends BaseViewModel {
     public void loadUserInfo(boolean forceUpdate) {
         // KEY_USER_ID must be bound first; unboxing a missing value throws NullPointerException.
         long userId = (Long) getBindingValue(KEY_USER_ID);
-        ApiClient.getInstance().getApiService().getUserInfo(userId, forceUpdate).a(ResponseTransformers.unwrapData())
-                .b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-                .a(new Consumer<User>() {
+        ApiClient.getInstance().getApiService().getUserInfo(userId, forceUpdate).compose(ResponseTransformers.unwrapData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         onUserLoaded(user);
@@ -70,7 +70,7 @@ public class UserViewModel extends BaseViewModel {
 
     public UserViewModel(@NonNull Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -86,7 +86,7 @@ public class UserViewModel extends BaseViewModel {
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -20,7 +20,7 @@ import com.weltezo.android.util.InputValidator;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
@@ -51,9 +51,9 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
     private boolean isCountDown;
     private Disposable mCountDownDisposable;
 
-    abstract e<Response> getVerifyCodeObservable(String phone);
+    abstract Observable<Response> getVerifyCodeObservable(String phone);
 
-    abstract <T> e<Response<T>> checkVerityCodeObservable(String phone, String code);
+    abstract <T> Observable<Response<T>> checkVerityCodeObservable(String phone, String code);
 
     public VerifyCodeViewModel(@NonNull Application application) {
         super(application);
@@ -122,7 +122,7 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
         // The countdown starts before the request completes, so repeated taps are blocked while it
         // is in flight.
         startCountDownTimer();
-        getVerifyCodeObservable(SecurityManager.getInstance().encrypt(phone)).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a()).a(new Consumer<Response>() {
+        getVerifyCodeObservable(SecurityManager.getInstance().encrypt(phone)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Response>() {
             @Override
             public void accept(Response response) throws Exception {
                 handleResponse(response);
@@ -155,7 +155,7 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
     private void checkVerityCode(String phone, String code) {
         fireEvent("vm_event_request", "vm_request_start");
         this.<Object>checkVerityCodeObservable(SecurityManager.getInstance().encrypt(phone), code)
-                .b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a()).a(new Consumer<Response<Object>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Response<Object>>() {
             @Override
             public void accept(Response<Object> response) throws Exception {
                 handleResponse(response);
@@ -193,10 +193,10 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
         // the timer completes, the label returns to the resend text.
         final long EXPIRE_TIME = 61L;
         isCountDown = true;
-        mCountDownDisposable = e.a(1L, EXPIRE_TIME, 0L, 1L, TimeUnit.SECONDS)
-                .a(bindUntilDestroy())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Action() {
+        mCountDownDisposable = Observable.intervalRange(1L, EXPIRE_TIME, 0L, 1L, TimeUnit.SECONDS)
+                .compose(bindUntilDestroy())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnDispose(new Action() {
                     @Override
                     public void run() throws Exception {
                         Logger2.info("doOnDispose");
@@ -204,7 +204,7 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
                         isCountDown = false;
                     }
                 })
-                .a(aLong -> {
+                .subscribe(aLong -> {
                             Logger2.info("CountDownTimer = %d", EXPIRE_TIME - aLong);
                             setBindingValue(KEY_COUNT_DOWN, String.valueOf(EXPIRE_TIME - aLong));
                         }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.uc.android.lib.valuebinding.event.view.ViewEventBinders;
+import cn.uc.android.lib.valuebinding.event.wrapper.ViewEventWrappers;
 
 import com.google.android.material.tabs.TabLayout;
 import com.weltezo.android.R;
@@ -145,7 +145,7 @@ public class CommonRecorderFragment extends WeltezoBaseDialogFragment<CommonReco
         ViewUtils.setThrottledClickListener(mRecordButton, (v) -> {
             if (mRecordButton.isRecordMode()) {
                 if (EasyPermissions.hasPermissions(getContext(),
-                        RecordConstant.RECORD_PERMISSIONS)) {
+                        RecordConstant.PERMISSIONS)) {
                     if (!vm().isRecording()) {
                         vm().startRecording();
 
@@ -162,7 +162,7 @@ public class CommonRecorderFragment extends WeltezoBaseDialogFragment<CommonReco
                     // recording starts without a second tap.
                     EasyPermissions.requestPermissions(this,
                             getContext().getString(R.string.perm_request_permissions_tips),
-                            RC_RECORD_PERMISSIONS, RecordConstant.RECORD_PERMISSIONS);
+                            RC_RECORD_PERMISSIONS, RecordConstant.PERMISSIONS);
                 }
             } else {
                 if (vm().isPlaying()) {
@@ -177,13 +177,13 @@ public class CommonRecorderFragment extends WeltezoBaseDialogFragment<CommonReco
         // come back through the vm events bound below.
         vm().bindViewEvent(CommonRecorderViewModel.VIEW_EVENT_RECORD_LONG_CLICK,
                 mCommonRecorderView.mBtnRecord,
-                ViewEventBinders.LONG_CLICK);
+                ViewEventWrappers.LONG_CLICK);
         vm().bindViewEvent(CommonRecorderViewModel.VIEW_EVENT_DELETE_CLICK,
                 mCommonRecorderView.mBtnDelete,
-                ViewEventBinders.CLICK);
+                ViewEventWrappers.CLICK);
         vm().bindViewEvent(CommonRecorderViewModel.VIEW_EVENT_UPLOAD_CLICK,
                 mCommonRecorderView.mBtnUpload,
-                ViewEventBinders.CLICK);
+                ViewEventWrappers.CLICK);
         vm().bindViewEvent(CommonRecorderViewModel.VIEW_EVENT_VOICE_EFFECT,
                 mCommonRecorderView.mTlEffect,
                 new TabLayoutEventWrapper());
@@ -197,7 +197,7 @@ public class CommonRecorderFragment extends WeltezoBaseDialogFragment<CommonReco
                         .getTabAt(
                                 0);
                 if (tab != null) {
-                    tab.e();
+                    tab.select();
                 }
             } else {
                 Toast.makeText(getContext(), R.string.common_delete_error,
@@ -260,7 +260,7 @@ public class CommonRecorderFragment extends WeltezoBaseDialogFragment<CommonReco
         vm().bindVmEventHandler(CommonRecorderViewModel.VM_EVENT_REQUEST_RECORD_PERMISSIONS, (value) -> {
             EasyPermissions.requestPermissions(this,
                     getContext().getString(R.string.perm_request_permissions_tips),
-                    RC_RECORD_PERMISSIONS, RecordConstant.RECORD_PERMISSIONS);
+                    RC_RECORD_PERMISSIONS, RecordConstant.PERMISSIONS);
         });
 
         vm().bindVmEventHandler(CommonRecorderViewModel.VM_EVENT_PLAYING_STATE_NOTIFY, (value) -> {

@@ -104,7 +104,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
                     // Playback stops before the upload. The fragment then marks the upload and
                     // dismisses on VM_EVENT_START_UPLOAD.
                     model.exitAudition();
-                    model.mCommonRecorderViewController.upload(model.mAudioInfo, false);
+                    model.mCommonRecorderViewController.uploadAudio(model.mAudioInfo, false);
                     model.fireEvent(CommonRecorderViewModel.VM_EVENT_START_UPLOAD);
                 });
 
@@ -126,7 +126,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
                         default:
                             mAudioInfo.voiceTuningId = 1L;
                     }
-                    model.mCommonRecorderViewController.changeVoiceEffect(mAudioInfo.voiceTuningId, mCommonRecorderViewController.getVoiceEffectParam());
+                    model.mCommonRecorderViewController.setEffect(mAudioInfo.voiceTuningId, mCommonRecorderViewController.isPlayerBusy());
                 });
     }
 
@@ -136,7 +136,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
     private void exitAudition() {
         // This does nothing when nothing is playing.
         if (mCommonRecorderViewController.isPlaying()) {
-            mCommonRecorderViewController.stopPlaying();
+            mCommonRecorderViewController.pausePlayer();
         }
     }
 
@@ -164,12 +164,12 @@ public class CommonRecorderViewModel extends BaseViewModel {
                             // The reminder plays only when the controller asks for it. The null
                             // guard covers a stop that arrives after onCleared has nulled
                             // mBuguPlayable.
-                            if (mCommonRecorderViewController.shouldPlayReminder()) {
+                            if (mCommonRecorderViewController.isRecordFinished()) {
 
                                 if(mPlayModel == null || mBuguPlayable == null) {
                                     return;
                                 }
-                                mPlayModel.play(mBuguPlayable);
+                                mPlayModel.playItem(mBuguPlayable);
                             }
                         }
 
@@ -239,7 +239,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
 
     public void setAudioUploadListener(OnAudioUploadListener listener) {
         if (mCommonRecorderViewController != null) {
-            mCommonRecorderViewController.setAudioUploadListener(listener);
+            mCommonRecorderViewController.setUploadListener(listener);
         }
     }
 
@@ -250,7 +250,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
             return;
         }
 
-        mCommonRecorderViewController.startRecording();
+        mCommonRecorderViewController.start();
     }
 
     public void stopRecording() {
@@ -285,7 +285,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
         }
 
         mCommonRecorderViewController
-                .startPlaying();
+                .stopPlayback();
     }
 
     public void stopPlaying() {
@@ -294,7 +294,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
         }
 
         mCommonRecorderViewController
-                .stopPlaying();
+                .pausePlayer();
     }
 
     public void setEnableSpeechToText(boolean enable) {
@@ -302,15 +302,15 @@ public class CommonRecorderViewModel extends BaseViewModel {
             return;
         }
 
-        mCommonRecorderViewController.setEnableSpeechToText(enable);
+        mCommonRecorderViewController.setSpeechEnabled(enable);
     }
 
     private void clear() {
         if (mAudioInfo != null) {
             // Both the raw file and the effect file are deleted. The take is then forgotten and
             // the controller reset.
-            FileUtils.deleteFile(mAudioInfo.filePath);
-            FileUtils.deleteFile(mAudioInfo.effectFilePath);
+            FileUtils.delete(mAudioInfo.filePath);
+            FileUtils.delete(mAudioInfo.effectFilePath);
             mAudioInfo = null;
         }
         if (mCommonRecorderViewController != null) {

@@ -1,0 +1,250 @@
+package com.weltezo.android.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
+ * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
+ * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
+ * that Android would do: it starts the activities and services that the app asks for, and finishes them.
+ * Run it with the README's start command; it is not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        File logFile = new File("target/app.log");
+        ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
+        Application app = ApplicationProvider.getApplicationContext();
+        System.out.println("== started " + app.getClass().getName() + " (app log: " + logFile.getPath() + ")");
+        String open = System.getProperty("open", "");
+        if (open.isEmpty()) {
+            launch(launcherIntent(app));
+        } else {
+            launch(new Intent().setClassName(app, open));
+        }
+        settle(1500);
+        show("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(",")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                perform(app, step);
+                show(step);
+            }
+        }
+    }
+
+    private static Intent launcherIntent(Application app) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("the manifest names no launcher activity");
+        }
+        return main.setClassName(app, found.get(0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    private void perform(Application app, String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        System.out.println("== step " + step);
+        switch (verb) {
+            case "click":
+                find(arg).performClick();
+                break;
+            case "longclick":
+                find(arg).performLongClick();
+                break;
+            case "type":
+                ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "wait":
+                settle(Long.parseLong(arg));
+                return;
+            case "open":
+                launch(new Intent().setClassName(app, arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle(500);
+    }
+
+    private View find(String idName) {
+        Activity activity = current();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : findShown(activity.getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    private static View findShown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Activity current() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("no activity is open");
+        }
+        return stack.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.push(controller);
+        System.out.println("== opened " + cls.getName());
+    }
+
+    /** Runs the main looper while real time passes, so background work and timers both go on. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            hostPart();
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What Android would do for the app: start requested activities and services, drop finished activities. */
+    private void hostPart() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent next;
+        while ((next = shadowApp.getNextStartedService()) != null) {
+            startService(next);
+        }
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                launch(next);
+            } else {
+                System.out.println("== not handled by the host: " + next);
+            }
+        }
+        while (!stack.isEmpty() && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
+            ActivityController<? extends Activity> done = stack.pop();
+            System.out.println("== finished " + done.get().getClass().getName());
+            if (!done.get().isDestroyed()) {
+                done.pause().stop().destroy();
+            }
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        System.out.println("== started service " + cls.getName());
+    }
+
+    private void show(String label) throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("== no activity on screen");
+            return;
+        }
+        Activity activity = current();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== screen " + activity.getClass().getName());
+        printTexts(root, activity);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
+        int w = Math.max(root.getWidth(), 1);
+        int h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot " + png.getPath() + " after " + label);
+    }
+
+    private static void printTexts(View view, Activity activity) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            String id = view.getId() == View.NO_ID ? "" : "#" + activity.getResources().getResourceEntryName(view.getId()) + " ";
+            if (text != null && text.length() > 0) {
+                System.out.println("   " + id + "\"" + text + "\"");
+            } else if (hint != null && hint.length() > 0) {
+                System.out.println("   " + id + "(hint) \"" + hint + "\"");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), activity);
+            }
+        }
+    }
+}
