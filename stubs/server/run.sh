@@ -12,6 +12,8 @@ if [ ! -f "$gson" ]; then
     mvn -q -B dependency:get -Dartifact=com.google.code.gson:gson:2.8.6 >&2
 fi
 main=com.weltezo.stubserver.StubServer
+# lets the server spell OSS response headers exactly as the OSS SDK reads them (see Oss.header)
+opens="--add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED"
 classes="$root/target/classes"
 if [ ! -f "$classes/com/weltezo/stubserver/StubServer.class" ]; then
     out="$root/target/server-classes"
@@ -26,6 +28,6 @@ fi
 has_data=0
 for a in "$@"; do [ "$a" = "--data" ] && has_data=1; done
 if [ "$has_data" = 1 ]; then
-    exec java -cp "$classes:$gson" "$main" "$@"
+    exec java $opens -cp "$classes:$gson" "$main" "$@"
 fi
-exec java -cp "$classes:$gson" "$main" --data "$here/data.json" "$@"
+exec java $opens -cp "$classes:$gson" "$main" --data "$here/data.json" "$@"

@@ -47,6 +47,7 @@ public class Api {
     static final long CODE_TTL_MS = 10 * 60 * 1000L;
 
     static class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
         final int code;
 
         ApiError(int code, String message) {

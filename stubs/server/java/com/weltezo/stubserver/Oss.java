@@ -112,7 +112,7 @@ public class Oss {
             }
             File f = new File(new File(dir, bucket), key);
             f.delete();
-            r.ex.getResponseHeaders().set("x-oss-request-id", s.randomHex(12).toUpperCase());
+            header(r, "x-oss-request-id", s.randomHex(12).toUpperCase());
             r.ex.sendResponseHeaders(204, -1);
             StubServer.log("DELETE " + path + " -> 204");
         } else {
@@ -136,10 +136,10 @@ public class Oss {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), body);
         String requestId = s.randomHex(12).toUpperCase();
-        r.ex.getResponseHeaders().set("ETag", "\"" + hex(md5).toUpperCase() + "\"");
-        r.ex.getResponseHeaders().set("x-oss-request-id", requestId);
-        r.ex.getResponseHeaders().set("x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(body)));
-        r.ex.getResponseHeaders().set("Content-MD5", Base64.getEncoder().encodeToString(md5));
+        header(r, "ETag", "\"" + hex(md5).toUpperCase() + "\"");
+        header(r, "x-oss-request-id", requestId);
+        header(r, "x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(body)));
+        header(r, "Content-MD5", Base64.getEncoder().encodeToString(md5));
         r.ex.getResponseHeaders().set("Date", httpDate(new Date()));
         r.ex.getResponseHeaders().set("Server", "AliyunOSS");
         r.ex.sendResponseHeaders(200, -1);
@@ -233,7 +233,7 @@ public class Oss {
                 + r.header("Host") + "</HostId>\n</Error>\n";
         byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
         r.ex.getResponseHeaders().set("Content-Type", "application/xml");
-        r.ex.getResponseHeaders().set("x-oss-request-id", requestId);
+        header(r, "x-oss-request-id", requestId);
         if ("HEAD".equals(r.method)) {
             r.ex.sendResponseHeaders(status, -1);
         } else {
@@ -284,6 +284,41 @@ public class Oss {
             return path;
         }
         return url;
+    }
+
+    /**
+     * Sets a response header with its name spelled exactly. The SDK looks its headers up by the
+     * exact or the all-lowercase name ("ETag", "x-oss-request-id"), while the JDK's Headers
+     * rewrites names as "Etag" and "X-oss-request-id". The exact spelling needs
+     * --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED (run.sh passes it); without
+     * it the header goes out in the JDK's spelling, which the SDK does not read (the upload still
+     * succeeds, with a null ETag and request id).
+     */
+    @SuppressWarnings("unchecked")
+    static void header(StubServer.Req r, String name, String value) {
+        com.sun.net.httpserver.Headers h = r.ex.getResponseHeaders();
+        if (rawHeaders != null) {
+            try {
+                h.remove(name);
+                ((Map<String, List<String>>) rawHeaders.get(h)).put(name, new ArrayList<>(java.util.Collections.singletonList(value)));
+                return;
+            } catch (Exception ignored) {
+                // fall back to the JDK's spelling
+            }
+        }
+        h.set(name, value);
+    }
+
+    private static final java.lang.reflect.Field rawHeaders = rawHeadersField();
+
+    private static java.lang.reflect.Field rawHeadersField() {
+        try {
+            java.lang.reflect.Field f = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            f.setAccessible(true);
+            return f;
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
     }
 
     private static String nz(String v) {

@@ -23,7 +23,8 @@ import java.util.jar.JarFile;
  *   (String appKey, String input, String signature) or (String input, String signature);
  *   or, lacking one, a public static String method whose name contains "sign" taking
  *   (String appKey, String input) or (String input), whose result is compared.
- * The stand-in is looked up by reflection so that the server compiles and runs without it.
+ * The stand-in is looked up by reflection so that the server compiles and runs without it; where
+ * its helpers cannot run, Contract (below) does the same work by the agreed scheme.
  */
 public class SecurityBridge {
     private static final String PACKAGE = "com.taobao.wireless.security.sdk";
@@ -41,7 +42,14 @@ public class SecurityBridge {
     public SecurityBridge(List<String> appKeys) {
         this.appKeys = appKeys;
         for (Class<?> cls : findClasses()) {
-            for (Method m : cls.getMethods()) {
+            Method[] methods;
+            try {
+                methods = cls.getMethods();
+            } catch (Throwable e) {
+                // its signatures name Android classes that a plain JVM lacks
+                continue;
+            }
+            for (Method m : methods) {
                 if (!Modifier.isStatic(m.getModifiers())) {
                     continue;
                 }
@@ -62,10 +70,6 @@ public class SecurityBridge {
         return "decrypt=" + names(decrypters) + " verify=" + names(verifiers) + " sign=" + names(signers);
     }
 
-    public boolean canDecrypt() {
-        return !decrypters.isEmpty();
-    }
-
     /**
      * Decrypts a value the app encrypted with staticSafeEncrypt. Returns null when no helper is
      * present or every key fails.
@@ -74,15 +78,25 @@ public class SecurityBridge {
         if (data == null || data.isEmpty()) {
             return data;
         }
+        boolean ran = false;
         for (Method m : decrypters) {
             for (String key : appKeys) {
                 try {
                     Object r = m.invoke(null, args(m.getParameterTypes(), 16, key, data));
+                    ran = true;
                     if (r != null) {
                         return (String) r;
                     }
                 } catch (Throwable ignored) {
                     // try the next key or helper
+                }
+            }
+        }
+        if (!ran) {
+            for (String key : appKeys) {
+                String r = Contract.decrypt(key, data);
+                if (r != null) {
+                    return r;
                 }
             }
         }
@@ -93,17 +107,16 @@ public class SecurityBridge {
      * Returns TRUE or FALSE when a helper could check the signature, null when none is present.
      */
     public Boolean verify(String input, String signature) {
-        if (verifiers.isEmpty() && signers.isEmpty()) {
-            return null;
-        }
         if (signature == null) {
             return Boolean.FALSE;
         }
+        boolean ran = false;
         for (Method m : verifiers) {
             for (String key : appKeys) {
                 try {
                     Class<?>[] p = m.getParameterTypes();
                     Object r = p.length == 3 ? m.invoke(null, key, input, signature) : m.invoke(null, input, signature);
+                    ran = true;
                     if (Boolean.TRUE.equals(r)) {
                         return Boolean.TRUE;
                     }
@@ -117,6 +130,7 @@ public class SecurityBridge {
                 try {
                     Class<?>[] p = m.getParameterTypes();
                     Object r = p.length == 2 ? m.invoke(null, key, input) : m.invoke(null, input);
+                    ran = true;
                     if (signature.equals(r)) {
                         return Boolean.TRUE;
                     }
@@ -125,7 +139,63 @@ public class SecurityBridge {
                 }
             }
         }
+        if (!ran) {
+            for (String key : appKeys) {
+                if (signature.equals(Contract.sign(key, input))) {
+                    return Boolean.TRUE;
+                }
+            }
+        }
         return Boolean.FALSE;
+    }
+
+    /**
+     * The scheme agreed with the stand-in (stubs/java/.../StaticDataEncryptComponent and
+     * SecureSignatureComponent), used when its helpers cannot run here: they are absent from the
+     * class path, or need Android classes (android.util.Base64) that a plain JVM lacks.
+     * Encryption: Base64 (no wrap) of IV + AES-128/CBC/PKCS5 ciphertext, key = the first 16 bytes
+     * of SHA-256(appKey), IV = the first 16 bytes of HMAC-SHA256(key, plain text). Signature:
+     * lower-case hex HMAC-SHA256 keyed by the appKey over the sorted "k=v" string.
+     */
+    static class Contract {
+        static String decrypt(String appKey, String encrypted) {
+            try {
+                byte[] in = java.util.Base64.getDecoder().decode(encrypted.trim());
+                if (in.length <= 16) {
+                    return null;
+                }
+                byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256")
+                        .digest(appKey.getBytes(java.nio.charset.StandardCharsets.UTF_8)), 16);
+                javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                        new javax.crypto.spec.IvParameterSpec(in, 0, 16));
+                byte[] plain = cipher.doFinal(in, 16, in.length - 16);
+                // The IV is HMAC-SHA256(key, plain text): a wrong key that happens to unpad fails here.
+                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+                mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA256"));
+                byte[] iv = java.util.Arrays.copyOf(mac.doFinal(plain), 16);
+                if (!java.util.Arrays.equals(iv, java.util.Arrays.copyOf(in, 16))) {
+                    return null;
+                }
+                return new String(plain, java.nio.charset.StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        static String sign(String appKey, String input) {
+            try {
+                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+                mac.init(new javax.crypto.spec.SecretKeySpec(appKey.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : mac.doFinal(input.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                    hex.append(String.format("%02x", b));
+                }
+                return hex.toString();
+            } catch (Exception e) {
+                return null;
+            }
+        }
     }
 
     private static Object[] args(Class<?>[] p, int mode, String key, String data) {

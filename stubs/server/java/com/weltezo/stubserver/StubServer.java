@@ -137,14 +137,14 @@ public class StubServer {
             Req r = new Req(this, ex);
             String path = r.path;
             int apiAt = path.indexOf("/api/");
-            if (apiAt >= 0) {
+            if (path.endsWith("/kf/feedback/api/submit_record")) {
+                api.feedback(r);
+            } else if (apiAt >= 0) {
                 api.handle(r, path.substring(apiAt));
             } else if (path.startsWith("/media/") && isRead(r)) {
                 sendFile(r, new File(new File(dataDir, "media"), safeName(path.substring(7))));
             } else if (("/privacy".equals(path) || "/userSLA".equals(path)) && isRead(r)) {
                 legal(r, path.substring(1));
-            } else if (path.endsWith("/kf/feedback/api/submit_record")) {
-                api.feedback(r);
             } else if (path.startsWith("/s/") && isRead(r)) {
                 shortLink(r, path.substring(3));
             } else if (path.startsWith("/share/") && isRead(r)) {

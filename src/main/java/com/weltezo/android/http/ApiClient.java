@@ -13,7 +13,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
  * 服务客户端,是对retrofit的封装
  */
 public class ApiClient {
-    public final static String BASE_URL = AppContext.isDebug() ? "http://gateway.test.example" : "https://api.example/";
+    public final static String BASE_URL = System.getProperty("weltezo.api.url", AppContext.isDebug() ? "http://gateway.test.example" : "https://api.example/");
     private static Map<Class<?>, Object> serviceCache = new HashMap<>();
     private static ApiClient instance = null;
 

@@ -2,8 +2,6 @@ package com.weltezo.android.host;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,12 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -51,7 +48,7 @@ public class AppHost {
     public void run() throws Exception {
         File logFile = new File("target/app.log");
         ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         System.out.println("== started " + app.getClass().getName() + " (app log: " + logFile.getPath() + ")");
         String open = System.getProperty("open", "");
         if (open.isEmpty()) {
@@ -168,11 +165,11 @@ public class AppHost {
 
     /** What Android would do for the app: start requested activities and services, drop finished activities. */
     private void hostPart() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         Intent next;
         while ((next = shadowApp.getNextStartedService()) != null) {
-            startService(next);
+            ((HostApplication) app).startHostedService(next);
         }
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
@@ -191,17 +188,6 @@ public class AppHost {
                 stack.peek().restart().resume();
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void startService(Intent intent) throws Exception {
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            return;
-        }
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        System.out.println("== started service " + cls.getName());
     }
 
     private void show(String label) throws Exception {

@@ -5,6 +5,8 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -108,13 +110,13 @@ public class EryouFragment extends WeltezoBaseFragment<EryouViewModel> implement
                 .setItemLongClickListener(null, this)
                 .bindItemType(R.layout.layout_chat_session_item, (view1, binder) -> {
 
-                    binder.bind(R.id.tv_time, new ValueBinding(binder.getItemView().findViewById(R.id.tv_time),
+                    binder.bind(R.id.tv_time, new ValueBinding<TextView, Long>(binder.getItemView().findViewById(R.id.tv_time),
                             (view2, value) -> {
                                 // The value here is item.timestamp, so it must be a Long.
                                 view2.setText(TimeFormatter.formatRelativeTime((Long) value));
                             }));
 
-                    binder.bind(R.id.iv_avatar_icon, new ValueBinding(binder.getItemView().findViewById(R.id.iv_avatar_icon),
+                    binder.bind(R.id.iv_avatar_icon, new ValueBinding<ImageView, String>(binder.getItemView().findViewById(R.id.iv_avatar_icon),
                             (view2, value) -> {
                                 // The icon is parsed as an int, falling back to 0 when it cannot
                                 // be parsed, and picks the mask drawable.

@@ -45,7 +45,7 @@ public class FeedbackApi {
         Map<String, String> customParams = new HashMap<>();
         customParams.put("content", content);
         customParams.put("qq_number", qq);
-        return postFeedback("https://feedback.example/kf/feedback/api/submit_record", customParams);
+        return postFeedback(System.getProperty("weltezo.feedback.url", "https://feedback.example/kf/feedback/api/submit_record"), customParams);
     }
 
     public Observable<FeedbackResponse> postFeedback(String url, Map<String, String> customParams) {

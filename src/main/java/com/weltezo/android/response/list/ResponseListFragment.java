@@ -104,7 +104,7 @@ public class ResponseListFragment extends WeltezoBaseFragment<ResponseListViewMo
                 .setColor(getResources().getColor(R.color.divider_color));
         // ShapeDrawable has no intrinsic height of its own. Setting it here is what gives each
         // divider its thickness, and so the gap between rows.
-        divider.setIntrinsicHeight(
+        ((ShapeDrawable) divider).setIntrinsicHeight(
                 context.getResources()
                         .getDimensionPixelSize(R.dimen.response_list_divider_space));
 

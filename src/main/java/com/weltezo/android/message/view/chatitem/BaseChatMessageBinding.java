@@ -39,7 +39,7 @@ public abstract class BaseChatMessageBinding extends RecyclerViewBinder<ChatMess
 
     @Override
     protected void bindView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binder) {
-        binder.bind(R.id.iv_avatar_icon, new ValueBinding(binder.getItemView().findViewById(R.id.iv_avatar_icon),
+        binder.bind(R.id.iv_avatar_icon, new ValueBinding<ImageView, Integer>(binder.getItemView().findViewById(R.id.iv_avatar_icon),
                 (view, value) -> {
                     setAvatarIcon(view, value);
                 }));

@@ -33,11 +33,11 @@ public abstract class BaseOutgoingMessageBinding extends RecyclerViewBinder<Chat
         // created with a null target view.
         View layoutError = binder.getItemView().findViewById(R.id.layout_error_msg_container);
         TextView tvMsg = binder.getItemView().findViewById(R.id.tv_error_msg);
-        binder.bind("key_send_message_error_msg", new ValueBinding(null, (view, value) -> setErrorMessage(layoutError, tvMsg, view, value)));
+        binder.bind("key_send_message_error_msg", new ValueBinding<Void, String>(null, (view, value) -> setErrorMessage(layoutError, tvMsg, view, value)));
 
         View progressState = binder.getItemView().findViewById(R.id.pb_state_sending);
         View failedState = binder.getItemView().findViewById(R.id.iv_state_failed);
-        binder.bind("key_send_message_state", new ValueBinding(null, (view, value) -> setSendState(progressState, failedState, view, value)));
+        binder.bind("key_send_message_state", new ValueBinding<Void, Integer>(null, (view, value) -> setSendState(progressState, failedState, view, value)));
     }
 
 

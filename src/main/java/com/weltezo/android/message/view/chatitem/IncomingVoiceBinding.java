@@ -37,7 +37,7 @@ public class IncomingVoiceBinding extends BaseChatMessageBinding {
         // The switcher is set up before the value binding below so that icons can be switched.
         ViewUtils.setupImageSwitcher(ivAudioPlay, true, null);
 
-        binder.bind(R.id.imgs_play, new ValueBinding(ivAudioPlay,
+        binder.bind(R.id.imgs_play, new ValueBinding<ImageSwitcher, Boolean>(ivAudioPlay,
                 (view, value) -> {
                     setPlayIcon(view, value);
                 }));

@@ -36,7 +36,7 @@ public class OutgoingVoiceBinding extends BaseOutgoingMessageBinding {
         ImageSwitcher ivAudioPlay = binder.getItemView().findViewById(R.id.imgs_play);
         ViewUtils.setupImageSwitcher(ivAudioPlay, true, null);
 
-        binder.bind(R.id.imgs_play, new ValueBinding(ivAudioPlay,
+        binder.bind(R.id.imgs_play, new ValueBinding<ImageSwitcher, Boolean>(ivAudioPlay,
                 (view, value) -> {
                     setPlayIcon(view, value);
                 }));
