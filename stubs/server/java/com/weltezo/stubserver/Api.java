@@ -283,6 +283,12 @@ public class Api {
         return null;
     }
 
+    /** The last SMS code sent to the phone, as the log shows it; null when none is pending. */
+    String pendingCode(String phone) {
+        SmsCode c = smsCodes.get(phone);
+        return c == null ? null : c.code;
+    }
+
     private void checkCode(String phone, String code) throws ApiError {
         SmsCode c = smsCodes.get(phone);
         if (c == null || c.expireAt < System.currentTimeMillis() || code == null || !c.code.equals(code.trim())) {

@@ -125,6 +125,11 @@ public class StubServer {
         return port;
     }
 
+    /** The SMS code that the log printed last for this phone (for a tester that can't read the log). */
+    public String smsCode(String phone) {
+        return api.pendingCode(phone);
+    }
+
     static void log(String line) {
         System.out.println(line);
         System.out.flush();

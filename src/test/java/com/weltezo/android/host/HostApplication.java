@@ -27,6 +27,17 @@ public class HostApplication extends MainApplication {
     private final Map<String, Service> services = new HashMap<>();
 
     @Override
+    public void onCreate() {
+        ServerHost.ensure(serverPort());
+        super.onCreate();
+    }
+
+    /** The port of the server stand-in: 0, a free port of this run's own server. */
+    protected int serverPort() {
+        return 0;
+    }
+
+    @Override
     public ComponentName startService(Intent intent) {
         ComponentName component = resolve(intent);
         if (component == null) {

@@ -1,0 +1,58 @@
+package com.weltezo.android.host;
+
+import com.weltezo.stubserver.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * The servers that the app talks to, for the host: the server stand-in of stubs/server. The app is pointed
+ * at it by the settings its code reads (weltezo.api.url, weltezo.legal.url, weltezo.feedback.url). When
+ * weltezo.api.url is given, that server is used as it is.
+ */
+public final class ServerHost {
+
+    private static StubServer server;
+
+    private ServerHost() {
+    }
+
+    /**
+     * Points the app at a server: one already answering on the port when the port is not 0 (so several starts
+     * share it), else one started here on that port (0: a free one).
+     */
+    public static synchronized void ensure(int port) {
+        if (System.getProperty("weltezo.api.url") != null) {
+            return;
+        }
+        if (port == 0 || !answers(port)) {
+            try {
+                server = new StubServer("127.0.0.1", port, new File("stubs/server/data.json"), null, null);
+                server.start();
+            } catch (IOException e) {
+                throw new IllegalStateException("the server stand-in did not start", e);
+            }
+            port = server.getPort();
+        }
+        String base = "http://127.0.0.1:" + port;
+        System.setProperty("weltezo.api.url", base + "/");
+        System.setProperty("weltezo.legal.url", base);
+        System.setProperty("weltezo.feedback.url", base + "/kf/feedback/api/submit_record");
+    }
+
+    /** The SMS code that the server stand-in started here sent last to the phone. */
+    public static synchronized String smsCode(String phone) {
+        return server == null ? null : server.smsCode(phone);
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 300);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
