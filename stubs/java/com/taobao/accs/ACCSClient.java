@@ -1,8 +1,11 @@
 // Stand-in for the Taobao ACCS SDK (com.taobao.accs.ACCSClient), which no registry serves. The client
-// keeps its state in memory (app bound, bound user, requests sent) and answers every bind, unbind and
-// send with success (200), through the app's IAppReceiver and the TaoBaseService registered for the
-// service id, on the main thread. Everything that would go to the ACCS server passes through
-// handOn(), the one place to connect it to a server.
+// keeps its state in memory (app bound, bound user, requests sent). Everything that would go to the
+// ACCS server passes through handOn(): it goes, in order, to the app's server stand-in (ServerLink,
+// its /accs/ channel), whose answer code comes back through the app's IAppReceiver and the
+// TaoBaseService registered for the service id, on the main thread. While a user is bound, a
+// background long poll brings down the data the server has for this client and hands it to the
+// service of its service id (onData). Without a server address the client answers everything
+// itself with success (200).
 package com.taobao.accs;
 
 import android.content.Context;
@@ -12,10 +15,19 @@ import android.util.Log;
 
 import com.taobao.accs.base.TaoBaseService;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ACCSClient {
     private static final String TAG = "ACCSClient";
@@ -39,6 +51,14 @@ public class ACCSClient {
     private String ttid;
     private boolean appBound;
     private String userId;
+    // this client's connection at the server, and the one thread that carries its commands in order
+    private final String connectionId = UUID.randomUUID().toString();
+    private final ExecutorService link = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "accs-link");
+        t.setDaemon(true);
+        return t;
+    });
+    private Thread poller;
 
     private ACCSClient(String tag) {
         this.tag = tag;
@@ -111,7 +131,7 @@ public class ACCSClient {
     // ---------- the one place a command leaves the client
 
     /**
-     * Carries out a command. For now the client answers it itself, with success.
+     * Carries out a command: notes it, hands it to the server and tells the app the answer.
      */
     private void handOn(final String command, final String user, final ACCSManager.AccsRequest request) {
         final IAppReceiver appReceiver;
@@ -140,36 +160,131 @@ public class ACCSClient {
         if (appReceiver == null) {
             return;
         }
+        if (ServerLink.base() == null) {
+            answer(appReceiver, command, user, request, CODE_SUCCESS);
+            return;
+        }
+        final Map<String, String> all = BIND_APP.equals(command) ? appReceiver.getAllServices() : null;
+        link.execute(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("conn", connectionId);
+            if (BIND_APP.equals(command)) {
+                body.addProperty("ttid", ttid);
+                JsonArray ids = new JsonArray();
+                if (all != null) {
+                    for (String id : all.keySet()) {
+                        ids.add(id);
+                    }
+                }
+                body.add("services", ids);
+            } else if (BIND_USER.equals(command)) {
+                body.addProperty("userId", user);
+            } else if (SEND_DATA.equals(command)) {
+                body.addProperty("userId", request.userId);
+                body.addProperty("serviceId", request.serviceId);
+                body.addProperty("dataId", request.dataId);
+                body.addProperty("data", request.data != null ? new String(request.data, StandardCharsets.UTF_8) : null);
+            }
+            int code = ServerLink.post("accs/" + command, body);
+            if (code == ServerLink.NETWORK_ERROR) {
+                Log.w(TAG, "[" + tag + "] " + command + ": server not reachable");
+                // as a network would, the failure is told after a while, not at once
+                sleep(2000);
+            } else if (code == CODE_SUCCESS && BIND_USER.equals(command)) {
+                startPolling(appReceiver);
+            } else if (code == CODE_SUCCESS && UNBIND_USER.equals(command)) {
+                stopPolling();
+            }
+            answer(appReceiver, command, user, request, code);
+        });
+    }
+
+    /** Tells the app the result of a command, on the main thread. */
+    private void answer(IAppReceiver appReceiver, String command, String user, ACCSManager.AccsRequest request, int code) {
         handler.post(() -> {
             switch (command) {
                 case BIND_APP:
-                    appReceiver.onBindApp(CODE_SUCCESS);
+                    appReceiver.onBindApp(code);
                     Map<String, String> all = appReceiver.getAllServices();
                     if (all != null) {
                         for (String serviceId : all.keySet()) {
                             TaoBaseService service = service(appReceiver, serviceId);
                             if (service != null) {
-                                service.onBind(serviceId, CODE_SUCCESS, new TaoBaseService.ExtraInfo());
+                                service.onBind(serviceId, code, new TaoBaseService.ExtraInfo());
                             }
                         }
                     }
                     break;
                 case BIND_USER:
-                    appReceiver.onBindUser(user, CODE_SUCCESS);
+                    appReceiver.onBindUser(user, code);
                     break;
                 case UNBIND_USER:
-                    appReceiver.onUnbindUser(CODE_SUCCESS);
+                    appReceiver.onUnbindUser(code);
                     break;
                 case SEND_DATA:
-                    appReceiver.onSendData(request.dataId, CODE_SUCCESS);
+                    appReceiver.onSendData(request.dataId, code);
                     TaoBaseService service = service(appReceiver, request.serviceId);
                     if (service != null) {
-                        service.onSendData(request.serviceId, request.dataId, CODE_SUCCESS, new TaoBaseService.ExtraInfo());
+                        service.onSendData(request.serviceId, request.dataId, code, new TaoBaseService.ExtraInfo());
                     }
                     break;
                 default:
             }
         });
+    }
+
+    // ---------- down: what the server has for this client
+
+    private synchronized void startPolling(IAppReceiver appReceiver) {
+        if (poller != null) {
+            return;
+        }
+        poller = new Thread(() -> poll(appReceiver), "accs-poll");
+        poller.setDaemon(true);
+        poller.start();
+    }
+
+    private synchronized void stopPolling() {
+        poller = null;
+    }
+
+    private synchronized boolean polling() {
+        return poller == Thread.currentThread();
+    }
+
+    private void poll(IAppReceiver appReceiver) {
+        while (polling()) {
+            JsonArray frames;
+            try {
+                frames = ServerLink.poll("accs/poll", "conn", connectionId);
+            } catch (IOException e) {
+                sleep(2000);
+                continue;
+            }
+            for (JsonElement e : frames) {
+                JsonObject frame = e.getAsJsonObject();
+                String serviceId = frame.get("serviceId").getAsString();
+                String uid = frame.get("userId").getAsString();
+                String dataId = frame.get("dataId").getAsString();
+                byte[] data = frame.get("data").getAsString().getBytes(StandardCharsets.UTF_8);
+                Log.i(TAG, "[" + tag + "] data serviceId=" + serviceId + " dataId=" + dataId + " data=" + new String(data, StandardCharsets.UTF_8));
+                handler.post(() -> {
+                    appReceiver.onData(uid, dataId, data);
+                    TaoBaseService service = service(appReceiver, serviceId);
+                    if (service != null) {
+                        service.onData(serviceId, uid, dataId, data, new TaoBaseService.ExtraInfo());
+                    }
+                });
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -1,16 +1,28 @@
 // Stand-in for the Taobao Agoo SDK (com.taobao.agoo.TaobaoRegister), which no registry serves. It keeps
 // its state in memory (the push service class, the device token, the alias, whether Agoo is bound)
 // and answers every call with success on the main thread. The device token is made once per install
-// and kept in SharedPreferences.
+// and kept in SharedPreferences. With a server address (ServerLink) the device and its alias are
+// told to the app's server stand-in (its /agoo/ channel), and a background long poll brings down the
+// pushes for the alias: each starts the push service named by setAgooMsgReceiveService with the
+// push message JSON in the extra "body", as Agoo does.
 package com.taobao.agoo;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.taobao.accs.ServerLink;
+
+import java.io.IOException;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TaobaoRegister {
     private static final String TAG = "TaobaoRegister";
@@ -22,6 +34,13 @@ public class TaobaoRegister {
     private static String sDeviceToken;
     private static String sAlias;
     private static boolean sAgooBound;
+    private static Context sContext;
+    private static Thread sPoller;
+    private static final ExecutorService sLink = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "agoo-link");
+        t.setDaemon(true);
+        return t;
+    });
 
     private TaobaoRegister() {
     }
@@ -44,8 +63,10 @@ public class TaobaoRegister {
                 prefs.edit().putString(KEY_DEVICE_TOKEN, stored).apply();
             }
             sDeviceToken = stored;
+            sContext = context.getApplicationContext();
             token = stored;
         }
+        tell("agoo/register", null);
         Log.i(TAG, "register tag=" + tag + " appKey=" + appKey + " ttid=" + ttid + " deviceToken=" + token);
         if (callback != null) {
             sHandler.post(() -> callback.onSuccess(token));
@@ -56,6 +77,8 @@ public class TaobaoRegister {
         synchronized (TaobaoRegister.class) {
             sAlias = alias;
         }
+        tell("agoo/setAlias", alias);
+        startPolling();
         Log.i(TAG, "setAlias " + alias);
         succeed(callback);
     }
@@ -64,6 +87,7 @@ public class TaobaoRegister {
         synchronized (TaobaoRegister.class) {
             sAlias = null;
         }
+        tell("agoo/removeAlias", null);
         Log.i(TAG, "removeAlias");
         succeed(callback);
     }
@@ -80,6 +104,74 @@ public class TaobaoRegister {
         if (callback != null) {
             sHandler.post(callback::onSuccess);
         }
+    }
+
+    // ---------- the link to the server
+
+    private static void tell(String path, String alias) {
+        final String token;
+        synchronized (TaobaoRegister.class) {
+            token = sDeviceToken;
+        }
+        if (ServerLink.base() == null || token == null) {
+            return;
+        }
+        sLink.execute(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("deviceToken", token);
+            if (alias != null) {
+                body.addProperty("alias", alias);
+            }
+            ServerLink.post(path, body);
+        });
+    }
+
+    private static synchronized void startPolling() {
+        if (sPoller != null || ServerLink.base() == null || sDeviceToken == null) {
+            return;
+        }
+        sPoller = new Thread(TaobaoRegister::poll, "agoo-poll");
+        sPoller.setDaemon(true);
+        sPoller.start();
+    }
+
+    private static void poll() {
+        while (true) {
+            String token;
+            synchronized (TaobaoRegister.class) {
+                token = sDeviceToken;
+            }
+            JsonArray frames;
+            try {
+                frames = ServerLink.poll("agoo/poll", "deviceToken", token);
+            } catch (IOException e) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ie) {
+                    return;
+                }
+                continue;
+            }
+            for (JsonElement e : frames) {
+                String body = e.getAsJsonObject().get("body").getAsString();
+                deliver(body);
+            }
+        }
+    }
+
+    /** Hands a push message to the app's push service, as Agoo does. */
+    public static void deliver(String body) {
+        final String service;
+        final Context context;
+        synchronized (TaobaoRegister.class) {
+            service = sMsgReceiveService;
+            context = sContext;
+        }
+        Log.i(TAG, "push " + body);
+        if (service == null || context == null) {
+            return;
+        }
+        sHandler.post(() -> context.startService(new Intent().setClassName(context, service).putExtra("body", body)));
     }
 
     // ---------- what the stand-in kept, for a test or a run to read

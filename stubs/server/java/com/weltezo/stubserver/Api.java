@@ -65,6 +65,8 @@ public class Api {
     private final Store store;
     private final Map<String, SmsCode> smsCodes = new HashMap<>();
     private final boolean checkSignature;
+    /** Pushes that a request leads to, sent once the store is unlocked (filled under its lock). */
+    private final List<Runnable> after = new ArrayList<>();
 
     Api(StubServer s) {
         this.s = s;
@@ -76,10 +78,16 @@ public class Api {
         int code = OK;
         String message = "success";
         JsonElement data = null;
+        List<Runnable> pushes = new ArrayList<>();
         try {
             checkSignature(r);
             synchronized (store) {
-                data = route(r, path);
+                try {
+                    data = route(r, path);
+                } finally {
+                    pushes.addAll(after);
+                    after.clear();
+                }
             }
         } catch (ApiError e) {
             code = e.code;
@@ -93,6 +101,11 @@ public class Api {
         s.sendJson(r.ex, code == NOT_FOUND && message.startsWith("no such endpoint") ? 404 : 200,
                 s.envelope(code, message, data));
         StubServer.log(r.method + " " + path + " -> " + code + (code == OK ? "" : " " + message));
+        if (code == OK) {
+            for (Runnable push : pushes) {
+                push.run();
+            }
+        }
     }
 
     private JsonElement route(StubServer.Req r, String path) throws ApiError {
@@ -521,6 +534,7 @@ public class Api {
         if (other != null) {
             other.friends.remove(me.userId);
         }
+        s.im.friendsParted(me.userId, contactId);
         store.save();
         return null;
     }
@@ -571,7 +585,7 @@ public class Api {
             JsonObject o = new JsonObject();
             o.addProperty("msgId", m.msgId);
             o.addProperty("chatType", m.chatType);
-            o.addProperty("clientMsgId", "s" + m.msgId);
+            o.addProperty("clientMsgId", m.clientMsgId != null ? m.clientMsgId : "s" + m.msgId);
             o.addProperty("sender", m.sender);
             o.addProperty("receiver", m.receiver);
             o.addProperty("msgType", m.msgType);
@@ -858,6 +872,7 @@ public class Api {
         store.comments.add(c);
         store.save();
         StubServer.log("user " + me.userId + " commented " + c.commentId + " on post " + p.publishId);
+        newResponsePush(me, c);
         return commentJson(r, c);
     }
 
@@ -947,9 +962,20 @@ public class Api {
         if (other != null) {
             other.friends.add(me.userId);
         }
+        s.im.friendsMade(me.userId, target.userId, after);
         store.save();
         StubServer.log("user " + me.userId + " replied " + c.commentId + " to response " + target.commentId);
+        newResponsePush(me, c);
         return replyItemJson(r, c);
+    }
+
+    /**
+     * Tells the receiver of a comment or reply over Agoo (type 2, a new response).
+     */
+    private void newResponsePush(Store.UserRec me, Store.CommentRec c) {
+        String title = "收到新回应";
+        String text = (me.nickName == null ? "有人" : me.nickName) + "回应了你";
+        after.add(() -> s.im.agoo(c.toUserId, title, text, 2, "resp_" + c.commentId, null, null));
     }
 
     /**

@@ -118,6 +118,7 @@ public class Store {
 
     public static class ChatMsgRec {
         public long msgId;
+        public String clientMsgId;
         public int chatType;
         public long sender;
         public long receiver;
@@ -125,6 +126,20 @@ public class Store {
         public String msgContent;
         public long createTime;
         public Set<Long> hiddenFor = new HashSet<>();
+    }
+
+    /**
+     * A user's one-to-one chat session with another (receiver): it arises with the friendship and
+     * ends with it; lastReadMsgId is what the owner has read.
+     */
+    public static class ChatSessionRec {
+        public long owner;
+        public int chatType;
+        public long receiver;
+        public long createTime;
+        public long expireTime;
+        public long lastReadMsgId;
+        public boolean expireNotified;
     }
 
     public long nextUserId = 10001;
@@ -142,6 +157,7 @@ public class Store {
     public Map<String, String> shortLinks = new HashMap<>();
     public List<FeedbackRec> feedback = new ArrayList<>();
     public List<ChatMsgRec> chatMessages = new ArrayList<>();
+    public List<ChatSessionRec> chatSessions = new ArrayList<>();
 
     private transient File file;
 

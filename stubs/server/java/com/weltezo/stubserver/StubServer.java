@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's server: one HTTP port that answers the API of
  * com.weltezo.android.http.APIService (see Api), takes and serves OSS object uploads (see Oss),
  * serves the audio that data.json names (/media/...), the legal pages, the feedback form and the
- * share and short-link pages.
+ * share and short-link pages, and carries the push channels (ACCS and Agoo, see Im). For a tester
+ * that can't read the log, /stub/smsCode?phone=P gives the SMS code sent last to a phone.
  *
  * Usage: java -cp CLASSES:GSON_JAR com.weltezo.stubserver.StubServer [--port N] [--host ADDR]
  * [--data data.json] [--state state.json] [--objects DIR]
@@ -49,6 +50,7 @@ public class StubServer {
     final SecurityBridge security;
     final Api api;
     final Oss oss;
+    final Im im;
     final String host;
     int port;
     private HttpServer server;
@@ -71,6 +73,7 @@ public class StubServer {
                     : Files.createTempDirectory("stub-oss").toFile();
         }
         this.oss = new Oss(this, objectDir);
+        this.im = new Im(this);
         this.api = new Api(this);
     }
 
@@ -108,7 +111,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
         port = server.getAddress().getPort();
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(8));
+        // long polls of the push channels hold a thread each while they wait
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         log("stand-in server listening on http://" + host + ":" + port + "/ (data " + dataDir + ", objects " + oss.dir + ")");
         log("security guard stand-in: " + security.describe());
@@ -144,6 +148,11 @@ public class StubServer {
             int apiAt = path.indexOf("/api/");
             if (path.endsWith("/kf/feedback/api/submit_record")) {
                 api.feedback(r);
+            } else if (path.startsWith("/accs/") || path.startsWith("/agoo/")) {
+                im.handle(r);
+            } else if ("/stub/smsCode".equals(path) && isRead(r)) {
+                String code = smsCode(r.str("phone"));
+                sendText(r, code == null ? 404 : 200, "text/plain; charset=utf-8", code == null ? "" : code);
             } else if (apiAt >= 0) {
                 api.handle(r, path.substring(apiAt));
             } else if (path.startsWith("/media/") && isRead(r)) {

@@ -1,0 +1,36 @@
+package com.weltezo.android.message;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Bounded waits for the message service's background work, running the main looper meanwhile. */
+public final class Waits {
+    private Waits() {
+    }
+
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T> T value(String what, AtomicReference<T> ref) throws InterruptedException {
+        until(what, () -> ref.get() != null);
+        return ref.get();
+    }
+
+    public static String phone() {
+        return "13" + String.format("%09d", (long) (Math.random() * 1e9));
+    }
+}
