@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS; a TEXT
+ * "@sms:PHONE" types the SMS code the server sent last to the phone), and after
  * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
@@ -101,9 +102,15 @@ public class AppHost {
             case "longclick":
                 find(arg).performLongClick();
                 break;
-            case "type":
-                ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            case "type": {
+                // a value "@sms:PHONE" stands for the SMS code the server sent last to the phone
+                String value = arg.substring(arg.indexOf('=') + 1);
+                if (value.startsWith("@sms:")) {
+                    value = ServerHost.smsCode(value.substring(5));
+                }
+                ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(value);
                 break;
+            }
             case "back":
                 current().onBackPressed();
                 break;

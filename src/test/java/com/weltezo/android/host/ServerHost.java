@@ -42,9 +42,20 @@ public final class ServerHost {
         System.setProperty("weltezo.feedback.url", base + "/kf/feedback/api/submit_record");
     }
 
-    /** The SMS code that the server stand-in started here sent last to the phone. */
+    /**
+     * The SMS code that the server stand-in sent last to the phone: asked of the one started here, else of
+     * the shared one the app is pointed at (its /stub/smsCode).
+     */
     public static synchronized String smsCode(String phone) {
-        return server == null ? null : server.smsCode(phone);
+        if (server != null) {
+            return server.smsCode(phone);
+        }
+        try (java.io.InputStream in = new java.net.URL(System.getProperty("weltezo.api.url") + "stub/smsCode?phone=" + phone)
+                .openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static boolean answers(int port) {
