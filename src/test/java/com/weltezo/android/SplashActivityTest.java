@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.weltezo.android.app.MainApplication;
+import com.weltezo.android.manager.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ public class SplashActivityTest {
     @Test
     public void bootsTheAppAndShowsTheLoginButtonWithoutASession() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
+        UserManager.getInstance().logout();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View login = splash.findViewById(R.id.tv_login);

@@ -5,6 +5,7 @@ import com.weltezo.android.manager.SecurityManager;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiPipelineTest {
+
+    @After
+    public void logOut() {
+        UserManager.getInstance().logout();
+    }
 
     @Test
     public void aServerErrorReachesTheCallerAsHttpExceptionWithTheServersCodeAndMessage() {

@@ -18,6 +18,7 @@ import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.other.view.AboutActivity;
 import com.weltezo.android.polo.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GsonResponseBodyConverterTest {
+
+    @After
+    public void logOut() {
+        UserManager.getInstance().logout();
+    }
 
     /** A user registered on the server stand-in, as UserMaskViewModel registers one. */
     static User register(String phone) {

@@ -12,6 +12,7 @@ import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.polo.UserShuoshuoInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OssUploadManagerTest {
+
+    @After
+    public void logOut() {
+        UserManager.getInstance().logout();
+    }
 
     @Test
     public void anUploadWithTheStsTokenIsPublishedAndPlaysBackFromTheServer() throws Exception {
