@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
  * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
+ * The user grants the permissions the manifest asks for; the microphone hears -Dmic=path/to.wav (HostMic); with
+ * -Duser=PHONE that phone is logged in (registered first if new) before the first screen opens (HostUser).
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
  * Run it with the README's start command; it is not part of the test suite.
  */
@@ -44,11 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppHost.SharedServerApplication.class)
 public class AppHost {
 
-    /** The app with the server stand-in on port 18080: a running one is shared, else one is started there. */
+    /**
+     * The app with the server stand-in on port 18080 (or -Dserver.port; 0: a free port of this run's own): a
+     * running one is shared, else one is started there.
+     */
     public static class SharedServerApplication extends HostApplication {
         @Override
         protected int serverPort() {
-            return 18080;
+            return Integer.getInteger("server.port", 18080);
         }
     }
 
@@ -61,6 +66,12 @@ public class AppHost {
         ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== started " + app.getClass().getName() + " (app log: " + logFile.getPath() + ")");
+        HostMic.grantManifestPermissions(app);
+        HostMic.feed(HostMic.configured());
+        String user = System.getProperty("user", "");
+        if (!user.isEmpty()) {
+            System.out.println("== logged in as user " + HostUser.login(user).userId + " (" + user + ")");
+        }
         String open = System.getProperty("open", "");
         if (open.isEmpty()) {
             launch(launcherIntent(app));
