@@ -65,6 +65,8 @@ public class AppHost {
         File logFile = new File("target/app.log");
         ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
         Application app = RuntimeEnvironment.getApplication();
+        // A phone-sized screen (-Dscreen=Robolectric qualifiers), so that the bottom bars of the screens are on it.
+        RuntimeEnvironment.setQualifiers(System.getProperty("screen", "w360dp-h720dp-xhdpi"));
         System.out.println("== started " + app.getClass().getName() + " (app log: " + logFile.getPath() + ")");
         HostMic.grantManifestPermissions(app);
         HostMic.feed(HostMic.configured());
@@ -141,7 +143,8 @@ public class AppHost {
     }
 
     private static View findShown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
+        // Shown and on screen: a page of a pager that is scrolled away is not the one the user taps.
+        if (root.getId() == id && root.isShown() && root.getGlobalVisibleRect(new android.graphics.Rect())) {
             return root;
         }
         if (root instanceof ViewGroup) {
