@@ -12,9 +12,11 @@ import com.weltezo.android.host.HostUser;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.ListData;
 import com.weltezo.android.http.Response;
+import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.polo.UserShuoshuoInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,13 @@ public class ShuoshuoPublishTest {
         Application app = RuntimeEnvironment.getApplication();
         HostMic.grantManifestPermissions(app);
         HostMic.feed(HostMic.speech());
+    }
+
+    @After
+    public void tearDown() {
+        // The next test class starts without this session.
+        UserManager.getInstance().logout();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
