@@ -44,11 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppHost.SharedServerApplication.class)
 public class AppHost {
 
-    /** The app with the server stand-in on port 18080: a running one is shared, else one is started there. */
+    /**
+     * The app with the server stand-in on port 18080 (or -Dport=N): a running one is shared, else one is started
+     * there; -Dport=0 starts one of its own on a free port.
+     */
     public static class SharedServerApplication extends HostApplication {
         @Override
         protected int serverPort() {
-            return 18080;
+            return Integer.getInteger("port", 18080);
         }
     }
 
@@ -61,6 +64,13 @@ public class AppHost {
         ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== started " + app.getClass().getName() + " (app log: " + logFile.getPath() + ")");
+        // -Dbefore=CLASS: a Runnable of the test classes run once the app has booted, before the first screen
+        // (e.g. one that registers a user and publishes posts through the app's API, to start with a session).
+        String before = System.getProperty("before", "");
+        if (!before.isEmpty()) {
+            ((Runnable) Class.forName(before).getDeclaredConstructor().newInstance()).run();
+            System.out.println("== ran " + before);
+        }
         String open = System.getProperty("open", "");
         if (open.isEmpty()) {
             launch(launcherIntent(app));
