@@ -43,6 +43,21 @@ public class FeedFixture implements Runnable {
         return user;
     }
 
+    /** The id of the newest post in the feed, as the logged-in user sees it. */
+    public static int latestPublishId() {
+        return ApiClient.getInstance().getApiService().getDiscoverDataList(1, 1, 1)
+                .blockingFirst().data.list.get(0).recEntity.publishId;
+    }
+
+    /** Leaves a voice reply on the post as the user (logged in for the call). */
+    public static void comment(User replier, int publishId, String media, int durationMs) {
+        UserManager.getInstance().setUser(replier);
+        String url = System.getProperty("weltezo.api.url") + "media/" + media;
+        ApiClient.getInstance().getApiService()
+                .publishComment("c" + System.nanoTime(), publishId, 1, url, "", "回应", 4000, durationMs, 0)
+                .blockingFirst();
+    }
+
     /** Publishes a public post as the user (logged in for the call) with one of the server's /media/ files. */
     public static void publish(User author, String text, String media, int durationMs, long tagId) {
         User current = UserManager.getInstance().getUser();
