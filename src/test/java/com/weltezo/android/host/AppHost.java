@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     /**
-     * The app with the server stand-in on port 18080 (or -Dserver.port; 0: a free port of this run's own): a
-     * running one is shared, else one is started there.
+     * The app with the server stand-in on port 18080 (or -Dserver.port=N): a running one is shared, else one is
+     * started there; -Dserver.port=0 starts one of its own on a free port.
      */
     public static class SharedServerApplication extends HostApplication {
         @Override
@@ -74,6 +74,13 @@ public class AppHost {
         String user = System.getProperty("user", "");
         if (!user.isEmpty()) {
             System.out.println("== logged in as user " + HostUser.login(user).userId + " (" + user + ")");
+        }
+        // -Dbefore=CLASS: a Runnable of the test classes run once the app has booted, before the first screen
+        // (e.g. one that registers a user and publishes posts through the app's API, to start with a session).
+        String before = System.getProperty("before", "");
+        if (!before.isEmpty()) {
+            ((Runnable) Class.forName(before).getDeclaredConstructor().newInstance()).run();
+            System.out.println("== ran " + before);
         }
         String open = System.getProperty("open", "");
         if (open.isEmpty()) {
