@@ -56,6 +56,12 @@ public class ResponseTipManager {
         }
     }
 
+    public void unbindState(FromUI.WatchProperty<TipState> observer) {
+        if (observer != null) {
+            tipState.unbind(observer);
+        }
+    }
+
     public void clearTip() {
         // Keeps the current source so that only the has-tip flag flips. The count is not reset
         // here.

@@ -238,7 +238,7 @@ public class ResponseListViewModel extends ListPageViewModel<UserResponse> {
         // Releases the player so audio does not outlive the page.
         mPlayModel.release();
         if (mNewResponseObserver != null) {
-            ResponseTipManager.getInstance().bindState(mNewResponseObserver);
+            ResponseTipManager.getInstance().unbindState(mNewResponseObserver);
             mNewResponseObserver = null;
         }
     }
