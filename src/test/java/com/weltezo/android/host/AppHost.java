@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS,
+ * service:CLASS=ACTION), and after
  * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
@@ -112,6 +113,11 @@ public class AppHost {
                 return;
             case "open":
                 launch(new Intent().setClassName(app, arg));
+                break;
+            case "service":
+                // what a push does: the system starts one of the app's services with an action
+                app.startService(new Intent(arg.substring(arg.indexOf('=') + 1))
+                        .setClassName(app, arg.substring(0, arg.indexOf('='))));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
