@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.weltezo.android.MainActivity;
 import com.weltezo.android.R;
+import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.service.MainProcessService;
 import com.weltezo.android.message.view.EryouFragment;
 import com.weltezo.android.module.user.view.UserActivity;
@@ -64,8 +65,12 @@ public class ResponseTabTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
-            ServerUsers.waitFor(() -> true);
         }
+        // the signed-in user and the tip are process-wide: leave neither to the next test
+        UserManager.getInstance().logout();
+        ResponseTipManager.getInstance().clearTip();
+        ResponseTipManager.getInstance().clearNewCount();
+        ServerUsers.waitFor(() -> true);
     }
 
     private void openMain() {
