@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS; a TEXT
- * "@sms:PHONE" types the SMS code the server sent last to the phone), and after
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS,
+ * service:CLASS=ACTION; a TEXT "@sms:PHONE" types the SMS code the server sent last to the phone), and after
  * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
  * The user grants the permissions the manifest asks for; the microphone hears -Dmic=path/to.wav (HostMic); with
@@ -139,6 +139,11 @@ public class AppHost {
                 return;
             case "open":
                 launch(new Intent().setClassName(app, arg));
+                break;
+            case "service":
+                // what a push does: the system starts one of the app's services with an action
+                app.startService(new Intent(arg.substring(arg.indexOf('=') + 1))
+                        .setClassName(app, arg.substring(0, arg.indexOf('='))));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
