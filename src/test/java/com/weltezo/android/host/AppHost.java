@@ -11,6 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weltezo.android.http.APIService;
+import com.weltezo.android.http.ApiClient;
+import com.weltezo.android.http.Response;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.polo.User;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
- * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS, where CLASS may
+ * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
+ * login:PHONE signs in as the person with that phone, see {@link #login}), and after each step prints the texts
+ * on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
  * Run it with the README's start command; it is not part of the test suite.
@@ -111,12 +119,61 @@ public class AppHost {
                 settle(Long.parseLong(arg));
                 return;
             case "open":
-                launch(new Intent().setClassName(app, arg));
+                launch(openIntent(app, arg));
+                break;
+            case "login":
+                login(arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         settle(500);
+    }
+
+    /** CLASS or CLASS?key=value&key=value: 12L is a long, 12 an int, true/false a boolean, anything else a string. */
+    private static Intent openIntent(Application app, String arg) {
+        int q = arg.indexOf('?');
+        Intent intent = new Intent().setClassName(app, q < 0 ? arg : arg.substring(0, q));
+        if (q >= 0) {
+            for (String pair : arg.substring(q + 1).split("&")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (value.matches("-?\\d+L")) {
+                    intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+                } else if (value.matches("-?\\d+")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * Signs in as the person with this phone, as they would with the SMS that the server sends: asks for a
+     * login code through the app's API, reads the code from the server stand-in that this run started
+     * (ServerHost.smsCode), logs in, or registers the phone first when it has no account, and keeps the user
+     * and session as the app's login does (UserManager.setUser).
+     */
+    private static void login(String phone) {
+        APIService api = ApiClient.getInstance().getApiService();
+        api.getLoginVerifyCode(phone).blockingFirst();
+        String code = ServerHost.smsCode(phone);
+        if (code == null) {
+            throw new IllegalStateException("no SMS code for " + phone + ": login: needs the server stand-in of this run");
+        }
+        Response<User> response = api.loginByPhone(phone, code).blockingFirst();
+        if (!response.isOK()) {
+            response = api.registerByPhone(phone, code, 1, 1, 1, "", null, 0, 0, null).blockingFirst();
+        }
+        if (!response.isOK()) {
+            throw new IllegalStateException("login as " + phone + " failed: " + response.code + " " + response.message);
+        }
+        UserManager.getInstance().setUser(response.data);
+        System.out.println("== signed in as user " + response.data.userId + " (" + phone + ")");
     }
 
     private View find(String idName) {

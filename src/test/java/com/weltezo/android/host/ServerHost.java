@@ -21,7 +21,8 @@ public final class ServerHost {
 
     /**
      * Points the app at a server: one already answering on the port when the port is not 0 (so several starts
-     * share it), else one started here on that port (0: a free one).
+     * share it), else one started here on that port (0: a free one), keeping its state in the file that
+     * -Dstate=FILE names (so that a later start finds the same accounts and posts).
      */
     public static synchronized void ensure(int port) {
         if (System.getProperty("weltezo.api.url") != null) {
@@ -29,7 +30,9 @@ public final class ServerHost {
         }
         if (port == 0 || !answers(port)) {
             try {
-                server = new StubServer("127.0.0.1", port, new File("stubs/server/data.json"), null, null);
+                String state = System.getProperty("state");
+                server = new StubServer("127.0.0.1", port, new File("stubs/server/data.json"),
+                        state == null ? null : new File(state), null);
                 server.start();
             } catch (IOException e) {
                 throw new IllegalStateException("the server stand-in did not start", e);
