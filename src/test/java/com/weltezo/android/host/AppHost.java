@@ -2,13 +2,18 @@ package com.weltezo.android.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.weltezo.android.http.APIService;
@@ -25,15 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
  * login:PHONE signs in as the person with that phone, see {@link #login}), and after each step prints the texts
  * on screen and writes a screenshot to target/screens/. It does the host's part
- * that Android would do: it starts the activities and services that the app asks for, and finishes them.
+ * that Android would do: it starts the activities and services that the app asks for (clearing the task when
+ * asked), and finishes them; a click on a link text follows the link; a WebView's page is fetched and its
+ * client told of the load (Robolectric's WebView loads nothing).
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
  * Run it with the README's start command; it is not part of the test suite.
  */
@@ -52,16 +67,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppHost.SharedServerApplication.class)
 public class AppHost {
 
-    /** The app with the server stand-in on port 18080: a running one is shared, else one is started there. */
+    /**
+     * The app with the server stand-in on port 18080 (or -Dport=N): a running one is shared, else one is
+     * started there.
+     */
     public static class SharedServerApplication extends HostApplication {
         @Override
         protected int serverPort() {
-            return 18080;
+            return Integer.getInteger("port", 18080);
         }
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private final Map<WebView, String> webLoaded = new WeakHashMap<>();
+    private final Map<WebView, String> webText = new WeakHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -104,7 +124,7 @@ public class AppHost {
         System.out.println("== step " + step);
         switch (verb) {
             case "click":
-                find(arg).performClick();
+                click(find(arg));
                 break;
             case "longclick":
                 find(arg).performLongClick();
@@ -128,6 +148,19 @@ public class AppHost {
                 throw new IllegalArgumentException("unknown step " + step);
         }
         settle(500);
+    }
+
+    /** A tap: on a text that is one link (a ClickableSpan under a LinkMovementMethod) it follows the link. */
+    private static void click(View view) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(view);
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** CLASS or CLASS?key=value&key=value: 12L is a long, 12 an int, true/false a boolean, anything else a string. */
@@ -176,10 +209,15 @@ public class AppHost {
         System.out.println("== signed in as user " + response.data.userId + " (" + phone + ")");
     }
 
+    /** A view of the dialog on top of the screen, if one is showing, else of the current activity. */
     private View find(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = id == 0 ? null : findShown(activity.getWindow().getDecorView(), id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = id == 0 || dialog == null || !dialog.isShowing() ? null : findShown(dialog.getWindow().getDecorView(), id);
+        if (view == null && id != 0) {
+            view = findShown(activity.getWindow().getDecorView(), id);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
         }
@@ -212,7 +250,15 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                if (!done.get().isDestroyed()) {
+                    done.pause().stop().destroy();
+                }
+                System.out.println("== finished " + done.get().getClass().getName() + " (task cleared)");
+            }
+        } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -246,6 +292,9 @@ public class AppHost {
                 System.out.println("== not handled by the host: " + next);
             }
         }
+        if (!stack.isEmpty()) {
+            loadWebViews(current().getWindow().getDecorView());
+        }
         while (!stack.isEmpty() && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
             ActivityController<? extends Activity> done = stack.pop();
             System.out.println("== finished " + done.get().getClass().getName());
@@ -254,6 +303,46 @@ public class AppHost {
             }
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
+            }
+        }
+    }
+
+    /**
+     * What a WebView would do with the address it was told to load (Robolectric's WebView loads nothing): fetch
+     * it, and tell the page's WebViewClient that it started and finished, or that it failed and then finished.
+     * The page's text is kept for the screen print.
+     */
+    private void loadWebViews(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(webLoaded.get(web))) {
+                webLoaded.put(web, url);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                client.onPageStarted(web, url, null);
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(3000);
+                    connection.setReadTimeout(3000);
+                    if (connection.getResponseCode() >= 400) {
+                        throw new IOException("HTTP " + connection.getResponseCode());
+                    }
+                    try (InputStream in = connection.getInputStream()) {
+                        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                        webText.put(web, html.replaceAll("(?s)<head>.*</head>", " ").replaceAll("<[^>]*>", " ")
+                                .replaceAll("\\s+", " ").trim());
+                    }
+                } catch (IOException e) {
+                    webText.remove(web);
+                    System.out.println("== web page " + url + " failed: " + e);
+                    client.onReceivedError(web, WebViewClient.ERROR_CONNECT, e.toString(), url);
+                }
+                client.onPageFinished(web, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                loadWebViews(group.getChildAt(i));
             }
         }
     }
@@ -267,6 +356,11 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + activity.getClass().getName());
         printTexts(root, activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView(), activity);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
@@ -280,9 +374,12 @@ public class AppHost {
         System.out.println("== screenshot " + png.getPath() + " after " + label);
     }
 
-    private static void printTexts(View view, Activity activity) {
+    private void printTexts(View view, Activity activity) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView && webText.containsKey(view)) {
+            System.out.println("   (web page) \"" + webText.get(view) + "\"");
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

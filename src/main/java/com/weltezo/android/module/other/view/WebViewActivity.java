@@ -18,6 +18,7 @@ import com.weltezo.android.R;
 import com.weltezo.android.base.WeltezoBaseActivity;
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.util.StringUtils;
+import com.melbelio.easylib.widget.MultiStateView;
 
 /**
  * Shows one page given by URL, with JavaScript off, and switches to the error view when loading or
@@ -45,7 +46,8 @@ public class WebViewActivity extends WeltezoBaseActivity {
     pageUrl = getArgumentsSafe().getString("key_url");
     getHeaderView().setTitle(StringUtils.orEmpty(getArgumentsSafe().getString("key_title")));
     getHeaderView().setBackClickListener(this::onBackClick);
-    // The loading view stays up until the page reports an error. An empty URL loads nothing.
+    // The loading view stays up until the page finishes or reports an error. An empty URL loads
+    // nothing.
     getViewDelegate().showLoading();
     configureWebSettings();
     loadPageUrl();
@@ -136,6 +138,10 @@ public class WebViewActivity extends WeltezoBaseActivity {
       super.onPageFinished(view, url);
       // Network images are allowed only once the page text has finished loading.
       view.getSettings().setBlockNetworkImage(false);
+      // The page replaces the loading view, unless an error has already replaced it.
+      if (getViewDelegate().getViewState() != MultiStateView.VIEW_STATE_ERROR) {
+        getViewDelegate().showContent();
+      }
     }
   }
 
