@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -990,6 +991,16 @@ public class Api {
      * The feedback form (module/other/FeedbackApi): stored, answered as FeedbackResponse.
      */
     void feedback(StubServer.Req r) throws IOException {
+        if (!feedbackSigned(r)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("status", "100002");
+            o.addProperty("code", "100002");
+            o.addProperty("success", "false");
+            o.addProperty("msg", "sign error");
+            s.sendJson(r.ex, 200, o);
+            StubServer.log(r.method + " " + r.path + " -> feedback refused: bad sign");
+            return;
+        }
         Store.FeedbackRec f = new Store.FeedbackRec();
         f.createTime = System.currentTimeMillis();
         for (String k : r.params.keySet()) {
@@ -1008,6 +1019,22 @@ public class Api {
         o.addProperty("msg", "ok");
         s.sendJson(r.ex, 200, o);
         StubServer.log(r.method + " " + r.path + " -> feedback stored: \"" + nz(r.str("content")) + "\"");
+    }
+
+    /**
+     * The feedback service's sign: MD5 (lowercase hex) of instance + secret + nonce, then key=value of every
+     * other field in key order except sign, nonce, timestamp and instance. The secret is the feedback
+     * service's (data.json "feedbackSecret"); the form's own secret field is one of the signed pairs.
+     */
+    private boolean feedbackSigned(StubServer.Req r) {
+        String secret = s.dataString("feedbackSecret", "");
+        StringBuilder sb = new StringBuilder().append(r.str("instance")).append(secret).append(r.str("nonce"));
+        for (String k : new java.util.TreeSet<>(r.params.keySet())) {
+            if (!"sign".equals(k) && !"nonce".equals(k) && !"timestamp".equals(k) && !"instance".equals(k)) {
+                sb.append(k).append('=').append(r.str(k));
+            }
+        }
+        return Oss.hex(Oss.md5(sb.toString().getBytes(StandardCharsets.UTF_8))).equals(r.str("sign"));
     }
 
     void sharePage(StubServer.Req r, String id) throws IOException {

@@ -130,6 +130,17 @@ public class StubServer {
         return api.pendingCode(phone);
     }
 
+    /** The fields of the feedback forms stored so far (for a tester that can't read the state). */
+    public List<Map<String, String>> feedbackFields() {
+        List<Map<String, String>> all = new ArrayList<>();
+        synchronized (store) {
+            for (Store.FeedbackRec f : store.feedback) {
+                all.add(new LinkedHashMap<>(f.fields));
+            }
+        }
+        return all;
+    }
+
     static void log(String line) {
         System.out.println(line);
         System.out.flush();

@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The servers that the app talks to, for the host: the server stand-in of stubs/server. The app is pointed
@@ -48,6 +51,11 @@ public final class ServerHost {
     /** The SMS code that the server stand-in started here sent last to the phone. */
     public static synchronized String smsCode(String phone) {
         return server == null ? null : server.smsCode(phone);
+    }
+
+    /** The fields of the feedback forms that the server stand-in started here has stored. */
+    public static synchronized List<Map<String, String>> feedback() {
+        return server == null ? new ArrayList<>() : server.feedbackFields();
     }
 
     private static boolean answers(int port) {
