@@ -2,14 +2,25 @@ package com.weltezo.android.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import com.weltezo.android.http.APIService;
+import com.weltezo.android.http.ApiClient;
+import com.weltezo.android.http.Response;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.polo.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,25 +30,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS,
- * service:CLASS=ACTION; a TEXT "@sms:PHONE" types the SMS code the server sent last to the phone), and after
- * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
- * that Android would do: it starts the activities and services that the app asks for, and finishes them.
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS, where CLASS may
+ * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
+ * service:CLASS=ACTION; login:PHONE signs in as the person with that phone, see {@link #login}; a TEXT
+ * "@sms:PHONE" types the SMS code the server sent last to the phone), and after each step prints the texts
+ * on screen and writes a screenshot to target/screens/. It does the host's part
+ * that Android would do: it starts the activities and services that the app asks for (clearing the task when
+ * asked), and finishes them; a click on a link text follows the link; a WebView's page is fetched and its
+ * client told of the load (Robolectric's WebView loads nothing).
  * The user grants the permissions the manifest asks for; the microphone hears -Dmic=path/to.wav (HostMic); with
  * -Duser=PHONE that phone is logged in (registered first if new) before the first screen opens (HostUser).
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
@@ -60,6 +83,8 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private final Map<WebView, String> webLoaded = new WeakHashMap<>();
+    private final Map<WebView, String> webText = new WeakHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -117,7 +142,7 @@ public class AppHost {
         System.out.println("== step " + step);
         switch (verb) {
             case "click":
-                find(arg).performClick();
+                click(find(arg));
                 break;
             case "longclick":
                 find(arg).performLongClick();
@@ -138,7 +163,10 @@ public class AppHost {
                 settle(Long.parseLong(arg));
                 return;
             case "open":
-                launch(new Intent().setClassName(app, arg));
+                launch(openIntent(app, arg));
+                break;
+            case "login":
+                login(arg);
                 break;
             case "service":
                 // what a push does: the system starts one of the app's services with an action
@@ -151,10 +179,74 @@ public class AppHost {
         settle(500);
     }
 
+    /** A tap: on a text that is one link (a ClickableSpan under a LinkMovementMethod) it follows the link. */
+    private static void click(View view) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(view);
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    /** CLASS or CLASS?key=value&key=value: 12L is a long, 12 an int, true/false a boolean, anything else a string. */
+    private static Intent openIntent(Application app, String arg) {
+        int q = arg.indexOf('?');
+        Intent intent = new Intent().setClassName(app, q < 0 ? arg : arg.substring(0, q));
+        if (q >= 0) {
+            for (String pair : arg.substring(q + 1).split("&")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (value.matches("-?\\d+L")) {
+                    intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+                } else if (value.matches("-?\\d+")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * Signs in as the person with this phone, as they would with the SMS that the server sends: asks for a
+     * login code through the app's API, reads the code from the server stand-in that this run started
+     * (ServerHost.smsCode), logs in, or registers the phone first when it has no account, and keeps the user
+     * and session as the app's login does (UserManager.setUser).
+     */
+    private static void login(String phone) {
+        APIService api = ApiClient.getInstance().getApiService();
+        api.getLoginVerifyCode(phone).blockingFirst();
+        String code = ServerHost.smsCode(phone);
+        if (code == null) {
+            throw new IllegalStateException("no SMS code for " + phone + ": login: needs the server stand-in of this run");
+        }
+        Response<User> response = api.loginByPhone(phone, code).blockingFirst();
+        if (!response.isOK()) {
+            response = api.registerByPhone(phone, code, 1, 1, 1, "", null, 0, 0, null).blockingFirst();
+        }
+        if (!response.isOK()) {
+            throw new IllegalStateException("login as " + phone + " failed: " + response.code + " " + response.message);
+        }
+        UserManager.getInstance().setUser(response.data);
+        System.out.println("== signed in as user " + response.data.userId + " (" + phone + ")");
+    }
+
+    /** A view of the dialog on top of the screen, if one is showing, else of the current activity. */
     private View find(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = id == 0 ? null : findShown(activity.getWindow().getDecorView(), id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = id == 0 || dialog == null || !dialog.isShowing() ? null : findShown(dialog.getWindow().getDecorView(), id);
+        if (view == null && id != 0) {
+            view = findShown(activity.getWindow().getDecorView(), id);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
         }
@@ -188,7 +280,15 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                if (!done.get().isDestroyed()) {
+                    done.pause().stop().destroy();
+                }
+                System.out.println("== finished " + done.get().getClass().getName() + " (task cleared)");
+            }
+        } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -222,6 +322,9 @@ public class AppHost {
                 System.out.println("== not handled by the host: " + next);
             }
         }
+        if (!stack.isEmpty()) {
+            loadWebViews(current().getWindow().getDecorView());
+        }
         while (!stack.isEmpty() && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
             ActivityController<? extends Activity> done = stack.pop();
             System.out.println("== finished " + done.get().getClass().getName());
@@ -230,6 +333,46 @@ public class AppHost {
             }
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
+            }
+        }
+    }
+
+    /**
+     * What a WebView would do with the address it was told to load (Robolectric's WebView loads nothing): fetch
+     * it, and tell the page's WebViewClient that it started and finished, or that it failed and then finished.
+     * The page's text is kept for the screen print.
+     */
+    private void loadWebViews(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(webLoaded.get(web))) {
+                webLoaded.put(web, url);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                client.onPageStarted(web, url, null);
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(3000);
+                    connection.setReadTimeout(3000);
+                    if (connection.getResponseCode() >= 400) {
+                        throw new IOException("HTTP " + connection.getResponseCode());
+                    }
+                    try (InputStream in = connection.getInputStream()) {
+                        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                        webText.put(web, html.replaceAll("(?s)<head>.*</head>", " ").replaceAll("<[^>]*>", " ")
+                                .replaceAll("\\s+", " ").trim());
+                    }
+                } catch (IOException e) {
+                    webText.remove(web);
+                    System.out.println("== web page " + url + " failed: " + e);
+                    client.onReceivedError(web, WebViewClient.ERROR_CONNECT, e.toString(), url);
+                }
+                client.onPageFinished(web, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                loadWebViews(group.getChildAt(i));
             }
         }
     }
@@ -243,6 +386,11 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + activity.getClass().getName());
         printTexts(root, activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView(), activity);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
@@ -256,9 +404,12 @@ public class AppHost {
         System.out.println("== screenshot " + png.getPath() + " after " + label);
     }
 
-    private static void printTexts(View view, Activity activity) {
+    private void printTexts(View view, Activity activity) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView && webText.containsKey(view)) {
+            System.out.println("   (web page) \"" + webText.get(view) + "\"");
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
