@@ -35,7 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
  * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
- * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
+ * each step prints the texts on screen and writes a screenshot to target/screens/. In a typed text, {sms:PHONE}
+ * stands for the SMS code that the server stand-in of this run last sent to PHONE (what the user reads off the
+ * phone; the server's log prints it too). It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
  * Run it with the README's start command; it is not part of the test suite.
@@ -44,11 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppHost.SharedServerApplication.class)
 public class AppHost {
 
-    /** The app with the server stand-in on port 18080: a running one is shared, else one is started there. */
+    /**
+     * The app with the server stand-in on port 18080 (or -Dweltezo.server.port=N): a running one is shared,
+     * else one is started there.
+     */
     public static class SharedServerApplication extends HostApplication {
         @Override
         protected int serverPort() {
-            return 18080;
+            return Integer.getInteger("weltezo.server.port", 18080);
         }
     }
 
@@ -96,13 +101,13 @@ public class AppHost {
         System.out.println("== step " + step);
         switch (verb) {
             case "click":
-                find(arg).performClick();
+                clickable(find(arg)).performClick();
                 break;
             case "longclick":
                 find(arg).performLongClick();
                 break;
             case "type":
-                ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(smsCodes(arg.substring(arg.indexOf('=') + 1)));
                 break;
             case "back":
                 current().onBackPressed();
@@ -117,6 +122,26 @@ public class AppHost {
                 throw new IllegalArgumentException("unknown step " + step);
         }
         settle(500);
+    }
+
+    /** The text with each {sms:PHONE} replaced by the SMS code last sent to PHONE. */
+    private static String smsCodes(String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:(\\d+)\\}").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String code = ServerHost.smsCode(m.group(1));
+            m.appendReplacement(out, code == null ? "" : code);
+        }
+        return m.appendTail(out).toString();
+    }
+
+    /** The view that a tap on this one reaches: itself, or its nearest clickable parent (as a list row). */
+    private static View clickable(View view) {
+        View v = view;
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v.isClickable() ? v : view;
     }
 
     private View find(String idName) {
