@@ -16,6 +16,7 @@ import com.weltezo.android.polo.RegisterInfo;
 import com.weltezo.android.polo.SocialInfo;
 import com.weltezo.android.polo.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    /** Leaves no session to the tests that run after (UserManager is shared by the whole run). */
+    @After
+    public void logOut() {
+        UserManager.getInstance().logout();
+    }
 
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 

@@ -15,6 +15,7 @@ import com.weltezo.android.polo.event.UpdateUserInfoEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserMaskActivityTest {
+
+    @After
+    public void logOut() {
+        UserManager.getInstance().logout();
+    }
 
     private final List<UpdateUserInfoEvent> events = new ArrayList<>();
 
