@@ -142,7 +142,7 @@ public class AppHost {
         System.out.println("== step " + step);
         switch (verb) {
             case "click":
-                click(find(arg));
+                click(clickable(find(arg)));
                 break;
             case "longclick":
                 find(arg).performLongClick();
@@ -239,6 +239,15 @@ public class AppHost {
     }
 
     /** A view of the dialog on top of the screen, if one is showing, else of the current activity. */
+    /** A tap lands on the nearest view that takes clicks, as on a device. */
+    private static View clickable(View view) {
+        View v = view;
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v.isClickable() ? v : view;
+    }
+
     private View find(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
