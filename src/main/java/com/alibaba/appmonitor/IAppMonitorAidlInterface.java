@@ -1079,7 +1079,7 @@ public abstract interface IAppMonitorAidlInterface
           // has to be read even when it is zero, so that any later field in the reply lines up.
           if (reply.readInt() != 0) {
             // Reads the echoed MeasureSet from the reply written by the stub.
-            MeasureSet.readFromParcel(reply);
+            measures.readFromParcel(reply);
           }
         }
         finally
@@ -1113,7 +1113,7 @@ public abstract interface IAppMonitorAidlInterface
           this.binder.transact(7, data, reply, 0);
           reply.readException();
           if (reply.readInt() != 0) {
-            MeasureSet.readFromParcel(reply);
+            measures.readFromParcel(reply);
           }
         }
         finally
@@ -1155,12 +1155,12 @@ public abstract interface IAppMonitorAidlInterface
           reply.readException();
           // The echoed measures come first in the reply.
           if (reply.readInt() != 0) {
-            MeasureSet.readFromParcel(reply);
+            measures.readFromParcel(reply);
           }
           // The second marker is only at the right position once the first set's bytes have been
           // fully consumed.
           if (reply.readInt() != 0) {
-            DimensionSet.readFromParcel(reply);
+            dimensions.readFromParcel(reply);
           }
         }
         finally
@@ -1203,10 +1203,10 @@ public abstract interface IAppMonitorAidlInterface
           this.binder.transact(9, data, reply, 0);
           reply.readException();
           if (reply.readInt() != 0) {
-            MeasureSet.readFromParcel(reply);
+            measures.readFromParcel(reply);
           }
           if (reply.readInt() != 0) {
-            DimensionSet.readFromParcel(reply);
+            dimensions.readFromParcel(reply);
           }
         }
         finally
@@ -1367,7 +1367,7 @@ public abstract interface IAppMonitorAidlInterface
           this.binder.transact(33, data, reply, 0);
           reply.readException();
           if (reply.readInt() != 0) {
-            DimensionValueSet.readFromParcel(reply);
+            dimensionValues.readFromParcel(reply);
           }
         }
         finally
@@ -1410,10 +1410,10 @@ public abstract interface IAppMonitorAidlInterface
           // Dimension values come back before measure values, in the same order the stub writes
           // them.
           if (reply.readInt() != 0) {
-            DimensionValueSet.readFromParcel(reply);
+            dimensionValues.readFromParcel(reply);
           }
           if (reply.readInt() != 0) {
-            MeasureValueSet.readFromParcel(reply);
+            measureValues.readFromParcel(reply);
           }
         }
         finally
@@ -1509,7 +1509,7 @@ public abstract interface IAppMonitorAidlInterface
           // The stub echoes the Transaction after the call; its marker must still be consumed when
           // it is zero.
           if (reply.readInt() != 0) {
-            Transaction.readFromParcel(reply);
+            transaction.readFromParcel(reply);
           }
         }
         finally
@@ -1540,7 +1540,7 @@ public abstract interface IAppMonitorAidlInterface
           this.binder.transact(36, data, reply, 0);
           reply.readException();
           if (reply.readInt() != 0) {
-            Transaction.readFromParcel(reply);
+            transaction.readFromParcel(reply);
           }
         }
         finally
