@@ -28,13 +28,14 @@ public class UTAnalytics {
     }
 
     /**
-     * Only the first call registers the activity watcher; each call keeps the newest callback.
+     * Registers the activity watcher once per application (a host that makes a new application, as
+     * each Robolectric test does, gets it again); each call keeps the newest callback.
      */
     public synchronized void setAppApplicationInstance(Application application, IUTApplication callback) {
         this.callback = callback;
         this.authentication = callback != null ? callback.getUTRequestAuthInstance() : null;
         Log.i(TAG, "setAppApplicationInstance appkey=" + (authentication != null ? authentication.getAppkey() : null));
-        if (this.application == null && application != null) {
+        if (application != null && application != this.application) {
             this.application = application;
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ut.mini.UTAnalytics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,7 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private int analyticsShown;
 
     @Test
     public void run() throws Exception {
@@ -228,6 +232,12 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot " + png.getPath() + " after " + label);
+        // what the analytics stand-in kept since the last screen
+        List<Map<String, String>> kept = UTAnalytics.getInstance().getDefaultTracker().getSentEvents();
+        for (Map<String, String> record : kept.subList(Math.min(analyticsShown, kept.size()), kept.size())) {
+            System.out.println("== analytics " + record);
+        }
+        analyticsShown = kept.size();
     }
 
     private static void printTexts(View view, Activity activity) {
