@@ -2,6 +2,7 @@ package com.weltezo.android.stat;
 
 import android.os.Looper;
 
+import com.weltezo.android.MainActivity;
 import com.weltezo.android.R;
 import com.weltezo.android.SplashActivity;
 import com.weltezo.android.manager.UserManager;
@@ -59,6 +60,20 @@ public class StatTrackerTest {
         assertEquals("control", click.get(UTHitBuilders.FIELD_HIT_TYPE));
         assertEquals(String.valueOf(UserManager.getInstance().getUserId()), click.get("qe_user_id"));
         assertTrue(click.get("qe_log_id").contains("+"));
+    }
+
+    @Test
+    public void theMainTabsReportTheirFragmentPagesThoughTheMainActivitySkipsItsOwn() {
+        int from = UTAnalytics.getInstance().getDefaultTracker().getSentEvents().size();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        controller.get().findViewById(R.id.btn_msg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause();
+
+        assertEquals(java.util.Arrays.asList("page_appear:discover_list", "page:discover_list",
+                "page_appear:respond_comment", "page:respond_comment"), summary(keptSince(from)));
     }
 
     @Test
