@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.uc.crashsdk.export.CrashApi;
 import com.ut.mini.UTAnalytics;
 
 import org.junit.Test;
@@ -59,6 +60,7 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
     private int analyticsShown;
+    private int crashLogsShown;
 
     @Test
     public void run() throws Exception {
@@ -238,6 +240,13 @@ public class AppHost {
             System.out.println("== analytics " + record);
         }
         analyticsShown = kept.size();
+        // and the logs the crash stand-in wrote (reported exceptions, custom logs)
+        List<File> logs = CrashApi.getInstance() == null ? java.util.Collections.emptyList()
+                : CrashApi.getInstance().getGeneratedLogs();
+        for (File log : logs.subList(Math.min(crashLogsShown, logs.size()), logs.size())) {
+            System.out.println("== crash log " + log.getPath());
+        }
+        crashLogsShown = logs.size();
     }
 
     private static void printTexts(View view, Activity activity) {

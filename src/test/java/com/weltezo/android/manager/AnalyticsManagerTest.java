@@ -1,5 +1,7 @@
 package com.weltezo.android.manager;
 
+import android.os.Looper;
+
 import com.alibaba.analytics.core.AnalyticsCore;
 import com.alibaba.mtl.appmonitor.AppMonitor;
 import com.weltezo.android.stat.StatTracker;
@@ -18,12 +20,14 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsManagerTest {
 
     @Test
     public void theAppStartSetsUpAnalyticsWithItsChannelAndVersion() {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start settles
         // MainApplication.onCreate has run AnalyticsManager.init for this application
         assertTrue(AnalyticsCore.getInstance().isStarted());
         assertTrue(AppMonitor.isInitialized());

@@ -1,5 +1,7 @@
 package com.weltezo.android.manager;
 
+import android.os.Looper;
+
 import com.weltezo.android.util.MarketChannelUtils;
 import com.weltezo.android.valuebinding.TextViewBinding;
 import com.uc.crashsdk.export.CrashApi;
@@ -17,6 +19,7 @@ import cn.uc.android.lib.valuebinding.mvvm.BaseViewModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
@@ -30,6 +33,7 @@ public class CrashReporterTest {
 
     @Test
     public void aBindingErrorIsWrittenToTheCrashLogThroughTheAppsHandler() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start settles
         TitleViewModel vm = new TitleViewModel();
         vm.bind("key_title", new TextViewBinding(null));
         int before = CrashApi.getInstance().getGeneratedLogs().size();

@@ -78,6 +78,7 @@ public class StatTrackerTest {
 
     @Test
     public void aSpeakClickCarriesItsTopicOnlyWhenThePostHasOne() {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start settles
         ShuoshuoInfo post = new ShuoshuoInfo();
         post.publishId = 41;
         post.playing(true);

@@ -1,6 +1,7 @@
 package com.weltezo.android.util;
 
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarketChannelUtilsTest {
@@ -25,11 +27,13 @@ public class MarketChannelUtilsTest {
 
     @Test
     public void withoutAChannelInTheApkTheCodesDefaultStands() {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start settles
         assertEquals("null", MarketChannelUtils.getMarketChannel());
     }
 
     @Test
     public void theChannelIsReadFromTheApkSigningBlock() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start settles
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         String sourceDir = info.sourceDir;
         try {
