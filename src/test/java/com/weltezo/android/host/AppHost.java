@@ -21,6 +21,8 @@ import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.User;
+import com.uc.crashsdk.export.CrashApi;
+import com.ut.mini.UTAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,8 @@ public class AppHost {
     private int shot;
     private final Map<WebView, String> webLoaded = new WeakHashMap<>();
     private final Map<WebView, String> webText = new WeakHashMap<>();
+    private int analyticsShown;
+    private int crashLogsShown;
 
     @Test
     public void run() throws Exception {
@@ -411,6 +415,19 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot " + png.getPath() + " after " + label);
+        // what the analytics stand-in kept since the last screen
+        List<Map<String, String>> kept = UTAnalytics.getInstance().getDefaultTracker().getSentEvents();
+        for (Map<String, String> record : kept.subList(Math.min(analyticsShown, kept.size()), kept.size())) {
+            System.out.println("== analytics " + record);
+        }
+        analyticsShown = kept.size();
+        // and the logs the crash stand-in wrote (reported exceptions, custom logs)
+        List<File> logs = CrashApi.getInstance() == null ? java.util.Collections.emptyList()
+                : CrashApi.getInstance().getGeneratedLogs();
+        for (File log : logs.subList(Math.min(crashLogsShown, logs.size()), logs.size())) {
+            System.out.println("== crash log " + log.getPath());
+        }
+        crashLogsShown = logs.size();
     }
 
     private void printTexts(View view, Activity activity) {
