@@ -267,17 +267,17 @@ public class VoiceManager {
         // 16 kHz, 16-bit mono. initPlayer and initSoundTouch assume the same format, so change all
         // three together.
         audioConfig.sampleRate = 16000;
-        audioConfig.positionInfoEnabled = true;
+        audioConfig.enableVad = true;
         // AudioFormat.ENCODING_PCM_16BIT
         audioConfig.audioFormat = 2;
-        audioConfig.localRecord = false;
+        audioConfig.enableNs = true;
         // MediaRecorder.AudioSource.MIC
         audioConfig.audioSource = 1;
         audioConfig.bitsPerSample = 16;
         // AudioFormat.CHANNEL_IN_MONO
         audioConfig.channelConfig = 16;
-        audioConfig.printSourceDevices = false;
-        audioConfig.printFormatDevices = false;
+        audioConfig.enableAec = false;
+        audioConfig.enableAgc = false;
         audioConfig.channelCount = 1;
 
         return audioConfig;

@@ -400,9 +400,10 @@ public class AudioRecorder extends BaseAudioRecorder {
         // The file size is narrowed to int.
         info.voiceSize = (int) FileUtils.getFileSize(audioFile);
         info.voiceDuration = AudioClipper.fileDurationMs(audioFile, recordParams.sampleRate, bitDepth, channelCount);
-        if (clipInterceptor != null) {
+        if (clipInterceptor != null && isStopped()) {
             info.clipInfos = clipInterceptor.getClips();
-            // With VAD enabled, the clips it collected are used to trim the file.
+            // With VAD enabled, the clips it collected are used to trim the file once the take has
+            // stopped (a paused take is still being written).
             AudioClipper.trimAudio(info);
         }
         return info;

@@ -10,6 +10,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +36,9 @@ public final class HostMic {
     /** Feeds the WAV file to every AudioRecord the app opens from now on. */
     public static void feed(File wav) {
         byte[] pcm = pcmOf(wav);
-        ShadowAudioRecord.setSourceProvider(record -> new WavSource(pcm, record.getSampleRate()));
+        // Robolectric asks the provider on every read: each AudioRecord keeps its one source.
+        Map<AudioRecord, WavSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new WavSource(pcm, r.getSampleRate())));
     }
 
     /** Grants every permission the manifest asks for, as the user would on the system dialog. */
@@ -74,7 +79,7 @@ public final class HostMic {
     }
 
     /** The data chunk of a RIFF/WAVE file. */
-    static byte[] pcmOf(File wav) {
+    public static byte[] pcmOf(File wav) {
         try {
             byte[] all = Files.readAllBytes(wav.toPath());
             int pos = 12;

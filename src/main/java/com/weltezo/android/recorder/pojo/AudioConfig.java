@@ -16,11 +16,6 @@ public class AudioConfig {
     public int bitsPerSample;
     public int channelCount;
 
-    public boolean positionInfoEnabled;
-    public boolean localRecord;
-    public boolean printSourceDevices;
-    public boolean printFormatDevices;
-
     /** Voice activity detection: silent stretches are collected as clips and trimmed on save. */
     public boolean enableVad;
     /** Noise suppression on each captured frame. */
