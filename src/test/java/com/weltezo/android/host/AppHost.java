@@ -2,13 +2,17 @@ package com.weltezo.android.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -34,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS), and after
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS, view:URI,
+ * clicktext:TEXT, smscode:ID=PHONE), and after
  * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
@@ -113,16 +119,109 @@ public class AppHost {
             case "open":
                 launch(new Intent().setClassName(app, arg));
                 break;
+            case "view":
+                launch(resolveActivity(app, new Intent(Intent.ACTION_VIEW, Uri.parse(arg))));
+                break;
+            case "clicktext":
+                clickText(arg);
+                break;
+            case "smscode":
+                String phone = arg.substring(arg.indexOf('=') + 1);
+                ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(ServerHost.smsCode(phone));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         settle(500);
     }
 
+    /** An implicit intent resolved through the manifest, as Android would resolve it. */
+    private static Intent resolveActivity(Application app, Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new IllegalArgumentException("no activity of the manifest handles " + intent);
+        }
+        return intent.setClassName(app, info.activityInfo.name);
+    }
+
+    /**
+     * The root views of the activity's windows on screen, topmost first: its own, and the dialogs and popups
+     * shown over it.
+     */
+    public static List<View> windowRoots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object view : (List<?>) views.get(global)) {
+                View root = (View) view;
+                if (root.isShown() && (root == activity.getWindow().getDecorView() || activityOf(root.getContext()) == activity)) {
+                    roots.add(0, root);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return roots;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** Taps the shown text: a row of a list goes to the list's item click, any other to its clickable view. */
+    private void clickText(String text) {
+        for (View root : windowRoots(current())) {
+            View view = findText(root, text);
+            if (view == null) {
+                continue;
+            }
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                View parent = (View) child.getParent();
+                if (parent instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (child.hasOnClickListeners()) {
+                    child.performClick();
+                    return;
+                }
+            }
+            view.performClick();
+            return;
+        }
+        throw new IllegalArgumentException("no text \"" + text + "\" on screen");
+    }
+
+    private static View findText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private View find(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = id == 0 ? null : findShown(activity.getWindow().getDecorView(), id);
+        View view = null;
+        for (View root : windowRoots(activity)) {
+            view = id == 0 || view != null ? view : findShown(root, id);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
         }
@@ -210,13 +309,27 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + activity.getClass().getName());
         printTexts(root, activity);
+        List<View> windows = windowRoots(activity);
+        windows.remove(root);
+        for (View window : windows) {
+            System.out.println("== window over it");
+            printTexts(window, activity);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            canvas.save();
+            canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

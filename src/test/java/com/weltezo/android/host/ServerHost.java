@@ -21,15 +21,21 @@ public final class ServerHost {
 
     /**
      * Points the app at a server: one already answering on the port when the port is not 0 (so several starts
-     * share it), else one started here on that port (0: a free one).
+     * share it), else one started here on that port (0: a free one). Given weltezo.server.state, one is
+     * started here on a free port that keeps its state in that file, as the server's --state does.
      */
     public static synchronized void ensure(int port) {
         if (System.getProperty("weltezo.api.url") != null) {
             return;
         }
+        String state = System.getProperty("weltezo.server.state");
+        if (state != null && !state.isEmpty()) {
+            port = 0;
+        }
         if (port == 0 || !answers(port)) {
             try {
-                server = new StubServer("127.0.0.1", port, new File("stubs/server/data.json"), null, null);
+                server = new StubServer("127.0.0.1", port, new File("stubs/server/data.json"),
+                        state == null || state.isEmpty() ? null : new File(state), null);
                 server.start();
             } catch (IOException e) {
                 throw new IllegalStateException("the server stand-in did not start", e);
