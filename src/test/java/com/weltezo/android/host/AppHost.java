@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS, view:URI,
+ * -Dsteps=... (comma separated: click:ID (ID@N: the Nth shown), longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS, view:URI,
  * clicktext:TEXT, smscode:ID=PHONE), and after
  * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for, and finishes them.
@@ -60,6 +61,7 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -217,31 +219,35 @@ public class AppHost {
 
     private View find(String idName) {
         Activity activity = current();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = null;
-        for (View root : windowRoots(activity)) {
-            view = id == 0 || view != null ? view : findShown(root, id);
+        int nth = 1;
+        if (idName.contains("@")) {
+            nth = Integer.parseInt(idName.substring(idName.indexOf('@') + 1));
+            idName = idName.substring(0, idName.indexOf('@'));
         }
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        List<View> found = new ArrayList<>();
+        for (View root : windowRoots(activity)) {
+            if (id != 0) {
+                findAllShown(root, id, found);
+            }
+        }
+        View view = found.size() < nth ? null : found.get(nth - 1);
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
         }
         return view;
     }
 
-    private static View findShown(View root, int id) {
+    private static void findAllShown(View root, int id, List<View> found) {
         if (root.getId() == id && root.isShown()) {
-            return root;
+            found.add(root);
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+                findAllShown(group.getChildAt(i), id, found);
             }
         }
-        return null;
     }
 
     private Activity current() {
@@ -309,6 +315,10 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + activity.getClass().getName());
         printTexts(root, activity);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
         List<View> windows = windowRoots(activity);
         windows.remove(root);
         for (View window : windows) {
