@@ -133,7 +133,7 @@ public class AppHost {
                 launch(resolveActivity(app, new Intent(Intent.ACTION_VIEW, Uri.parse(arg))));
                 break;
             case "clicktext":
-                clickText(arg);
+                clickText(current(), arg);
                 break;
             case "smscode":
                 String phone = arg.substring(arg.indexOf('=') + 1);
@@ -184,8 +184,8 @@ public class AppHost {
     }
 
     /** Taps the shown text: a row of a list goes to the list's item click, any other to its clickable view. */
-    private void clickText(String text) {
-        for (View root : windowRoots(current())) {
+    public static void clickText(Activity activity, String text) {
+        for (View root : windowRoots(activity)) {
             View view = findText(root, text);
             if (view == null) {
                 continue;

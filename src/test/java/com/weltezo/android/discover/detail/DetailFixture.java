@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.au.callevex.PlayManager;
 import com.weltezo.android.host.ServerHost;
 import com.weltezo.android.http.APIService;
 import com.weltezo.android.http.ApiClient;
@@ -15,6 +16,7 @@ import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.polo.UserShuoshuoInfo;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -59,11 +61,14 @@ final class DetailFixture {
         return registered.data;
     }
 
-    /** Publishes a voice post (the audio a server serves) as the app's current user; returns its publishId. */
+    /**
+     * Publishes a voice post (the audio the server serves) in the topic 晚安 (2) as the app's current user;
+     * returns its publishId.
+     */
     static int publish(String title) {
         String voice = System.getProperty("weltezo.api.url") + "media/topic1.wav";
         Response<?> published = api().publishShuoshuo("biz-" + System.nanoTime(), title, voice, title, 1000, 3000,
-                0, 0, 0, 10).blockingFirst();
+                0, 0, 2, 10).blockingFirst();
         if (!published.isOK()) {
             throw new IllegalStateException("publish failed: " + published.fullErrorMsg());
         }
@@ -97,6 +102,59 @@ final class DetailFixture {
                 .putExtra("EXTRA_SHUOSHUO_DATA", info)
                 .putExtra("EXTRA_SHUOSHUO_FROM_SCENE", "discover");
     }
+
+    /** The last report the server stand-in of this run took, as {bizType, bizId}. */
+    static long[] lastReport() {
+        try {
+            java.lang.reflect.Field serverField = ServerHost.class.getDeclaredField("server");
+            serverField.setAccessible(true);
+            Object server = serverField.get(null);
+            java.lang.reflect.Field storeField = server.getClass().getDeclaredField("store");
+            storeField.setAccessible(true);
+            Object store = storeField.get(server);
+            List<?> reports = (List<?>) store.getClass().getField("reports").get(store);
+            Object last = reports.get(reports.size() - 1);
+            return new long[]{last.getClass().getField("bizType").getInt(last), last.getClass().getField("bizId").getLong(last)};
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the next tap through: the app drops a tap within 300 ms of the last one, timed by a process-wide
+     * static (Binding.mLastClickTs) that outlives the clock of the previous test.
+     */
+    static void newTaps() {
+        try {
+            java.lang.reflect.Field last = com.au.vm.Binding.class.getDeclaredField("mLastClickTs");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(400);
+    }
+
+    /**
+     * Keeps the play commands from the player (PlayManager) for a test: ExoPlayer under Robolectric can
+     * lock up its playback thread against the main looper (the player's own issue). The commands still go
+     * out on the EventBus, where the tests read them.
+     */
+    static void holdPlayer() {
+        if (EventBus.getDefault().isRegistered(PlayManager.getInstance())) {
+            EventBus.getDefault().unregister(PlayManager.getInstance());
+            playerHeld = true;
+        }
+    }
+
+    static void releasePlayer() {
+        if (playerHeld) {
+            EventBus.getDefault().register(PlayManager.getInstance());
+            playerHeld = false;
+        }
+    }
+
+    private static boolean playerHeld;
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
