@@ -49,6 +49,12 @@ final class DetailFixture {
         return user;
     }
 
+    /** Leaves the app without a user, as the other tests of the run expect to find it. */
+    static void logout() {
+        UserManager.getInstance().logout();
+        idle(100);
+    }
+
     static User register() {
         String phone = "139" + String.format("%08d", PHONES.incrementAndGet() % 100000000);
         api().getLoginVerifyCode(phone).blockingFirst();

@@ -60,6 +60,7 @@ public class ShuoshuoDetailActivityTest {
 
     @After
     public void tearDown() {
+        logout();
         EventBus.getDefault().unregister(commands);
         releasePlayer();
         for (ActivityController<ShuoshuoDetailActivity> controller : opened) {
