@@ -2,18 +2,22 @@ package com.weltezo.android.host;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.weltezo.android.http.APIService;
@@ -32,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +49,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS, where CLASS may
+ * -Dsteps=... (comma separated: click:ID (ID@N: the Nth shown), clicktext:TEXT, longclick:ID, type:ID=TEXT, back,
+ * wait:MS, view:URI (resolved through the manifest), open:CLASS, where CLASS may
  * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
  * service:CLASS=ACTION; login:PHONE signs in as the person with that phone, see {@link #login}; a TEXT
  * "@sms:PHONE" types the SMS code the server sent last to the phone), and after each step prints the texts
@@ -88,6 +94,7 @@ public class AppHost {
     private final Map<WebView, String> webLoaded = new WeakHashMap<>();
     private final Map<WebView, String> webText = new WeakHashMap<>();
     private int analyticsShown;
+    private int toasts;
     private int crashLogsShown;
 
     @Test
@@ -161,13 +168,26 @@ public class AppHost {
                 break;
             }
             case "back":
-                current().onBackPressed();
+                View top = windowRoots(current()).get(0);
+                if (top == current().getWindow().getDecorView()) {
+                    current().onBackPressed();
+                } else {
+                    // a dialog or popup over the activity takes the key, as the focused window would
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(arg));
                 return;
             case "open":
                 launch(openIntent(app, arg));
+                break;
+            case "view":
+                launch(resolveActivity(app, new Intent(Intent.ACTION_VIEW, Uri.parse(arg))));
+                break;
+            case "clicktext":
+                clickText(current(), arg);
                 break;
             case "login":
                 login(arg);
@@ -242,7 +262,6 @@ public class AppHost {
         System.out.println("== signed in as user " + response.data.userId + " (" + phone + ")");
     }
 
-    /** A view of the dialog on top of the screen, if one is showing, else of the current activity. */
     /** A tap lands on the nearest view that takes clicks, as on a device. */
     private static View clickable(View view) {
         View v = view;
@@ -252,35 +271,118 @@ public class AppHost {
         return v.isClickable() ? v : view;
     }
 
-    private View find(String idName) {
-        Activity activity = current();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = id == 0 || dialog == null || !dialog.isShowing() ? null : findShown(dialog.getWindow().getDecorView(), id);
-        if (view == null && id != 0) {
-            view = findShown(activity.getWindow().getDecorView(), id);
+    /** An implicit intent resolved through the manifest, as Android would resolve it. */
+    private static Intent resolveActivity(Application app, Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new IllegalArgumentException("no activity of the manifest handles " + intent);
         }
-        if (view == null) {
-            throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
-        }
-        return view;
+        return intent.setClassName(app, info.activityInfo.name);
     }
 
-    private static View findShown(View root, int id) {
-        // Shown and on screen: a page of a pager that is scrolled away is not the one the user taps.
-        if (root.getId() == id && root.isShown() && root.getGlobalVisibleRect(new android.graphics.Rect())) {
+    /**
+     * The root views of the activity's windows on screen, topmost first: its own, and the dialogs and popups
+     * shown over it.
+     */
+    public static List<View> windowRoots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object view : (List<?>) views.get(global)) {
+                View root = (View) view;
+                if (root.isShown() && (root == activity.getWindow().getDecorView() || activityOf(root.getContext()) == activity)) {
+                    roots.add(0, root);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return roots;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** Taps the shown text: a row of a list goes to the list's item click, any other to its clickable view. */
+    public static void clickText(Activity activity, String text) {
+        for (View root : windowRoots(activity)) {
+            View view = findText(root, text);
+            if (view == null) {
+                continue;
+            }
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                View parent = (View) child.getParent();
+                if (parent instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (child.hasOnClickListeners()) {
+                    child.performClick();
+                    return;
+                }
+            }
+            view.performClick();
+            return;
+        }
+        throw new IllegalArgumentException("no text \"" + text + "\" on screen");
+    }
+
+    private static View findText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), id);
+                View found = findText(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The shown view with that id (ID@N: the Nth one) in the topmost window that has one. */
+    private View find(String idName) {
+        Activity activity = current();
+        int nth = 1;
+        if (idName.contains("@")) {
+            nth = Integer.parseInt(idName.substring(idName.indexOf('@') + 1));
+            idName = idName.substring(0, idName.indexOf('@'));
+        }
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        List<View> found = new ArrayList<>();
+        for (View root : windowRoots(activity)) {
+            if (id != 0) {
+                findAllShown(root, id, found);
+            }
+        }
+        if (found.size() < nth) {
+            throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        return found.get(nth - 1);
+    }
+
+    private static void findAllShown(View root, int id, List<View> found) {
+        // Shown and on screen: a page of a pager that is scrolled away is not the one the user taps.
+        if (root.getId() == id && root.isShown() && root.getGlobalVisibleRect(new android.graphics.Rect())) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                findAllShown(group.getChildAt(i), id, found);
+            }
+        }
     }
 
     private Activity current() {
@@ -399,10 +501,15 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + activity.getClass().getName());
         printTexts(root, activity);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog");
-            printTexts(dialog.getWindow().getDecorView(), activity);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        List<View> windows = windowRoots(activity);
+        windows.remove(root);
+        for (View window : windows) {
+            System.out.println("== window over it");
+            printTexts(window, activity);
         }
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -410,7 +517,15 @@ public class AppHost {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            canvas.save();
+            canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -24,18 +24,21 @@ public final class ServerHost {
 
     /**
      * Points the app at a server: one already answering on the port when the port is not 0 (so several starts
-     * share it), else one started here on that port (0: a free one), keeping its state in the file that
-     * -Dstate=FILE names (so that a later start finds the same accounts and posts).
+     * share it), else one started here on that port (0: a free one). Given -Dstate=FILE, one is started here on
+     * a free port and keeps its state in that file (so that a later start finds the same accounts and posts).
      */
     public static synchronized void ensure(int port) {
         if (System.getProperty("weltezo.api.url") != null) {
             return;
         }
+        String state = System.getProperty("state");
+        if (state != null && !state.isEmpty()) {
+            port = 0;
+        }
         if (port == 0 || !answers(port)) {
             try {
-                String state = System.getProperty("state");
                 server = new StubServer("127.0.0.1", port, new File("stubs/server/data.json"),
-                        state == null ? null : new File(state), null);
+                        state == null || state.isEmpty() ? null : new File(state), null);
                 server.start();
             } catch (IOException e) {
                 throw new IllegalStateException("the server stand-in did not start", e);
