@@ -34,7 +34,9 @@ import java.util.concurrent.Executors;
  * com.weltezo.android.http.APIService (see Api), takes and serves OSS object uploads (see Oss),
  * serves the audio that data.json names (/media/...), the legal pages, the feedback form and the
  * share and short-link pages, and carries the push channels (ACCS and Agoo, see Im). For a tester
- * that can't read the log, /stub/smsCode?phone=P gives the SMS code sent last to a phone.
+ * that can't read the log, /stub/smsCode?phone=P gives the SMS code sent last to a phone; a POST of
+ * JSON to /stub/data?key=K sets the operator data entry K (as data.json would give it) on the running
+ * server, e.g. an "update" that offers a newer version.
  *
  * Usage: java -cp CLASSES:GSON_JAR com.weltezo.stubserver.StubServer [--port N] [--host ADDR]
  * [--data data.json] [--state state.json] [--objects DIR]
@@ -134,6 +136,14 @@ public class StubServer {
         return api.pendingCode(phone);
     }
 
+    /** Sets one entry of the operator data (a top-level key of data.json) to the given JSON. */
+    public void setData(String key, String json) {
+        synchronized (data) {
+            data.add(key, JsonParser.parseString(json));
+        }
+        log("data " + key + " = " + json);
+    }
+
     static void log(String line) {
         System.out.println(line);
         System.out.flush();
@@ -153,6 +163,9 @@ public class StubServer {
             } else if ("/stub/smsCode".equals(path) && isRead(r)) {
                 String code = smsCode(r.str("phone"));
                 sendText(r, code == null ? 404 : 200, "text/plain; charset=utf-8", code == null ? "" : code);
+            } else if ("/stub/data".equals(path) && "POST".equals(r.method) && r.str("key") != null) {
+                setData(r.str("key"), new String(r.body(), StandardCharsets.UTF_8));
+                sendText(r, 200, "text/plain; charset=utf-8", "");
             } else if (apiAt >= 0) {
                 api.handle(r, path.substring(apiAt));
             } else if (path.startsWith("/media/") && isRead(r)) {

@@ -6,10 +6,10 @@ import android.os.Bundle;
 
 import com.weltezo.android.app.AppContext;
 import com.weltezo.android.log.Logger2;
-import com.weltezo.android.manager.social.Platform;
-import com.weltezo.android.manager.social.SocialManager;
+import com.weltezo.android.manager.social.SocialAuthManager;
+import com.weltezo.android.manager.social.WechatAuthorizer;
 import com.weltezo.android.manager.social.WechatManager;
-import com.weltezo.android.manager.social.WechatPlatform;
+import com.weltezo.android.module.share.PlatformInfo;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -50,19 +50,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Logger2.log(">>>onResp errCode = %d,errStr = %s,transaction = %s,openId = %s", resp.errCode, resp.errStr, resp.transaction, resp.openId);
 		int type = resp.getType();
 		// 获取各个平台的分享数据管理器
-		SocialManager socialManager = SocialManager.getInstance(AppContext.getContext());
+		SocialAuthManager socialManager = SocialAuthManager.getInstance(AppContext.getContext());
 		switch (type) {
 			case ConstantsAPI.COMMAND_SENDAUTH:
-				// The cast relies on the platform registered for WECHAT being a WechatPlatform.
-				WechatPlatform platform = (WechatPlatform) socialManager.getPlatform(Platform.WECHAT);
+				// The cast relies on the authorizer registered for WECHAT being a WechatAuthorizer.
+				WechatAuthorizer platform = (WechatAuthorizer) socialManager.getAuthorizer(PlatformInfo.Platform.WECHAT);
 				platform.handleAuthResp((SendAuth.Resp) resp);
 				break;
 			case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
 				// Share responses are routed back by their transaction; a response whose
 				// transaction maps to no platform is dropped.
-				Platform platform1 = wechatManager.getPlatform(resp.transaction);
+				PlatformInfo.Platform platform1 = wechatManager.getPlatform(resp.transaction);
 				if (platform1 != null) {
-					WechatPlatform wechatPlatform = (WechatPlatform) socialManager.getPlatform(platform1);
+					WechatAuthorizer wechatPlatform = (WechatAuthorizer) socialManager.getAuthorizer(platform1);
 					wechatPlatform.handleResp(resp);
 				}
 				break;

@@ -2,14 +2,21 @@ package com.weltezo.android.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -26,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -34,10 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
- * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS; a TEXT
- * "@sms:PHONE" types the SMS code the server sent last to the phone), and after
- * each step prints the texts on screen and writes a screenshot to target/screens/. It does the host's part
- * that Android would do: it starts the activities and services that the app asks for, and finishes them.
+ * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS,
+ * dialog:CLASS[?KEY=VALUE&...]; a TEXT "@sms:PHONE" types the SMS code the server sent last to the phone;
+ * ID may name a framework id as android:ID), and after each step prints the texts on screen (with the dialogs
+ * shown over it) and writes screenshots to target/screens/. dialog: shows a DialogFragment over the current
+ * activity, with string arguments, or a Parcelable written as CLASS(V1|V2|...): the values go in order into a
+ * Parcel (whole numbers as int, else as text) read by the class's CREATOR. It does the host's part that
+ * Android would do: it starts the activities and services that the app asks for, and finishes them, and it
+ * performs the downloads enqueued with the DownloadManager (HostDownloads). An intent that nothing in the
+ * app handles is printed as "not handled by the host".
  * It uses the server stand-in that answers on 127.0.0.1:18080, or starts one there (ServerHost).
  * Run it with the README's start command; it is not part of the test suite.
  */
@@ -97,7 +111,12 @@ public class AppHost {
         System.out.println("== step " + step);
         switch (verb) {
             case "click":
-                find(arg).performClick();
+                // as a tap: the view, or the first of its parents that takes clicks
+                View target = find(arg);
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
                 break;
             case "longclick":
                 find(arg).performLongClick();
@@ -120,16 +139,72 @@ public class AppHost {
             case "open":
                 launch(new Intent().setClassName(app, arg));
                 break;
+            case "dialog":
+                showDialog(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         settle(500);
     }
 
+    private void showDialog(String arg) throws Exception {
+        String cls = arg.contains("?") ? arg.substring(0, arg.indexOf('?')) : arg;
+        DialogFragment dialog = (DialogFragment) Class.forName(cls).getDeclaredConstructor().newInstance();
+        if (arg.contains("?")) {
+            Bundle args = new Bundle();
+            for (String pair : arg.substring(arg.indexOf('?') + 1).split("&")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (value.matches("[\\w.$]+\\(.*\\)")) {
+                    args.putParcelable(key, parcelable(value));
+                } else {
+                    args.putString(key, value);
+                }
+            }
+            dialog.setArguments(args);
+        }
+        dialog.show(((FragmentActivity) current()).getSupportFragmentManager(), cls);
+    }
+
+    private static Parcelable parcelable(String spec) throws Exception {
+        Class<?> cls = Class.forName(spec.substring(0, spec.indexOf('(')));
+        Parcel parcel = Parcel.obtain();
+        for (String v : spec.substring(spec.indexOf('(') + 1, spec.length() - 1).split("\\|", -1)) {
+            if (v.matches("-?\\d{1,9}")) {
+                parcel.writeInt(Integer.parseInt(v));
+            } else {
+                parcel.writeString(v);
+            }
+        }
+        parcel.setDataPosition(0);
+        Parcelable.Creator<?> creator = (Parcelable.Creator<?>) cls.getField("CREATOR").get(null);
+        Parcelable p = (Parcelable) creator.createFromParcel(parcel);
+        parcel.recycle();
+        return p;
+    }
+
+    /** The dialogs showing over the current activity, the latest first. */
+    private List<Dialog> shownDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                shown.add(0, dialog);
+            }
+        }
+        return shown;
+    }
+
     private View find(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = id == 0 ? null : findShown(activity.getWindow().getDecorView(), id);
+        View view = null;
+        for (Dialog dialog : shownDialogs()) {
+            if (view == null && id != 0) {
+                view = findShown(dialog.getWindow().getDecorView(), id);
+            }
+        }
+        view = view != null || id == 0 ? view : findShown(activity.getWindow().getDecorView(), id);
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on " + activity.getClass().getSimpleName());
         }
@@ -181,10 +256,16 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What Android would do for the app: start requested activities and services, drop finished activities. */
+    /**
+     * What Android would do for the app: start requested activities and services, perform enqueued
+     * downloads, drop finished activities.
+     */
     private void hostPart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
+        if (HostDownloads.perform(app) > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent next;
         while ((next = shadowApp.getNextStartedService()) != null) {
             ((HostApplication) app).startHostedService(next);
@@ -193,7 +274,7 @@ public class AppHost {
             if (next.getComponent() != null) {
                 launch(next);
             } else {
-                System.out.println("== not handled by the host: " + next);
+                System.out.println("== not handled by the host: " + next + (next.getData() != null ? " data " + next.getData() : ""));
             }
         }
         while (!stack.isEmpty() && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
@@ -219,7 +300,16 @@ public class AppHost {
         printTexts(root, activity);
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
+        screenshot(root, new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName())), label);
+        for (Dialog dialog : shownDialogs()) {
+            View decor = dialog.getWindow().getDecorView();
+            System.out.println("== dialog over it: " + dialog.getClass().getName());
+            printTexts(decor, activity);
+            screenshot(decor, new File(dir, String.format("%02d-%s-dialog.png", shot++, activity.getClass().getSimpleName())), label);
+        }
+    }
+
+    private static void screenshot(View root, File png, String label) throws Exception {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

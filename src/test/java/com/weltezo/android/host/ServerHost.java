@@ -10,7 +10,8 @@ import java.net.Socket;
 /**
  * The servers that the app talks to, for the host: the server stand-in of stubs/server. The app is pointed
  * at it by the settings its code reads (weltezo.api.url, weltezo.legal.url, weltezo.feedback.url). When
- * weltezo.api.url is given, that server is used as it is.
+ * weltezo.api.url is given, that server is used as it is. A setting weltezo.server.data.KEY=JSON sets the
+ * operator data entry KEY (a top-level key of data.json, e.g. update) on the server the app is pointed at.
  */
 public final class ServerHost {
 
@@ -40,6 +41,35 @@ public final class ServerHost {
         System.setProperty("weltezo.api.url", base + "/");
         System.setProperty("weltezo.legal.url", base);
         System.setProperty("weltezo.feedback.url", base + "/kf/feedback/api/submit_record");
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("weltezo.server.data.")) {
+                setData(name.substring("weltezo.server.data.".length()), System.getProperty(name));
+            }
+        }
+    }
+
+    /**
+     * Sets the operator data entry KEY (a top-level key of data.json) to the JSON on the server the app is
+     * pointed at: the one started here, else the shared one (its /stub/data).
+     */
+    public static synchronized void setData(String key, String json) {
+        if (server != null) {
+            server.setData(key, json);
+            return;
+        }
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    System.getProperty("weltezo.api.url") + "stub/data?key=" + key).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) {
+                throw new IllegalStateException("the server did not take the data " + key);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -34,11 +34,15 @@ public class SocialAuthManager {
     }
 
     public SocialAuthorizer getAuthorizer(PlatformInfo.Platform platform) {
-        // Only QQ is registered. Any other platform returns null, so authorize must be given QQ.
+        // QQ and WeChat are registered. Any other platform returns null, so authorize must be
+        // given one of them.
         if (handlers.get(platform) == null) {
             switch (platform) {
                 case QQ:
                     handlers.put(platform, new QqAuthorizer());
+                    break;
+                case WECHAT:
+                    handlers.put(platform, new WechatAuthorizer());
                     break;
                 default:
                     break;
