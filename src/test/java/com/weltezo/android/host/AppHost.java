@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS,
  * dialog:CLASS[?KEY=VALUE&...]; a TEXT "@sms:PHONE" types the SMS code the server sent last to the phone;
  * ID may name a framework id as android:ID), and after each step prints the texts on screen (with the dialogs
- * shown over it) and writes screenshots to target/screens/. dialog: shows a DialogFragment over the current
+ * shown over it, and a new toast) and writes screenshots to target/screens/. dialog: shows a DialogFragment over the current
  * activity, with string arguments, or a Parcelable written as CLASS(V1|V2|...): the values go in order into a
  * Parcel (whole numbers as int, else as text) read by the class's CREATOR. It does the host's part that
  * Android would do: it starts the activities and services that the app asks for, and finishes them, and it
@@ -69,6 +71,7 @@ public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -298,6 +301,11 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + activity.getClass().getName());
         printTexts(root, activity);
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         screenshot(root, new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName())), label);

@@ -26,6 +26,7 @@ public final class ServerHost {
      */
     public static synchronized void ensure(int port) {
         if (System.getProperty("weltezo.api.url") != null) {
+            applyDataSettings();
             return;
         }
         if (port == 0 || !answers(port)) {
@@ -41,6 +42,10 @@ public final class ServerHost {
         System.setProperty("weltezo.api.url", base + "/");
         System.setProperty("weltezo.legal.url", base);
         System.setProperty("weltezo.feedback.url", base + "/kf/feedback/api/submit_record");
+        applyDataSettings();
+    }
+
+    private static void applyDataSettings() {
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("weltezo.server.data.")) {
                 setData(name.substring("weltezo.server.data.".length()), System.getProperty(name));
