@@ -47,8 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
  * -Dsteps=... (comma separated: click:ID, longclick:ID, type:ID=TEXT, back, wait:MS, open:CLASS,
  * dialog:CLASS[?KEY=VALUE&...]; a TEXT "@sms:PHONE" types the SMS code the server sent last to the phone;
- * ID may name a framework id as android:ID), and after each step prints the texts on screen (with the dialogs
- * shown over it, and a new toast) and writes screenshots to target/screens/. dialog: shows a DialogFragment over the current
+ * ID may name a framework id as android:ID; a click goes, as a tap would, to the view or the first of its
+ * parents that takes clicks), and after each step prints the texts on screen (with the dialogs shown over it,
+ * and a new toast) and writes screenshots to target/screens/. dialog: shows a DialogFragment over the current
  * activity, with string arguments, or a Parcelable written as CLASS(V1|V2|...): the values go in order into a
  * Parcel (whole numbers as int, else as text) read by the class's CREATOR. It does the host's part that
  * Android would do: it starts the activities and services that the app asks for, and finishes them, and it
