@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,19 +51,20 @@ public class WXEntryActivityTest {
 
     @Test
     public void theWechatAppsLoginAnswerReachesTheAuthListenerAndTheEntryFinishes() {
-        Activity login = Robolectric.buildActivity(Activity.class).setup().get();
-        SocialAuthManager.getInstance(AppContext.getContext()).authorize(login, PlatformInfo.Platform.WECHAT, listener);
+        ActivityController<Activity> login = Robolectric.buildActivity(Activity.class).setup();
+        SocialAuthManager.getInstance(AppContext.getContext()).authorize(login.get(), PlatformInfo.Platform.WECHAT, listener);
 
         SendAuth.Resp ok = new SendAuth.Resp();
         ok.errCode = BaseResp.ErrCode.ERR_OK;
         ok.openId = "oWX123";
         ok.code = "CODE1";
-        assertTrue(deliver(ok).isFinishing());
+        assertTrue(deliver(ok));
         SendAuth.Resp cancelled = new SendAuth.Resp();
         cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        assertTrue(deliver(cancelled).isFinishing());
+        assertTrue(deliver(cancelled));
 
         assertEquals("[WECHAT complete 1 oWX123 CODE1, WECHAT cancel]", results.toString());
+        login.pause().stop().destroy();
     }
 
     @Test
@@ -70,11 +72,14 @@ public class WXEntryActivityTest {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.transaction = "unknown";
-        assertTrue(deliver(resp).isFinishing());
+        assertTrue(deliver(resp));
     }
 
-    /** Opens the entry with the intent the WeChat app sends back: the response's bundle and its checksum. */
-    private static WXEntryActivity deliver(BaseResp resp) {
+    /**
+     * Opens the entry with the intent the WeChat app sends back (the response's bundle and its checksum);
+     * whether the entry finished.
+     */
+    private static boolean deliver(BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         String content = "weixin://sendresp?appid=wx0000000000000000";
@@ -87,8 +92,10 @@ public class WXEntryActivityTest {
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", a.a(content, sdkVersion, "com.tencent.mm"))
                 .putExtra("_wxapi_command_type", resp.getType());
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return entry;
+        boolean finishing = entry.get().isFinishing();
+        entry.pause().stop().destroy();
+        return finishing;
     }
 }

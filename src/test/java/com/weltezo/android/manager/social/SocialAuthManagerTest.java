@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,8 @@ public class SocialAuthManagerTest {
 
     @Test
     public void qqLoginAnswersWithTheQqSocialInfoAndTheNextAuthorizeReusesTheSession() {
-        Activity login = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity login = controller.get();
         SocialAuthManager manager = SocialAuthManager.getInstance(AppContext.getContext());
         manager.authorize(login, PlatformInfo.Platform.QQ, listener);
         // LoginActivity forwards every activity result; the QQ authorizer hands it to the SDK
@@ -67,6 +69,7 @@ public class SocialAuthManagerTest {
         assertEquals(2, completed.size());
         assertEquals(first.openId, completed.get(1).openId);
         assertEquals(first.accessToken, completed.get(1).accessToken);
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -79,11 +82,13 @@ public class SocialAuthManagerTest {
 
     @Test
     public void theOlderQqHelperSignsInThroughTheSameSdk() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         TencentManager.getInstance().login(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Tencent tencent = Tencent.createInstance(activity.getString(R.string.qq_app_id), activity);
         assertTrue(tencent.isSessionValid());
         assertNotNull(tencent.getOpenId());
+        controller.pause().stop().destroy();
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +30,8 @@ public class ShareFragmentTest {
 
     @Test
     public void aTappedPlatformGetsAShortLinkFromTheServerAndTheDialogCloses() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         String shareUrl = System.getProperty("weltezo.api.url") + "share/7";
         ShareFragment fragment = ShareFragment.newInstance(new ShareInfo(ShareInfo.Type.SHUO, shareUrl));
         fragment.show(activity.getSupportFragmentManager(), "ShareFragment");
@@ -51,5 +53,6 @@ public class ShareFragmentTest {
         String prefix = "ShortLink = " + System.getProperty("weltezo.api.url") + "s/";
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.type == Log.INFO && l.msg.contains("platform=WECHAT")
                 && l.msg.contains(prefix)));
+        controller.pause().stop().destroy();
     }
 }
