@@ -9,7 +9,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -27,6 +30,9 @@ import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.User;
 import com.uc.crashsdk.export.CrashApi;
 import com.ut.mini.UTAnalytics;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +67,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The host of the app under Robolectric: the runner boots MainApplication from the manifest, then this
  * launches the launcher activity (or the activity named by -Dopen=...), performs the steps given in
  * -Dsteps=... (comma separated: click:ID (ID@N: the Nth shown), clicktext:TEXT, longclick:ID, type:ID=TEXT, back,
- * wait:MS, view:URI (resolved through the manifest), open:CLASS, where CLASS may
+ * wait:MS, view:URI (resolved through the manifest), dialog:CLASS[?KEY=VALUE&...] (a DialogFragment shown over
+ * the activity, with string arguments, or a Parcelable written as CLASS(V1|V2|...): the values go in order into a
+ * Parcel, whole numbers as int, else as text, read by the class's CREATOR), open:CLASS, where CLASS may
  * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
  * service:CLASS=ACTION; login:PHONE signs in as the person with that phone, see {@link #login}; a TEXT
  * "@sms:PHONE" types the SMS code the server sent last to the phone), and after each step prints the texts
@@ -186,6 +194,9 @@ public class AppHost {
             case "view":
                 launch(resolveActivity(app, new Intent(Intent.ACTION_VIEW, Uri.parse(arg))));
                 break;
+            case "dialog":
+                showDialog(arg);
+                break;
             case "clicktext":
                 clickText(current(), arg);
                 break;
@@ -269,6 +280,42 @@ public class AppHost {
             v = (View) v.getParent();
         }
         return v.isClickable() ? v : view;
+    }
+
+    private void showDialog(String arg) throws Exception {
+        String cls = arg.contains("?") ? arg.substring(0, arg.indexOf('?')) : arg;
+        DialogFragment dialog = (DialogFragment) Class.forName(cls).getDeclaredConstructor().newInstance();
+        if (arg.contains("?")) {
+            Bundle args = new Bundle();
+            for (String pair : arg.substring(arg.indexOf('?') + 1).split("&")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (value.matches("[\\w.$]+\\(.*\\)")) {
+                    args.putParcelable(key, parcelable(value));
+                } else {
+                    args.putString(key, value);
+                }
+            }
+            dialog.setArguments(args);
+        }
+        dialog.show(((FragmentActivity) current()).getSupportFragmentManager(), cls);
+    }
+
+    private static Parcelable parcelable(String spec) throws Exception {
+        Class<?> cls = Class.forName(spec.substring(0, spec.indexOf('(')));
+        Parcel parcel = Parcel.obtain();
+        for (String v : spec.substring(spec.indexOf('(') + 1, spec.length() - 1).split("\\|", -1)) {
+            if (v.matches("-?\\d{1,9}")) {
+                parcel.writeInt(Integer.parseInt(v));
+            } else {
+                parcel.writeString(v);
+            }
+        }
+        parcel.setDataPosition(0);
+        Parcelable.Creator<?> creator = (Parcelable.Creator<?>) cls.getField("CREATOR").get(null);
+        Parcelable p = (Parcelable) creator.createFromParcel(parcel);
+        parcel.recycle();
+        return p;
     }
 
     /** An implicit intent resolved through the manifest, as Android would resolve it. */
@@ -426,6 +473,9 @@ public class AppHost {
     private void hostPart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
+        if (HostDownloads.perform(app) > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent next;
         while ((next = shadowApp.getNextStartedService()) != null) {
             ((HostApplication) app).startHostedService(next);
@@ -434,7 +484,7 @@ public class AppHost {
             if (next.getComponent() != null) {
                 launch(next);
             } else {
-                System.out.println("== not handled by the host: " + next);
+                System.out.println("== not handled by the host: " + next + (next.getData() != null ? " data " + next.getData() : ""));
             }
         }
         if (!stack.isEmpty()) {
