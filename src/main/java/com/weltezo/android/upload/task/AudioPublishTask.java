@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import com.weltezo.android.exception.CustomException;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
+import com.weltezo.android.http.ResponseTransformers;
 import com.weltezo.android.manager.CrashReporter;
 import com.weltezo.android.polo.PublishResponseInfo;
 import com.weltezo.android.recorder.pojo.AudioInfo;
@@ -59,6 +60,7 @@ public class AudioPublishTask implements IAudioTask {
                         audioInfo.voiceTuningId,
                         audioInfo.tagId,
                         audioInfo.publishType)
+                .compose(ResponseTransformers.checkResponseWithData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -105,6 +107,7 @@ public class AudioPublishTask implements IAudioTask {
                         audioInfo.voiceDuration,
                         audioInfo.voiceTuningId
                 )
+                .compose(ResponseTransformers.checkResponseWithData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
