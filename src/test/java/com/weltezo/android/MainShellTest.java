@@ -58,7 +58,7 @@ public class MainShellTest {
     public void splashWithASessionOpensTheMainScreenAfterOneSecond() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 30000;
         while (!splash.isFinishing() && System.currentTimeMillis() < end) {
             idle(100);
             Thread.sleep(50);

@@ -77,7 +77,7 @@ public class ResponseTabTest {
         ServerUsers.signIn(a);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        ServerUsers.waitFor(() -> false);
+        ServerUsers.settle(3_000);
     }
 
     private RecyclerView openResponses(int rows) {
@@ -129,13 +129,13 @@ public class ResponseTabTest {
 
     private void clickPopupItem(int index) {
         ViewGroup content = (ViewGroup) shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ServerUsers.waitFor(() -> false);
+        ServerUsers.settle(3_000);
         RecyclerView items = (RecyclerView) content.getChildAt(0);
         items.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
         items.layout(0, 0, 400, 400);
         items.getChildAt(index).performClick();
-        ServerUsers.waitFor(() -> false);
+        ServerUsers.settle(3_000);
     }
 
     @Test

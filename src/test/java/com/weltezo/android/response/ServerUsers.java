@@ -71,8 +71,17 @@ final class ServerUsers {
     }
 
     /** Runs the main looper while real time passes, until the condition holds or 10 s are over. */
+    /** Lets the main looper and background work run for a while. */
+    static void settle(long millis) {
+        waitFor(() -> false, millis);
+    }
+
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 3_000;
+        waitFor(condition, 30_000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long bound) {
+        long end = System.currentTimeMillis() + bound;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

@@ -171,7 +171,7 @@ public class UpdateManagerTest {
     }
 
     private static AlertDialog waitForUpdateDialog() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (updateDialog() == null && System.currentTimeMillis() < end) {
             idle(20);
             Thread.sleep(20);

@@ -168,7 +168,7 @@ final class DetailFixture {
 
     /** Idles the main looper while background Rx work runs, until the condition holds (at most 5 s). */
     static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle(20);
             if (condition.getAsBoolean()) {

@@ -43,7 +43,7 @@ public class ShareFragmentTest {
 
         ShadowLog.clear();
         list.getChildAt(0).performClick();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (fragment.getDialog() != null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

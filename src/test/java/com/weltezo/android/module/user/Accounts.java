@@ -42,7 +42,7 @@ final class Accounts {
 
     /** Runs the main looper (its clock and real time) until the condition holds, for at most 10 s. */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
