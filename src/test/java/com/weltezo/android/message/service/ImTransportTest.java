@@ -1,5 +1,7 @@
 package com.weltezo.android.message.service;
 
+import android.os.Looper;
+
 import com.google.gson.JsonObject;
 import com.taobao.accs.ACCSClient;
 import com.taobao.accs.ACCSManager;
@@ -22,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +37,8 @@ public class ImTransportTest {
 
     @Test
     public void loginSyncsSendsAndReceivesThroughTheServer() throws Exception {
+        // the app's start finishes first (its message service connects), as before a user acts
+        shadowOf(Looper.getMainLooper()).idle();
         ChatPair pair = ChatPair.friends(Waits.phone(), Waits.phone());
         Messenger messenger = Messenger.getInstance();
         List<Object> seen = new CopyOnWriteArrayList<>();

@@ -1,5 +1,7 @@
 package com.weltezo.android.message.view;
 
+import android.os.Looper;
+
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J7.2: the chat page sends a text, confirmed by the server, and the other user receives it from the server.
@@ -32,6 +35,8 @@ public class ChatActivityTest {
 
     @Test
     public void sendsATextThatTheOtherUserReceives() throws Exception {
+        // the app's start finishes first (its message service connects), as before a user acts
+        shadowOf(Looper.getMainLooper()).idle();
         ChatPair pair = ChatPair.friends(Waits.phone(), Waits.phone());
         UserManager.getInstance().setUser(pair.a);
         List<ChatMessage> done = new CopyOnWriteArrayList<>();
