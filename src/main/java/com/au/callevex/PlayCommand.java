@@ -141,17 +141,17 @@ public class PlayCommand {
         }
 
         public Builder play() {
-            this.type = 1;
+            this.type = 0;
             return this;
         }
 
         public Builder pause() {
-            this.type = 2;
+            this.type = 1;
             return this;
         }
 
         public Builder stop() {
-            this.type = 4;
+            this.type = 2;
             return this;
         }
 

@@ -1,0 +1,74 @@
+package com.au.callevex;
+
+import android.os.Looper;
+
+import com.weltezo.android.discover.StubPlayable;
+import com.weltezo.android.player.model.PlayModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private final List<Integer> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(PlayEvent event) {
+        if ("playback_test".equals(event.url)) {
+            events.add(event.type);
+        }
+    }
+
+    /**
+     * A post plays through PlayModel, PlayManager, LocalPlayService and ExoPlayer; pausing it is a pause (event 1,
+     * not a stop), and releasing the model stops the player once (event 2) without kicking its own queue (50).
+     */
+    @Test
+    public void aPlayingItemPausesAndStopsOnRelease() throws Exception {
+        String url = System.getProperty("weltezo.api.url") + "media/topic1.wav";
+        StubPlayable item = new StubPlayable() {
+            @Override
+            public String url() {
+                return url;
+            }
+        };
+        PlayModel<StubPlayable> model = new PlayModel<>("playback_test", "", null, null);
+        EventBus.getDefault().register(this);
+        try {
+            model.playItem(item);
+            assertTrue(events.toString(), until(51));
+            model.playItem(item);
+            assertTrue(events.toString(), until(1));
+            assertFalse(events.toString(), events.contains(2));
+
+            model.release();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(events.toString(), 1, events.stream().filter(t -> t == 2).count());
+            assertFalse(events.toString(), events.contains(50));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    private boolean until(int type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!events.contains(type) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return events.contains(type);
+    }
+}
