@@ -344,6 +344,17 @@ public class AppHost {
                 stack.peek().restart().resume();
             }
         }
+        // An activity that finished under the top one (after starting it) is destroyed too.
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> below = it.next();
+            if (below != stack.peek() && below.get().isFinishing()) {
+                it.remove();
+                System.out.println("== finished " + below.get().getClass().getName());
+                if (!below.get().isDestroyed()) {
+                    below.destroy();
+                }
+            }
+        }
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.au.callevex.PlayCommand;
-import com.au.callevex.PlayManager;
 import com.weltezo.android.Accounts;
 import com.weltezo.android.R;
 import com.weltezo.android.module.other.view.SettingActivity;
@@ -64,13 +63,7 @@ public class UserActivityTest {
         settings.performClick();
         assertEquals(SettingActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        // The command is taken off the bus that PlayManager listens on; the player itself (ExoPlayer) is not
-        // started here, as its playback thread does not run under Robolectric's paused looper.
         PlayCommands commands = new PlayCommands();
-        boolean playerListens = EventBus.getDefault().isRegistered(PlayManager.getInstance());
-        if (playerListens) {
-            EventBus.getDefault().unregister(PlayManager.getInstance());
-        }
         EventBus.getDefault().register(commands);
         try {
             first(activity.getWindow().getDecorView(), R.id.iv_play).performClick();
@@ -79,9 +72,6 @@ public class UserActivityTest {
                     commands.seen.get(0).getParams().toString().contains("/media/topic1.wav"));
         } finally {
             EventBus.getDefault().unregister(commands);
-            if (playerListens) {
-                EventBus.getDefault().register(PlayManager.getInstance());
-            }
         }
     }
 
