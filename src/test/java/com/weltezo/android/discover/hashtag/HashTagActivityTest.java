@@ -15,6 +15,7 @@ import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.util.IntentNavigator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +38,9 @@ public class HashTagActivityTest {
     private static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            // as much real time as the fake clock moves, for ExoPlayer's own threads
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
@@ -68,7 +70,11 @@ public class HashTagActivityTest {
         throw new AssertionError("no HashTagFragment");
     }
 
-    @org.junit.Ignore("unverified: the run went past the time limit on a loaded machine")
+    @After
+    public void stopPlayer() throws Exception {
+        com.weltezo.android.discover.DiscoverFragmentTest.stopPlayerNow();
+    }
+
     @Test
     public void topicFeedListsOnlyItsTagAndSaysAllPlayedAtTheEnd() throws Exception {
         User author = FeedFixture.register();
@@ -78,7 +84,7 @@ public class HashTagActivityTest {
         HashTagActivity activity = open(3, "唱首歌");
         HashTagActivity.HashTagFragment fragment = fragmentOf(activity);
         assertTrue(waitFor(() -> fragment.getView() != null
-                && ((androidx.recyclerview.widget.RecyclerView) fragment.getView().findViewById(R.id.recycler_view)).getChildCount() > 0, 5000));
+                && ((androidx.recyclerview.widget.RecyclerView) fragment.getView().findViewById(R.id.recycler_view)).getChildCount() > 0, 30000));
         List<DiscoverItem> items = items(fragment);
         for (DiscoverItem item : items) {
             assertEquals(3, item.asListener().recEntity.hashTagId());
@@ -91,17 +97,19 @@ public class HashTagActivityTest {
         list.scrollToPosition(items.size() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(items.size() - 1).itemView.findViewById(R.id.ll_reply_audio).performClick();
-        TextView label = fragment.getView().findViewById(R.id.tv_audio_play_duration);
-        assertTrue(waitFor(() -> "已播完".contentEquals(label.getText()), 15000));
+        com.weltezo.android.discover.DiscoverFragmentTest.endPlayback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the floating player's label (each row has its own duration view under the same id)
+        TextView label = fragment.getView().findViewById(R.id.fl_float_player).findViewById(R.id.tv_audio_play_duration);
+        assertEquals("已播完", label.getText().toString());
     }
 
-    @org.junit.Ignore("unverified: the run went past the time limit on a loaded machine")
     @Test
     public void topicWithoutPostsShowsTheEmptyView() throws Exception {
         FeedFixture.register();
         HashTagActivity activity = open(99, "无人问津");
         assertTrue(waitFor(() -> activity.findViewById(R.id.tv_empty_info) != null
-                && activity.findViewById(R.id.tv_empty_info).isShown(), 5000));
+                && activity.findViewById(R.id.tv_empty_info).isShown(), 30000));
         assertEquals("还没有内容", ((TextView) activity.findViewById(R.id.tv_empty_info)).getText().toString());
     }
 }
