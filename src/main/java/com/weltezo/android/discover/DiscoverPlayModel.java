@@ -198,7 +198,8 @@ public class DiscoverPlayModel extends PlayModel<DiscoverItem> {
 
         @Override
         public void onPlayableChanged(IPlayable i) {
-            notifyNextItem((DiscoverItem) i);
+            if (callback2 != null)
+                callback2.onPlayableChanged(i);
         }
 
         @Override

@@ -91,16 +91,20 @@ public class HashTagActivityTest {
         }
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.ll_discover_title).getVisibility());
 
-        // the last row played to its end: the floating player says all is played
+        // the last row played to its end, and only then: the floating player says all is played
         com.weltezo.android.discover.DiscoverFragmentTest.resetClickDebounce();
         androidx.recyclerview.widget.RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
         list.scrollToPosition(items.size() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(items.size() - 1).itemView.findViewById(R.id.ll_reply_audio).performClick();
+        // the floating player's label (each row has its own duration view under the same id) counts down while
+        // the row plays and loads
+        TextView label = fragment.getView().findViewById(R.id.fl_float_player).findViewById(R.id.tv_audio_play_duration);
+        com.weltezo.android.discover.DiscoverFragmentTest.stopRealPlayer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1s", label.getText().toString());
         com.weltezo.android.discover.DiscoverFragmentTest.endPlayback();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // the floating player's label (each row has its own duration view under the same id)
-        TextView label = fragment.getView().findViewById(R.id.fl_float_player).findViewById(R.id.tv_audio_play_duration);
         assertEquals("已播完", label.getText().toString());
     }
 
