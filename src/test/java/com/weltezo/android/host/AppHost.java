@@ -23,11 +23,6 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.weltezo.android.http.APIService;
-import com.weltezo.android.http.ApiClient;
-import com.weltezo.android.http.Response;
-import com.weltezo.android.manager.UserManager;
-import com.weltezo.android.polo.User;
 import com.uc.crashsdk.export.CrashApi;
 import com.ut.mini.UTAnalytics;
 
@@ -71,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the activity, with string arguments, or a Parcelable written as CLASS(V1|V2|...): the values go in order into a
  * Parcel, whole numbers as int, else as text, read by the class's CREATOR), open:CLASS, where CLASS may
  * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
- * service:CLASS=ACTION; login:PHONE signs in as the person with that phone, see {@link #login}; a TEXT
+ * service:CLASS=ACTION; login:PHONE signs in as the person with that phone (HostUser); a TEXT
  * "@sms:PHONE" types the SMS code the server sent last to the phone), and after each step prints the texts
  * on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for (clearing the task when
@@ -201,7 +196,7 @@ public class AppHost {
                 clickText(current(), arg);
                 break;
             case "login":
-                login(arg);
+                System.out.println("== signed in as user " + HostUser.login(arg).userId + " (" + arg + ")");
                 break;
             case "service":
                 // what a push does: the system starts one of the app's services with an action
@@ -247,30 +242,6 @@ public class AppHost {
             }
         }
         return intent;
-    }
-
-    /**
-     * Signs in as the person with this phone, as they would with the SMS that the server sends: asks for a
-     * login code through the app's API, reads the code from the server stand-in that this run started
-     * (ServerHost.smsCode), logs in, or registers the phone first when it has no account, and keeps the user
-     * and session as the app's login does (UserManager.setUser).
-     */
-    private static void login(String phone) {
-        APIService api = ApiClient.getInstance().getApiService();
-        api.getLoginVerifyCode(phone).blockingFirst();
-        String code = ServerHost.smsCode(phone);
-        if (code == null) {
-            throw new IllegalStateException("no SMS code for " + phone + ": login: needs the server stand-in of this run");
-        }
-        Response<User> response = api.loginByPhone(phone, code).blockingFirst();
-        if (!response.isOK()) {
-            response = api.registerByPhone(phone, code, 1, 1, 1, "", null, 0, 0, null).blockingFirst();
-        }
-        if (!response.isOK()) {
-            throw new IllegalStateException("login as " + phone + " failed: " + response.code + " " + response.message);
-        }
-        UserManager.getInstance().setUser(response.data);
-        System.out.println("== signed in as user " + response.data.userId + " (" + phone + ")");
     }
 
     /** A tap lands on the nearest view that takes clicks, as on a device. */
