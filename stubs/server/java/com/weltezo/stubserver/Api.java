@@ -2,9 +2,7 @@ package com.weltezo.stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -583,16 +581,7 @@ public class Api {
         int from = Math.max(0, match.size() - size);
         JsonArray list = new JsonArray();
         for (Store.ChatMsgRec m : match.subList(from, match.size())) {
-            JsonObject o = new JsonObject();
-            o.addProperty("msgId", m.msgId);
-            o.addProperty("chatType", m.chatType);
-            o.addProperty("clientMsgId", m.clientMsgId != null ? m.clientMsgId : "s" + m.msgId);
-            o.addProperty("sender", m.sender);
-            o.addProperty("receiver", m.receiver);
-            o.addProperty("msgType", m.msgType);
-            o.add("msgContent", m.msgContent == null ? JsonNull.INSTANCE : JsonParser.parseString(m.msgContent));
-            o.addProperty("createTime", m.createTime);
-            list.add(o);
+            list.add(s.im.messageJson(m));
         }
         JsonObject o = new JsonObject();
         o.add("msgList", list);
