@@ -47,9 +47,12 @@ public class PlaybackTest {
         };
         PlayModel<StubPlayable> model = new PlayModel<>("playback_test", "", null, null);
         EventBus.getDefault().register(this);
+        // the app's start-up work goes first
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             model.playItem(item);
-            assertTrue(events.toString(), until(51));
+            boolean ready = until(51);
+            assertTrue(events + " " + (ready ? "" : playerThreads()), ready);
             model.playItem(item);
             assertTrue(events.toString(), until(1));
             assertFalse(events.toString(), events.contains(2));
@@ -61,6 +64,21 @@ public class PlaybackTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    /** Where ExoPlayer's own threads stand, for a failure's message. */
+    private static String playerThreads() {
+        StringBuilder out = new StringBuilder();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (thread.getName().startsWith("ExoPlayer")) {
+                out.append(thread.getName()).append(' ').append(thread.getState());
+                for (int i = 0; i < Math.min(8, stack.length); i++) {
+                    out.append(" < ").append(stack[i]);
+                }
+                out.append('\n');
+            }
+        });
+        return out.toString();
     }
 
     private boolean until(int type) throws InterruptedException {

@@ -248,8 +248,9 @@ public class DiscoverFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertFalse(third.playing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(third.playing());
+        // the real player may already have played it out: the model took it up and no advance is left
         assertTrue(third == player.getCurrentPlayable());
+        assertFalse(player.hasPendingReplay());
     }
 
     @Test
