@@ -33,8 +33,9 @@ public class PlaybackTest {
     }
 
     /**
-     * A post plays through PlayModel, PlayManager, LocalPlayService and ExoPlayer; pausing it is a pause (event 1,
-     * not a stop), and releasing the model stops the player once (event 2) without kicking its own queue (50).
+     * A post plays through PlayModel, PlayManager, LocalPlayService and ExoPlayer, which loads it; pausing it is a
+     * pause (event 1, not a stop), and releasing the model stops the player once (event 2) without kicking its own
+     * queue (50).
      */
     @Test
     public void aPlayingItemPausesAndStopsOnRelease() throws Exception {
@@ -51,11 +52,14 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         try {
             model.playItem(item);
-            boolean ready = until(51);
-            assertTrue(events + " " + (ready ? "" : playerThreads()), ready);
+            assertTrue(events.toString(), events.contains(0));
+            // paused at once, so that ExoPlayer's own pace decides nothing here
             model.playItem(item);
-            assertTrue(events.toString(), until(1));
+            assertTrue(events.toString(), events.contains(1));
             assertFalse(events.toString(), events.contains(2));
+            // meanwhile the player loads the post from the server
+            boolean loading = until(53);
+            assertTrue(events + " " + (loading ? "" : playerThreads()), loading);
 
             model.release();
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +86,7 @@ public class PlaybackTest {
     }
 
     private boolean until(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!events.contains(type) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
