@@ -421,12 +421,55 @@ public class AppHost {
                 }
                 System.out.println("== finished " + done.get().getClass().getName() + " (task cleared)");
             }
+        } else if (singleTask(intent) && reuse(cls, intent)) {
+            return;
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.push(controller);
         System.out.println("== opened " + cls.getName());
+    }
+
+    private static boolean singleTask(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A singleTask activity already in the stack is brought back as Android does: the activities above it are
+     * finished and it gets the intent through onNewIntent.
+     */
+    private boolean reuse(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> found = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == cls && !c.get().isFinishing() && !c.get().isDestroyed()) {
+                found = c;
+            }
+        }
+        if (found == null) {
+            return false;
+        }
+        boolean wasTop = stack.peek() == found;
+        while (stack.peek() != found) {
+            ActivityController<? extends Activity> done = stack.pop();
+            if (!done.get().isDestroyed()) {
+                done.pause().stop().destroy();
+            }
+            System.out.println("== finished " + done.get().getClass().getName());
+        }
+        if (wasTop) {
+            found.pause();
+        } else {
+            found.restart();
+        }
+        found.newIntent(intent).resume();
+        System.out.println("== brought back " + cls.getName());
+        return true;
     }
 
     /** Runs the main looper while real time passes, so background work and timers both go on. */
