@@ -30,18 +30,11 @@ public class FeedFixture implements Runnable {
 
     /** Registers a new phone user and logs them in as LoginViewModel does (UserManager.setUser). */
     public static User register() {
-        String phone = null;
-        String encrypted = null;
-        String code = null;
         APIService api = ApiClient.getInstance().getApiService();
-        // Some numbers' cipher text reaches the server garbled in getLoginVerifyCode's query (no code is then
-        // kept for the number; a fault outside the feed, see the report of issue 5): such a number is skipped.
-        for (int tries = 0; code == null && tries < 5; tries++) {
-            phone = "139" + String.format("%08d", next.incrementAndGet() % 100000000);
-            encrypted = SecurityManager.getInstance().encrypt(phone);
-            api.getLoginVerifyCode(encrypted).blockingFirst();
-            code = ServerHost.smsCode(phone);
-        }
+        String phone = "139" + String.format("%08d", next.incrementAndGet() % 100000000);
+        String encrypted = SecurityManager.getInstance().encrypt(phone);
+        api.getLoginVerifyCode(encrypted).blockingFirst();
+        String code = ServerHost.smsCode(phone);
         if (code == null) {
             throw new IllegalStateException("no SMS code for " + phone + ": the server stand-in must run in this process");
         }

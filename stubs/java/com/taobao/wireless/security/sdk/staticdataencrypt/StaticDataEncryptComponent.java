@@ -53,7 +53,7 @@ public class StaticDataEncryptComponent implements IStaticDataEncryptComponent {
     /**
      * The inverse of encrypt.
      *
-     * @return the plain text, or null if the input was not made by encrypt with this appKey
+     * @return the plain text, or null if the input was not made by encrypt with this appKey (its IV is checked)
      */
     public static String decrypt(String appKey, String encrypted) {
         if (appKey == null || appKey.isEmpty() || encrypted == null) {
@@ -64,10 +64,16 @@ public class StaticDataEncryptComponent implements IStaticDataEncryptComponent {
             if (in.length <= IV_LENGTH) {
                 return null;
             }
+            byte[] key = key(appKey);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key(appKey), "AES"),
-                    new IvParameterSpec(in, 0, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(in, 0, IV_LENGTH));
             byte[] plain = cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
+            // The IV is the HMAC of the plain text: a wrong key whose output happens to unpad fails here.
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            if (!Arrays.equals(Arrays.copyOf(mac.doFinal(plain), IV_LENGTH), Arrays.copyOf(in, IV_LENGTH))) {
+                return null;
+            }
             return new String(plain, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
