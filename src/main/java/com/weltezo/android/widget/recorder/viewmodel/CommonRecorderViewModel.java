@@ -135,7 +135,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
      */
     private void exitAudition() {
         // This does nothing when nothing is playing.
-        if (mCommonRecorderViewController.isPlaying()) {
+        if (mCommonRecorderViewController.isPlayerBusy()) {
             mCommonRecorderViewController.pausePlayer();
         }
     }
@@ -259,7 +259,8 @@ public class CommonRecorderViewModel extends BaseViewModel {
             return;
         }
 
-        mCommonRecorderViewController.stopRecording();
+        // VoiceManager ends the take with resumeRecording(); its stopRecording() only pauses it.
+        mCommonRecorderViewController.resumeRecording();
     }
 
     public boolean isRecording() {
@@ -276,7 +277,7 @@ public class CommonRecorderViewModel extends BaseViewModel {
             return false;
         }
 
-        return mCommonRecorderViewController.isPlaying();
+        return mCommonRecorderViewController.isPlayerBusy();
     }
 
     public void startPlaying() {
