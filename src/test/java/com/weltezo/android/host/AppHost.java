@@ -342,7 +342,8 @@ public class AppHost {
                     list.performItemClick(child, position, list.getItemIdAtPosition(position));
                     return;
                 }
-                if (child.hasOnClickListeners()) {
+                // a tap goes to the innermost clickable view, also one that handles it itself (a TabLayout's tab)
+                if (child.hasOnClickListeners() || child.isClickable()) {
                     child.performClick();
                     return;
                 }
