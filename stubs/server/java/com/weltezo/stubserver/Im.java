@@ -373,9 +373,17 @@ public class Im {
         o.addProperty("createTime", m.createTime);
         JsonElement content = JsonParser.parseString(m.msgContent);
         if (m.msgType == 2 && content.isJsonObject() && content.getAsJsonObject().has("url")) {
-            o.add("url", content.getAsJsonObject().get("url"));
+            o.addProperty("url", fullUrl(content.getAsJsonObject().get("url").getAsString()));
         }
         return o;
+    }
+
+    /**
+     * A stored path on this server ("/bucket/key") goes out as a full URL, as a real server hands
+     * out OSS URLs: the app plays it as it is, and a bare path would be taken for a local file.
+     */
+    private String fullUrl(String url) {
+        return url != null && url.startsWith("/") ? "http://" + s.host + ":" + s.port + url : url;
     }
 
     private JsonObject newMsgEvent(Store.ChatMsgRec m) {
@@ -445,7 +453,11 @@ public class Im {
         o.addProperty("sender", m.sender);
         o.addProperty("receiver", m.receiver);
         o.addProperty("msgType", m.msgType);
-        o.add("msgContent", m.msgContent == null ? JsonNull.INSTANCE : JsonParser.parseString(m.msgContent));
+        JsonElement content = m.msgContent == null ? JsonNull.INSTANCE : JsonParser.parseString(m.msgContent);
+        if (content.isJsonObject() && content.getAsJsonObject().has("url")) {
+            content.getAsJsonObject().addProperty("url", fullUrl(content.getAsJsonObject().get("url").getAsString()));
+        }
+        o.add("msgContent", content);
         o.addProperty("createTime", m.createTime);
         return o;
     }
