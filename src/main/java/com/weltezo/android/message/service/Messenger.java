@@ -90,12 +90,19 @@ public class Messenger {
     }
 
     public <T> Disposable subscribe(final String tag, final ReceiveMessageCallback<T> callback) {
-        // Callbacks always run on the main thread through handler, so init must come first.
-        return ipcClient.subscribe(tag, msg -> dispatchOnMain(callback, msg));
+        // Callbacks always run on the main thread through handler, so init must come first. A
+        // message still queued there when the subscriber disposes (a closed page) is dropped.
+        final Disposable[] subscription = new Disposable[1];
+        subscription[0] = ipcClient.subscribe(tag, msg -> dispatchOnMain(callback, msg, subscription));
+        return subscription[0];
     }
 
-    private void dispatchOnMain(ReceiveMessageCallback callback, Object msg) {
-        handler.post(() -> deliverMessage(callback, msg));
+    private void dispatchOnMain(ReceiveMessageCallback callback, Object msg, Disposable[] subscription) {
+        handler.post(() -> {
+            if (!subscription[0].isDisposed()) {
+                deliverMessage(callback, msg);
+            }
+        });
     }
 
     private static void deliverMessage(ReceiveMessageCallback callback, Object msg) {
