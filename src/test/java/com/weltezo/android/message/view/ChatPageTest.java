@@ -203,6 +203,43 @@ public class ChatPageTest {
         assertEquals(clientMsgId, body.getAsJsonArray("msgList").get(0).getAsJsonObject().get("clientMsgId").getAsString());
     }
 
+    @Test
+    public void aBlankTextIsRefusedAndALongOneGoesOutInPiecesOfAThousand() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatPair pair = ChatPair.friends(Waits.phone(), Waits.phone());
+        UserManager.getInstance().setUser(pair.a);
+        ChatActivity chat = open(pair.b.userId);
+        // the friendship's time left shows over the conversation
+        Waits.until("the countdown", () -> chat.findViewById(R.id.layout_countdown).getVisibility() == View.VISIBLE);
+        assertEquals("倒计时 7 天", ((TextView) chat.findViewById(R.id.tv_countdown_days)).getText().toString());
+
+        EditText input = chat.findViewById(R.id.et_text_message);
+        input.setText("   ");
+        Waits.until("send enabled", () -> chat.findViewById(R.id.btn_send).isEnabled());
+        chat.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("消息内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("   ", input.getText().toString());
+
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2500; i++) {
+            text.append((char) ('a' + i % 26));
+        }
+        input.setText(" " + text + " ");
+        chat.findViewById(R.id.btn_send).performClick();
+        Waits.until("three messages sent", () -> {
+            List<String> sent = new ArrayList<>();
+            for (Object item : items(chat)) {
+                if (item instanceof ChatMessage && ((ChatMessage) item).state == MessageConstant.MessageState.SYNCHRONIZED) {
+                    sent.add(((ChatMessage.TextContent) ((ChatMessage) item).getMsgContentAs()).text);
+                }
+            }
+            return sent.size() == 3;
+        });
+        assertEquals(Arrays.asList(text.substring(0, 1000), text.substring(1000, 2000), text.substring(2000)), texts(chat));
+        assertEquals("", input.getText().toString());
+    }
+
     private ChatActivity open(long friend) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("extra_session", new ChatSessionMinimal(1, friend));

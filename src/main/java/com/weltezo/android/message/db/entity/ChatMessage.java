@@ -226,6 +226,24 @@ public class ChatMessage implements Parcelable {
         return extendedContent;
     }
 
+    /**
+     * One message is one clientMsgId, whichever copy of it the message service last published: the
+     * chat page finds the message a voice playback holds in a list published since.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return obj instanceof ChatMessage && clientMsgId != null && !clientMsgId.isEmpty()
+                && clientMsgId.equals(((ChatMessage) obj).clientMsgId);
+    }
+
+    @Override
+    public int hashCode() {
+        return clientMsgId == null || clientMsgId.isEmpty() ? System.identityHashCode(this) : clientMsgId.hashCode();
+    }
+
     // 对于自定义数据，提供扩展读写器，方便获取特定类型的内容。
 
     public <T> T getExtendedContentMember(ExtendedContentKey<T> info) {
