@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the detail tests stand on: users registered and posts and comments published through the app's own
  * API calls against the server stand-in, as the account and recording screens would do it.
  */
-final class DetailFixture {
+public final class DetailFixture {
 
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
@@ -110,7 +110,7 @@ final class DetailFixture {
     }
 
     /** The last report the server stand-in of this run took, as {bizType, bizId}. */
-    static long[] lastReport() {
+    public static long[] lastReport() {
         try {
             java.lang.reflect.Field serverField = ServerHost.class.getDeclaredField("server");
             serverField.setAccessible(true);
