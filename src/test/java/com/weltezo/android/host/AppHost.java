@@ -451,11 +451,17 @@ public class AppHost {
         while ((next = shadowApp.getNextStartedService()) != null) {
             ((HostApplication) app).startHostedService(next);
         }
+        // Robolectric hands back the last start first; they are launched in the order the app started them
+        // (a back stack from startActivities has its top last).
+        java.util.ArrayDeque<Intent> started = new java.util.ArrayDeque<>();
         while ((next = shadowApp.getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
-                launch(next);
+            started.push(next);
+        }
+        for (Intent intent : started) {
+            if (intent.getComponent() != null) {
+                launch(intent);
             } else {
-                System.out.println("== not handled by the host: " + next + (next.getData() != null ? " data " + next.getData() : ""));
+                System.out.println("== not handled by the host: " + intent + (intent.getData() != null ? " data " + intent.getData() : ""));
             }
         }
         if (!stack.isEmpty()) {

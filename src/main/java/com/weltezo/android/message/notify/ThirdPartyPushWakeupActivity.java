@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.weltezo.android.MainActivity;
 import com.weltezo.android.log.Logger2;
+import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.ChatNavigator;
@@ -50,9 +51,11 @@ public class ThirdPartyPushWakeupActivity extends BaseNotifyClickActivity {
                         }
                                 .getType());
                 if (!list.isEmpty()) {
-                    // The last message in the list decides which chat opens.
+                    // The last message in the list decides which chat opens: the one with its
+                    // other party, the sender of a message this user received.
                     ChatMessage msg = list.get(list.size() - 1);
-                    ChatSessionMinimal session = new ChatSessionMinimal(msg.chatType, msg.receiver);
+                    long other = msg.receiver == UserManager.getInstance().getUserId() ? msg.sender : msg.receiver;
+                    ChatSessionMinimal session = new ChatSessionMinimal(msg.chatType, other);
                     startActivities(ChatNavigator.buildChatStack(this, session, intent.exts.id).getIntents());
                     finish();
                     return;
