@@ -29,13 +29,18 @@ public final class ChatPair {
     public static ChatPair friends(String phoneA, String phoneB) throws Exception {
         User a = register(phoneA, "甲" + phoneA.substring(phoneA.length() - 4));
         User b = register(phoneB, "乙" + phoneB.substring(phoneB.length() - 4));
+        return befriend(a, b);
+    }
+
+    /** Two registered users become friends: A publishes a post, B comments on it, A replies. */
+    public static ChatPair befriend(User a, User b) throws Exception {
         APIService api = ApiClient.getInstance().getApiService();
-        as(a, () -> ok(api.publishShuoshuo("post_" + phoneA, "一起聊聊", "/media/prologue.mp3", "你好", 1000, 3, 0, 0, 0, 10)
+        as(a, () -> ok(api.publishShuoshuo("post_" + a.userId, "一起聊聊", "/media/prologue.mp3", "你好", 1000, 3, 0, 0, 0, 10)
                 .blockingFirst()));
         int publishId = as(b, () -> ok(api.getUserShuoshuoList(a.userId, 1, 1, 20).blockingFirst()).list.get(0).publishId);
-        ShuoshuoComment comment = as(b, () -> ok(api.publishComment("c_" + phoneB, publishId, 2, null, "我来了", "", 0, 0, 0)
+        ShuoshuoComment comment = as(b, () -> ok(api.publishComment("c_" + b.userId, publishId, 2, null, "我来了", "", 0, 0, 0)
                 .blockingFirst()));
-        as(a, () -> api.reply("r_" + phoneA, comment.commentId, 2, null, "欢迎", "", 0, 0, 0).blockingFirst());
+        as(a, () -> api.reply("r_" + a.userId, comment.commentId, 2, null, "欢迎", "", 0, 0, 0).blockingFirst());
         return new ChatPair(a, b);
     }
 
