@@ -41,6 +41,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRelationshipTest {
 
+    /** The activities a test opened, closed after it so that none stays alive into the next test. */
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <A extends android.app.Activity> A opened(org.robolectric.android.controller.ActivityController<A> controller) {
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @org.junit.After
+    public void closeActivities() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            org.robolectric.android.controller.ActivityController<?> c = opened.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void blacklistToggleIsStoredAndShownAndTheFriendIsReported() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,10 +112,10 @@ public class ChatRelationshipTest {
         assertNotEquals(200, got.get(got.size() - 1).getAsJsonObject("header").get("code").getAsInt());
     }
 
-    private static ChatActivity open(ChatPair pair) {
+    private ChatActivity open(ChatPair pair) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("extra_session", new ChatSessionMinimal(1, pair.b.userId));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = opened(Robolectric.buildActivity(ChatActivity.class, intent).setup());
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
     }
