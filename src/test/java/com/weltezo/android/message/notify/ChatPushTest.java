@@ -19,6 +19,7 @@ import com.weltezo.android.R;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.ChatPair;
 import com.weltezo.android.message.ImPeer;
+import com.weltezo.android.message.OpenedActivities;
 import com.weltezo.android.message.Waits;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.service.DefaultAgooService;
@@ -48,24 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest {
 
-    /** The activities a test opened, closed after it so that none stays alive into the next test. */
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <A extends android.app.Activity> A opened(org.robolectric.android.controller.ActivityController<A> controller) {
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @org.junit.After
-    public void closeActivities() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            org.robolectric.android.controller.ActivityController<?> c = opened.get(i);
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @org.junit.Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Test
     public void aChatPushOpensTheChatWithItsSender() throws Exception {
@@ -80,7 +65,7 @@ public class ChatPushTest {
 
         Intent click = new Intent(RuntimeEnvironment.getApplication(), ThirdPartyPushWakeupActivity.class)
                 .putExtra("body", push.toString());
-        ThirdPartyPushWakeupActivity wakeup = opened(Robolectric.buildActivity(ThirdPartyPushWakeupActivity.class, click).setup());
+        ThirdPartyPushWakeupActivity wakeup = opened.open(Robolectric.buildActivity(ThirdPartyPushWakeupActivity.class, click).setup());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wakeup.isFinishing());
 
@@ -95,7 +80,7 @@ public class ChatPushTest {
         ChatSessionMinimal session = chat.getParcelableExtra("extra_session");
         assertEquals(pair.a.userId, session.receiver);
 
-        ChatActivity page = opened(Robolectric.buildActivity(ChatActivity.class, chat).setup());
+        ChatActivity page = opened.open(Robolectric.buildActivity(ChatActivity.class, chat).setup());
         ChatViewModel vm = ViewModelUtils.getViewModelProvider(page).get(ChatViewModel.class);
         Waits.until("the sender's name as the title", () -> vm.getChatSession().name != null
                 && vm.getChatSession().name.equals(((TextView) page.findViewById(R.id.tv_title)).getText().toString()));

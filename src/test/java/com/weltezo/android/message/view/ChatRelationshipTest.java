@@ -13,6 +13,7 @@ import com.weltezo.android.manager.UserManager;
 import com.google.gson.JsonObject;
 import com.weltezo.android.message.ChatPair;
 import com.weltezo.android.message.ImPeer;
+import com.weltezo.android.message.OpenedActivities;
 import com.weltezo.android.message.Waits;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.viewmodel.ChatViewModel;
@@ -41,24 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRelationshipTest {
 
-    /** The activities a test opened, closed after it so that none stays alive into the next test. */
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <A extends android.app.Activity> A opened(org.robolectric.android.controller.ActivityController<A> controller) {
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @org.junit.After
-    public void closeActivities() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            org.robolectric.android.controller.ActivityController<?> c = opened.get(i);
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @org.junit.Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Test
     public void blacklistToggleIsStoredAndShownAndTheFriendIsReported() throws Exception {
@@ -115,7 +100,7 @@ public class ChatRelationshipTest {
     private ChatActivity open(ChatPair pair) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("extra_session", new ChatSessionMinimal(1, pair.b.userId));
-        ChatActivity chat = opened(Robolectric.buildActivity(ChatActivity.class, intent).setup());
+        ChatActivity chat = opened.open(Robolectric.buildActivity(ChatActivity.class, intent).setup());
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
     }

@@ -15,6 +15,7 @@ import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.ChatPair;
 import com.weltezo.android.message.ImPeer;
+import com.weltezo.android.message.OpenedActivities;
 import com.weltezo.android.message.Waits;
 import com.weltezo.android.message.pojo.ChatMessageHistory;
 import com.weltezo.android.polo.User;
@@ -36,24 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EryouFragmentTest {
 
-    /** The activities a test opened, closed after it so that none stays alive into the next test. */
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <A extends android.app.Activity> A opened(org.robolectric.android.controller.ActivityController<A> controller) {
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @org.junit.After
-    public void closeActivities() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            org.robolectric.android.controller.ActivityController<?> c = opened.get(i);
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @org.junit.Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Test
     public void showsUnreadCountsLiveAndDeletesTheSession() throws Exception {
@@ -64,7 +49,7 @@ public class EryouFragmentTest {
         a.sendText(pair.b.userId, "e1_" + pair.a.userId, "你好");
         a.until("sendMsgResp");
 
-        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = opened.open(Robolectric.buildActivity(MainActivity.class).setup());
         main.findViewById(R.id.btn_msg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_tab_2).performClick();
@@ -108,7 +93,7 @@ public class EryouFragmentTest {
         fromC.sendText(b.userId, "t2_" + b.userId, "来自丙");
         fromC.until("sendMsgResp");
 
-        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = opened.open(Robolectric.buildActivity(MainActivity.class).setup());
         main.findViewById(R.id.btn_msg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_tab_2).performClick();
@@ -127,7 +112,7 @@ public class EryouFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
-        opened(Robolectric.buildActivity(ChatActivity.class, open).setup());
+        opened.open(Robolectric.buildActivity(ChatActivity.class, open).setup());
         Waits.until("A's messages read", () -> row(list, 0, R.id.tv_unread_msg_count) == null
                 && "1".equals(text(main, R.id.tv_red_dot_2)));
         assertEquals("1", row(list, 1, R.id.tv_unread_msg_count));
