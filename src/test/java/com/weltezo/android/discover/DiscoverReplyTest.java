@@ -14,6 +14,7 @@ import com.weltezo.android.host.HostUser;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.Waits;
+import com.weltezo.android.module.shuoshuo.view.ShuoshuoPublishTest;
 import com.weltezo.android.polo.ShuoshuoComment;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.util.ViewUtils;
@@ -27,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +87,7 @@ public class DiscoverReplyTest {
 
         ShuoshuoComment comment = awaitComment();
         assertTrue(comment.duration > 1000);
-        assertPlayableMp3(comment.voiceUrl);
+        ShuoshuoPublishTest.assertPlayable(comment.voiceUrl);
         Waits.until("the row counts the reply", () -> item.replyNum == 1);
         assertEquals("2", lastEvent("comment_suc").get("qe_whine"));
     }
@@ -164,10 +162,10 @@ public class DiscoverReplyTest {
         View dialog = fragment("recorder").getView();
         View record = dialog.findViewById(R.id.record);
         record.performClick();
-        settle(2500);
+        ShuoshuoPublishTest.settle(2500);
         record.performClick();
         Waits.until("the take stops", () -> dialog.findViewById(R.id.publish).getVisibility() == View.VISIBLE);
-        settle(1100);
+        ShuoshuoPublishTest.settle(1100);
         return dialog;
     }
 
@@ -198,25 +196,5 @@ public class DiscoverReplyTest {
         }
         assertNotNull(last);
         return last;
-    }
-
-    private static void assertPlayableMp3(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            byte[] head = in.readNBytes(3);
-            // an ID3 tag or an MPEG frame sync
-            assertTrue(new String(head, "ISO-8859-1").equals("ID3") || ((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0));
-            assertFalse(in.readNBytes(1000).length < 1000);
-        }
-    }
-
-    /** Runs the main looper while real time passes, so the recorder thread goes on. */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 }

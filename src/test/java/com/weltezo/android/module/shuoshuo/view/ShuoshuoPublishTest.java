@@ -128,7 +128,7 @@ public class ShuoshuoPublishTest {
         return list.data.list;
     }
 
-    private static void assertPlayable(String url) throws Exception {
+    public static void assertPlayable(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
@@ -140,7 +140,7 @@ public class ShuoshuoPublishTest {
     }
 
     /** Runs the main looper while real time passes, so the recorder thread and the uploads go on. */
-    private static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
