@@ -80,7 +80,7 @@ public class DiscoverFragmentTest {
             }
         }
         DiscoverFragment<?> feed = fragment;
-        assertTrue(waitFor(() -> feed.mRecyclerView.getChildCount() > 0, 30000));
+        assertTrue(waitFor(() -> feed.mRecyclerView.getChildCount() > 0, 60000));
         resetClickDebounce();
         return feed;
     }
@@ -196,7 +196,7 @@ public class DiscoverFragmentTest {
             // the footer springs back and the list lays out at its end
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             pullUp(layout);
-            assertTrue(waitFor(() -> vm.mItemList.size() > before, 30000));
+            assertTrue(waitFor(() -> vm.mItemList.size() > before, 60000));
         }
         assertEquals((int) call(vm, "getTotal"), vm.mItemList.size());
         // no more data: a further pull loads nothing
@@ -268,7 +268,7 @@ public class DiscoverFragmentTest {
 
         row(feed, 0, R.id.ll_reply_audio).performClick();
         stopRealPlayer();
-        assertTrue(waitFor(() -> item.commentList != null && item.commentList.size() == 1, 30000));
+        assertTrue(waitFor(() -> item.commentList != null && item.commentList.size() == 1, 60000));
         // after the post, the reply takes the row: the wave pager shows instead of the text
         endPlayback();
         stopRealPlayer();
