@@ -59,7 +59,7 @@ public class DiscoverFragmentTest {
         throw new NoSuchMethodException(name);
     }
 
-    static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             // as much real time as the fake clock moves, for ExoPlayer's own threads

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.weltezo.android.R;
+import com.weltezo.android.discover.DiscoverFragmentTest;
 import com.weltezo.android.discover.DiscoverItem;
 import com.weltezo.android.discover.DiscoverViewModel;
 import com.weltezo.android.discover.FeedFixture;
@@ -26,7 +27,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,17 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HashTagActivityTest {
-
-    private static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            // as much real time as the fake clock moves, for ExoPlayer's own threads
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return done.getAsBoolean();
-    }
 
     @SuppressWarnings("unchecked")
     private static List<DiscoverItem> items(HashTagActivity.HashTagFragment fragment) throws Exception {
@@ -83,7 +72,7 @@ public class HashTagActivityTest {
         FeedFixture.register();
         HashTagActivity activity = open(3, "唱首歌");
         HashTagActivity.HashTagFragment fragment = fragmentOf(activity);
-        assertTrue(waitFor(() -> fragment.getView() != null
+        assertTrue(DiscoverFragmentTest.waitFor(() -> fragment.getView() != null
                 && ((androidx.recyclerview.widget.RecyclerView) fragment.getView().findViewById(R.id.recycler_view)).getChildCount() > 0, 30000));
         List<DiscoverItem> items = items(fragment);
         for (DiscoverItem item : items) {
@@ -112,7 +101,7 @@ public class HashTagActivityTest {
     public void topicWithoutPostsShowsTheEmptyView() throws Exception {
         FeedFixture.register();
         HashTagActivity activity = open(99, "无人问津");
-        assertTrue(waitFor(() -> activity.findViewById(R.id.tv_empty_info) != null
+        assertTrue(DiscoverFragmentTest.waitFor(() -> activity.findViewById(R.id.tv_empty_info) != null
                 && activity.findViewById(R.id.tv_empty_info).isShown(), 30000));
         assertEquals("还没有内容", ((TextView) activity.findViewById(R.id.tv_empty_info)).getText().toString());
     }
