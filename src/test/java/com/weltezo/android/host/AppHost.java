@@ -13,9 +13,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,7 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the activity, with string arguments, or a Parcelable written as CLASS(V1|V2|...): the values go in order into a
  * Parcel, whole numbers as int, else as text, read by the class's CREATOR), open:CLASS, where CLASS may
  * carry extras as CLASS?key=value&key=value, a value 12L a long, 12 an int, true/false a boolean, else a string;
- * service:CLASS=ACTION; login:PHONE signs in as the person with that phone (HostUser); a TEXT
+ * service:CLASS=ACTION; pull:ID=up|down swipes over the view until a list in it is at its end, then pulls past it;
+ * login:PHONE signs in as the person with that phone (HostUser); a TEXT
  * "@sms:PHONE" types the SMS code the server sent last to the phone), and after each step prints the texts
  * on screen and writes a screenshot to target/screens/. It does the host's part
  * that Android would do: it starts the activities and services that the app asks for (clearing the task when
@@ -102,6 +105,11 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        // the screenshots of an earlier start go
+        File[] earlier = new File("target/screens").listFiles();
+        for (File png : earlier == null ? new File[0] : earlier) {
+            png.delete();
+        }
         File logFile = new File("target/app.log");
         ShadowLog.stream = new PrintStream(new FileOutputStream(logFile, true), true);
         Application app = RuntimeEnvironment.getApplication();
@@ -198,6 +206,9 @@ public class AppHost {
             case "login":
                 System.out.println("== signed in as user " + HostUser.login(arg).userId + " (" + arg + ")");
                 break;
+            case "pull":
+                pull(find(arg.substring(0, arg.indexOf('='))), arg.endsWith("=up"));
+                break;
             case "service":
                 // what a push does: the system starts one of the app's services with an action
                 app.startService(new Intent(arg.substring(arg.indexOf('=') + 1))
@@ -220,6 +231,50 @@ public class AppHost {
             }
         }
         view.performClick();
+    }
+
+    /**
+     * A finger's swipes up (or down) over the view, as a user pulls a list: while a list in it can still
+     * scroll that way a swipe scrolls it, then a last swipe pulls past its end.
+     */
+    private void pull(View view, boolean up) {
+        for (int i = 0; i < 50 && canScroll(view, up ? 1 : -1); i++) {
+            swipe(view, up);
+        }
+        swipe(view, up);
+    }
+
+    private static boolean canScroll(View view, int direction) {
+        if (view.isShown() && view.canScrollVertically(direction)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (canScroll(((ViewGroup) view).getChildAt(i), direction)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A touch down, ten moves 16 ms apart over 60% of the view's height, and the finger lifted, to its window. */
+    private static void swipe(View view, boolean up) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float from = at[1] + view.getHeight() * (up ? 0.8f : 0.2f);
+        float step = view.getHeight() * (up ? -0.06f : 0.06f);
+        long down = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + i * step, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, from + 10 * step, 0));
+        // a fling that the swipe started runs out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** CLASS or CLASS?key=value&key=value: 12L is a long, 12 an int, true/false a boolean, anything else a string. */
