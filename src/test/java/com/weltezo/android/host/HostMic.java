@@ -19,8 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's part for recording: the microphone hears a WAV file of the host's (16-bit PCM mono; its data
  * chunk is played at the rate the app records at, in real time, then silence), and the user grants the
- * permissions that the manifest asks for. The default sound is a short spoken sentence made with espeak-ng
- * and sox into target/mic/speech.wav, with half a second of silence before and after it.
+ * permissions that the manifest asks for. The default sound is a short spoken English sentence (the speech
+ * stand-in recognises English) made with espeak-ng and sox into target/mic/speech-en.wav, at an eighth of
+ * espeak's level (as quiet as a phone's microphone hears a voice: the app's recorder amplifies the take eight
+ * times), with half a second of silence before and after it.
  */
 public final class HostMic {
 
@@ -55,14 +57,14 @@ public final class HostMic {
 
     /** A spoken sentence, 16 kHz mono 16-bit, with silence around it (made once per build directory). */
     public static synchronized File speech() {
-        File wav = new File("target/mic/speech.wav");
+        File wav = new File("target/mic/speech-en.wav");
         if (wav.length() > 44) {
             return wav;
         }
         wav.getParentFile().mkdirs();
         File raw = new File("target/mic/espeak.wav");
-        run("espeak-ng", "-v", "zh", "-s", "150", "-w", raw.getPath(), "你好，今天天气很好，我们一起去公园散步吧。");
-        run("sox", raw.getPath(), "-r", "16000", "-c", "1", "-b", "16", wav.getPath(), "pad", "0.5", "0.5");
+        run("espeak-ng", "-v", "en-us", "-s", "150", "-w", raw.getPath(), "Hello, the weather is very nice today, let us take a walk in the park.");
+        run("sox", raw.getPath(), "-r", "16000", "-c", "1", "-b", "16", wav.getPath(), "vol", "0.125", "pad", "0.5", "0.5");
         return wav;
     }
 

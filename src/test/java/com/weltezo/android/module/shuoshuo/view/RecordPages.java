@@ -26,9 +26,13 @@ public final class RecordPages {
     }
 
     public static View publicPage(ShuoshuoActivity activity) {
+        return publicFragment(activity).getView();
+    }
+
+    public static Fragment publicFragment(ShuoshuoActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PublicRecordFragment) {
-                return fragment.getView();
+                return fragment;
             }
         }
         throw new AssertionError("no topic page");
@@ -36,8 +40,13 @@ public final class RecordPages {
 
     /** Records about two seconds of what the host's microphone plays, then stops. */
     public static void record(View page) throws Exception {
+        record(page, 2000);
+    }
+
+    /** Records about that many milliseconds of what the host's microphone plays, then stops. */
+    public static void record(View page, long millis) throws Exception {
         click(page.findViewById(R.id.record));
-        settle(2000);
+        settle(millis);
         click(page.findViewById(R.id.record));
         settle(500);
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melbelio.easylib.util.ViewModelUtils;
 import com.weltezo.android.R;
 import com.weltezo.android.discover.DiscoverFragmentTest;
 import com.weltezo.android.host.HostMic;
@@ -17,6 +18,7 @@ import com.weltezo.android.host.HostUser;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.Waits;
+import com.weltezo.android.module.shuoshuo.viewmodel.PublicRecordViewModel;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.polo.UserShuoshuoInfo;
 import com.weltezo.android.recorder.pojo.AudioInfo;
@@ -41,7 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J6.6: from the topic page's edit button, the edit screen takes a title, an effect, a background music
  * (downloaded from the server's list on select) and a topic from the refreshed chips; its result goes back to
- * the page, and the post the page publishes carries them.
+ * the page, and the post the page publishes carries them. The take's recognised text (the speech stand-in's
+ * pocketsphinx on the host's English sentence) fills the empty title, asks for the topics, and goes with the
+ * post.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShuoshuoEditActivityTest {
@@ -68,13 +72,19 @@ public class ShuoshuoEditActivityTest {
         User user = HostUser.login(PHONE);
         ShuoshuoActivity page = RecordPages.open();
         View topic = RecordPages.publicPage(page);
-        RecordPages.record(topic);
+        RecordPages.record(topic, 4000);
+        // the recogniser reliably hears "weather" in the sentence's first words
+        PublicRecordViewModel vm = ViewModelUtils.getViewModelProvider(RecordPages.publicFragment(page)).get(PublicRecordViewModel.class);
+        Waits.until("the recognised text", () -> vm.getAudioInfo() != null && vm.getAudioInfo().recognitionText != null
+                && vm.getAudioInfo().recognitionText.contains("weather"));
 
         RecordPages.click(topic.findViewById(R.id.edit));
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(ShuoshuoEditActivity.class.getName(), started.intent.getComponent().getClassName());
         ShuoshuoEditActivity edit = Robolectric.buildActivity(ShuoshuoEditActivity.class, started.intent).setup().get();
         RecordPages.settle(500);
+        String title = ((EditText) edit.findViewById(R.id.title)).getText().toString();
+        assertTrue(title, !title.isEmpty() && vm.getAudioInfo().recognitionText.startsWith(title));
 
         // 大叔, then 雨夜 from the server's music list: downloaded to the music folder
         RecordPages.click(((RecyclerView) edit.findViewById(R.id.effect_list)).getChildAt(1));
@@ -83,20 +93,22 @@ public class ShuoshuoEditActivityTest {
         Waits.until("the music downloaded", () -> music.length() > 0);
 
         RecyclerView tags = edit.findViewById(R.id.hash_tag_list);
-        // the server suggests for the recognised text (none from the speech stand-in): six of the seven tags
+        // the server suggests for the recognised text: six of the seven tags, 心情日记 first (its keyword
+        // "weather" is in the text)
         int shown = tags.getAdapter().getItemCount();
         RecordPages.click(edit.findViewById(R.id.change_hash_tag));
         Waits.until("new topic chips", () -> tags.getAdapter().getItemCount() != shown);
         assertEquals(6, tags.getAdapter().getItemCount());
-        String chosen = tagName(tags, 1);
-        RecordPages.click(tags.getChildAt(1));
+        assertEquals("心情日记", tagName(tags, 0));
+        String chosen = tagName(tags, 2);
+        RecordPages.click(tags.getChildAt(2));
 
         ((EditText) edit.findViewById(R.id.title)).setText("雨夜的歌");
         RecordPages.click(edit.findViewById(R.id.tv_end));
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         Intent result = shadowOf(edit).getResultIntent();
-        // the chosen chip is the second suggestion, 晚安 (tag 2); the page retags the take from its topic
+        // the chosen chip is the third suggestion, 晚安 (tag 2); the page retags the take from its topic
         // when it finishes the recording for the publish
         assertEquals("晚安", chosen);
         assertEquals(2, ((AudioInfo) result.getParcelableExtra("extra_audio_info")).tagId);
@@ -109,6 +121,7 @@ public class ShuoshuoEditActivityTest {
         assertEquals("雨夜的歌", post.title);
         assertEquals(2, post.emotionId);
         assertEquals("2", post.bgMusicId);
+        assertTrue(post.text, post.text.contains("weather"));
     }
 
     private static String tagName(RecyclerView tags, int position) {
