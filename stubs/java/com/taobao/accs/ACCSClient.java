@@ -4,8 +4,8 @@
 // its /accs/ channel), whose answer code comes back through the app's IAppReceiver and the
 // TaoBaseService registered for the service id, on the main thread. While a user is bound, a
 // background long poll brings down the data the server has for this client and hands it to the
-// service of its service id (onData). Without a server address the client answers everything
-// itself with success (200).
+// service of its service id (onData). When the server can't be reached, or there is no server
+// address, the answer is a failure (ServerLink.NETWORK_ERROR), told after a while as a network does.
 package com.taobao.accs;
 
 import android.content.Context;
@@ -158,10 +158,6 @@ public class ACCSClient {
                 + " data=" + (request.data != null ? new String(request.data) : "null") : "")
                 + (BIND_APP.equals(command) ? " ttid=" + ttid : ""));
         if (appReceiver == null) {
-            return;
-        }
-        if (ServerLink.base() == null) {
-            answer(appReceiver, command, user, request, CODE_SUCCESS);
             return;
         }
         final Map<String, String> all = BIND_APP.equals(command) ? appReceiver.getAllServices() : null;

@@ -1,7 +1,8 @@
 // Part of the stand-ins for the Taobao ACCS and Agoo SDKs (which no registry serves): the link that
 // carries what the SDKs would send to their push servers to the app's server stand-in (its push
 // channels, stubs/server Im), over HTTP at the address of the app's setting weltezo.api.url, and the
-// long poll that brings down what it has for the client. Without the setting there is no link.
+// long poll that brings down what it has for the client. Without the setting there is no link: every
+// call fails as an unreachable server does.
 package com.taobao.accs;
 
 import com.google.gson.JsonArray;
@@ -50,6 +51,9 @@ public final class ServerLink {
     }
 
     private static JsonObject call(String method, String path, String body, int readTimeout) throws IOException {
+        if (base() == null) {
+            throw new IOException("no server address");
+        }
         HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
         try {
             c.setRequestMethod(method);

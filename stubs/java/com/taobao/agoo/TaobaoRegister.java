@@ -1,10 +1,11 @@
 // Stand-in for the Taobao Agoo SDK (com.taobao.agoo.TaobaoRegister), which no registry serves. It keeps
-// its state in memory (the push service class, the device token, the alias, whether Agoo is bound)
-// and answers every call with success on the main thread. The device token is made once per install
-// and kept in SharedPreferences. With a server address (ServerLink) the device and its alias are
-// told to the app's server stand-in (its /agoo/ channel), and a background long poll brings down the
-// pushes for the alias: each starts the push service named by setAgooMsgReceiveService with the
-// push message JSON in the extra "body", as Agoo does.
+// its state in memory (the push service class, the device token, the alias, whether Agoo is bound).
+// The device token is made once per install and kept in SharedPreferences. The device and its alias
+// are told to the app's server stand-in (its /agoo/ channel, at the address of ServerLink), and each
+// call is answered on the main thread with what the server answered: a failure when it answered
+// another code or could not be reached (no server address included). Once an alias is set, a
+// background long poll brings down the pushes for the alias: each starts the push service named by
+// setAgooMsgReceiveService with the push message JSON in the extra "body", as Agoo does.
 package com.taobao.agoo;
 
 import android.content.Context;
@@ -23,11 +24,13 @@ import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.IntConsumer;
 
 public class TaobaoRegister {
     private static final String TAG = "TaobaoRegister";
     private static final String PREFS = "agoo_register";
     private static final String KEY_DEVICE_TOKEN = "device_token";
+    private static final int OK = 200;
 
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static String sMsgReceiveService;
@@ -66,30 +69,35 @@ public class TaobaoRegister {
             sContext = context.getApplicationContext();
             token = stored;
         }
-        tell("agoo/register", null);
         Log.i(TAG, "register tag=" + tag + " appKey=" + appKey + " ttid=" + ttid + " deviceToken=" + token);
-        if (callback != null) {
-            sHandler.post(() -> callback.onSuccess(token));
-        }
+        tell("agoo/register", null, code -> {
+            if (callback != null && code == OK) {
+                callback.onSuccess(token);
+            } else if (callback != null) {
+                callback.onFailure(String.valueOf(code), failure(code));
+            }
+        });
     }
 
     public static void setAlias(Context context, String alias, ICallback callback) {
         synchronized (TaobaoRegister.class) {
             sAlias = alias;
         }
-        tell("agoo/setAlias", alias);
-        startPolling();
         Log.i(TAG, "setAlias " + alias);
-        succeed(callback);
+        tell("agoo/setAlias", alias, code -> {
+            if (code == OK) {
+                startPolling();
+            }
+            answer(callback, code);
+        });
     }
 
     public static void removeAlias(Context context, ICallback callback) {
         synchronized (TaobaoRegister.class) {
             sAlias = null;
         }
-        tell("agoo/removeAlias", null);
         Log.i(TAG, "removeAlias");
-        succeed(callback);
+        tell("agoo/removeAlias", null, code -> answer(callback, code));
     }
 
     public static void bindAgoo(Context context, ICallback callback) {
@@ -106,15 +114,25 @@ public class TaobaoRegister {
         }
     }
 
+    private static void answer(ICallback callback, int code) {
+        if (callback != null && code == OK) {
+            callback.onSuccess();
+        } else if (callback != null) {
+            callback.onFailure(String.valueOf(code), failure(code));
+        }
+    }
+
+    private static String failure(int code) {
+        return code == ServerLink.NETWORK_ERROR ? "server not reachable" : "server answered " + code;
+    }
+
     // ---------- the link to the server
 
-    private static void tell(String path, String alias) {
+    /** Tells the server, in order, and hands its answer code to the main thread. */
+    private static void tell(String path, String alias, IntConsumer answer) {
         final String token;
         synchronized (TaobaoRegister.class) {
             token = sDeviceToken;
-        }
-        if (ServerLink.base() == null || token == null) {
-            return;
         }
         sLink.execute(() -> {
             JsonObject body = new JsonObject();
@@ -122,7 +140,11 @@ public class TaobaoRegister {
             if (alias != null) {
                 body.addProperty("alias", alias);
             }
-            ServerLink.post(path, body);
+            int code = ServerLink.post(path, body);
+            if (code != OK) {
+                Log.w(TAG, path + ": " + failure(code));
+            }
+            sHandler.post(() -> answer.accept(code));
         });
     }
 
