@@ -1,3 +1,5 @@
+// Part of the server stand-in (stubs/server) for the app's own server: its API (the endpoints of the
+// app's APIService).
 package com.weltezo.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Part of the server stand-in (stubs/server) for the app's own server: its push channels, ACCS and
+// Agoo.
 package com.weltezo.stubserver;
 
 import com.google.gson.JsonArray;
@@ -14,6 +16,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The push channels of the app's server: the ACCS connection (the app's IM requests up, their
@@ -101,9 +104,11 @@ public class Im {
             case "/accs/sendData":
                 out.addProperty("code", sendData(in));
                 break;
-            case "/accs/poll":
-                out.add("frames", poll(accsQueue(r.str("conn"))));
+            case "/accs/poll": {
+                Deque<JsonObject> queue = accsQueue(r.str("conn"));
+                out.add("frames", poll(() -> queue));
                 break;
+            }
             case "/agoo/register":
                 break;
             case "/agoo/setAlias":
@@ -118,7 +123,7 @@ public class Im {
                 }
                 break;
             case "/agoo/poll":
-                out.add("frames", poll(agooQueue(r.str("deviceToken"))));
+                out.add("frames", poll(() -> agooQueue(r.str("deviceToken"))));
                 break;
             default:
                 out.addProperty("code", 404);
@@ -161,11 +166,15 @@ public class Im {
         return alias == null ? null : agooQueues.computeIfAbsent(alias, a -> new ArrayDeque<>());
     }
 
-    /** Waits until the queue has frames or the wait is over, and takes them all. */
-    private JsonArray poll(Deque<JsonObject> queue) {
+    /**
+     * Waits until the queue has frames or the wait is over, and takes them all. The queue is looked
+     * up again on each wake, so a device token that gets its alias meanwhile gets the alias's pushes.
+     */
+    private JsonArray poll(Supplier<Deque<JsonObject>> queueOf) {
         JsonArray frames = new JsonArray();
         long end = System.currentTimeMillis() + POLL_WAIT_MS;
         synchronized (this) {
+            Deque<JsonObject> queue = queueOf.get();
             while ((queue == null || queue.isEmpty()) && System.currentTimeMillis() < end) {
                 try {
                     wait(Math.max(1, end - System.currentTimeMillis()));
@@ -173,6 +182,7 @@ public class Im {
                     Thread.currentThread().interrupt();
                     break;
                 }
+                queue = queueOf.get();
             }
             while (queue != null && !queue.isEmpty()) {
                 frames.add(queue.poll());

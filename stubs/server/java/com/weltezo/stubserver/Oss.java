@@ -1,3 +1,5 @@
+// Part of the server stand-in (stubs/server) for the app's own server: its object storage (the OSS
+// uploads and downloads).
 package com.weltezo.stubserver;
 
 import java.io.File;

@@ -1,3 +1,5 @@
+// Part of the server stand-in (stubs/server) for the app's own server: its side of the Security Guard
+// stand-in (decrypting and checking signatures).
 package com.weltezo.stubserver;
 
 import java.io.File;

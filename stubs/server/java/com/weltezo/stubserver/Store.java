@@ -1,3 +1,5 @@
+// Part of the server stand-in (stubs/server) for the app's own server: what it keeps (accounts, posts,
+// chats...), saved to its state file.
 package com.weltezo.stubserver;
 
 import com.google.gson.Gson;
