@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -16,6 +17,9 @@ import com.melbelio.easylib.util.ViewModelUtils;
 import com.taobao.accs.ServerLink;
 import com.weltezo.android.MainActivity;
 import com.weltezo.android.R;
+import com.weltezo.android.host.HostApplication;
+import com.weltezo.android.http.APIService;
+import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.ChatPair;
 import com.weltezo.android.message.ImPeer;
@@ -25,6 +29,8 @@ import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.service.DefaultAgooService;
 import com.weltezo.android.message.view.ChatActivity;
 import com.weltezo.android.message.viewmodel.ChatViewModel;
+import com.weltezo.android.module.shuoshuo.view.RecordPages;
+import com.weltezo.android.response.ResponseTipManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
@@ -44,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J7.6: the pushes the server stand-in sends over Agoo. A chat push opened from its notification brings up
  * the main page on the friends tab with the chat of the sender on top; a new-response push posts a
- * notification while the app is in the background, and none while it is in front.
+ * notification while the app is in the background, and none while it is in front; a response push sent right
+ * after a user signs in shows the main page's badge at once, also on a device that another user has left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest {
@@ -126,6 +134,37 @@ public class ChatPushTest {
             }
         }
         assertEquals(2, told);
+    }
+
+    @Test
+    public void aResponsePushRightAfterSignInShowsTheBadgeAtOnce() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatPair pair = ChatPair.friends(Waits.phone(), Waits.phone());
+        // the device's Agoo poll runs on after another user signed in and out
+        UserManager.getInstance().setUser(ChatPair.register(Waits.phone(), "丙"));
+        Waits.until("the alias set", () -> ShadowLog.getLogsForTag("Weltezo").stream().anyMatch(l -> l.msg.equals("setAlias succeeded")));
+        RecordPages.settle(1000);
+        UserManager.getInstance().logout();
+        ResponseTipManager.getInstance().clearTip();
+        MainActivity main = opened.open(Robolectric.buildActivity(MainActivity.class).setup());
+        View badge = main.findViewById(R.id.iv_msg_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        UserManager.getInstance().setUser(pair.a);
+        long signedIn = System.currentTimeMillis();
+        APIService api = ApiClient.getInstance().getApiService();
+        int publishId = ChatPair.as(pair.b, () -> api.getUserShuoshuoList(pair.a.userId, 1, 1, 20).blockingFirst().data.list.get(0).publishId);
+        ChatPair.as(pair.b, () -> api.publishComment("c2_" + pair.b.userId, publishId, 2, null, "又来了", "", 0, 0, 0).blockingFirst());
+        // the host starts the services that the push service starts, as Android does
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Waits.until("the badge", () -> {
+            for (Intent next; (next = app.getNextStartedService()) != null; ) {
+                ((HostApplication) RuntimeEnvironment.getApplication()).startHostedService(next);
+            }
+            return badge.getVisibility() == View.VISIBLE;
+        });
+        // the server's long poll lasts 15 s
+        assertTrue(System.currentTimeMillis() - signedIn < 10000);
     }
 
     /** Hands the push to the app's Agoo service, as the Agoo SDK does. */
