@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.weltezo.android.MainActivity;
 import com.weltezo.android.R;
 import com.weltezo.android.host.ServerHost;
+import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.user.view.BirthdaySexActivity;
 import com.weltezo.android.module.user.view.LoginActivity;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,11 +138,11 @@ public class LoginActivityTest {
         assertEquals(userId, UserManager.getInstance().getUserId());
     }
 
-    /** J2.4, 303: a QQ account binding a phone that already has an account goes straight to main. */
+    /** J2.4, 303: a QQ account binding a phone that already has an account signs in socially, then main. */
     @Test
     public void bindingAPhoneThatHasAnAccountLogsInSocially() {
         String phone = Accounts.newPhone();
-        Accounts.register(phone, 1, 1);
+        User registered = Accounts.register(phone, 1, 1);
         RegisterInfo social = new RegisterInfo(new SocialInfo(2, "qq-" + phone, "token-" + phone));
         Activity register = open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
                 .putExtra("key_register_info", social));
@@ -150,6 +152,9 @@ public class LoginActivityTest {
         type(register, R.id.et_code, ServerHost.smsCode(phone));
         register.findViewById(R.id.btn_next_step).performClick();
         nextStarted(MainActivity.class);
+        assertEquals(registered.userId, UserManager.getInstance().getUserId());
+        assertFalse(android.text.TextUtils.isEmpty(UserManager.getInstance().getSessionId()));
+        assertTrue(ApiClient.getInstance().getApiService().getDiscoverDataList(1, 10, 0).blockingFirst().isOK());
     }
 
     /** The input checks: a short phone and an empty code show their messages and send nothing. */

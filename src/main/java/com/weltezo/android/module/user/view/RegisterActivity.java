@@ -8,6 +8,7 @@ import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 import com.weltezo.android.R;
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.module.user.viewmodel.CheckRegisterVerifyCodeViewModel;
+import com.weltezo.android.module.user.viewmodel.LoginViewModel;
 import com.weltezo.android.polo.RegisterInfo;
 import com.weltezo.android.stat.PageName;
 import com.weltezo.android.util.IntentNavigator;
@@ -55,7 +56,10 @@ public class RegisterActivity extends VerifyCodeActivity<CheckRegisterVerifyCode
             new VmEventHandler() {
                 @Override
                 public void onEvent(Object args) {
-                    IntentNavigator.openMainClearTop(RegisterActivity.this);
+                    LoginViewModel loginViewModel = new LoginViewModel(getApplication());
+                    loginViewModel.bindVmEventHandler("vm_event_social_login",
+                        (loginArgs) -> IntentNavigator.openMainClearTop(RegisterActivity.this));
+                    loginViewModel.socialLogin(registerInfo.socialInfo);
                 }
             });
 
