@@ -697,7 +697,11 @@ public class DiscoverViewModel extends ListPageViewModel<DiscoverShuoShuoInfo>
             };
             // Inserted at the first bound row, or at the top when no row is bound.
             mItemList.add(firstIndex == -1 ? 0 : firstIndex, item);
-            fireEvent(VM_EVENT_SCROLL_POSITION, firstIndex);
+            if (firstIndex == -1) {
+                // An empty feed shows its empty view until it is told of content.
+                setLoadingState(State.STATE_NO_MORE_DATA);
+            }
+            fireEvent(VM_EVENT_SCROLL_POSITION, firstIndex == -1 ? 0 : firstIndex);
 
 
             // The listener is attached after the row is in the list, so its callbacks update a

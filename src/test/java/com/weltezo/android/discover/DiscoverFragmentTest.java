@@ -70,7 +70,7 @@ public class DiscoverFragmentTest {
         return done.getAsBoolean();
     }
 
-    /** The Discover tab of a freshly opened main screen, its first page loaded. */
+    /** The Discover tab of a freshly opened main screen, its first page loaded (its rows, or its empty text). */
     static DiscoverFragment<?> openFeed() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DiscoverFragment<?> fragment = null;
@@ -80,7 +80,7 @@ public class DiscoverFragmentTest {
             }
         }
         DiscoverFragment<?> feed = fragment;
-        assertTrue(waitFor(() -> feed.mRecyclerView.getChildCount() > 0, 60000));
+        assertTrue(waitFor(() -> feed.mRecyclerView.getChildCount() > 0 || emptyText(feed) != null, 60000));
         resetClickDebounce();
         return feed;
     }
@@ -161,9 +161,15 @@ public class DiscoverFragmentTest {
         last.setLong(null, 0L);
     }
 
+    /** The text of the feed's empty view while it is shown, else null. */
+    static String emptyText(DiscoverFragment<?> feed) {
+        android.widget.TextView empty = feed.getView().findViewById(R.id.tv_empty_info);
+        return empty == null || !empty.isShown() ? null : empty.getText().toString();
+    }
+
     static View row(DiscoverFragment<?> feed, int position, int id) {
         RecyclerView.ViewHolder holder = feed.mRecyclerView.findViewHolderForAdapterPosition(position);
-        return holder.itemView.findViewById(id);
+        return holder == null ? null : holder.itemView.findViewById(id);
     }
 
     private static void pullUp(SmartRefreshLayout layout) {

@@ -30,8 +30,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3.7: a post being published shows as a row at the top of the Discover feed with its progress; when the
- * server refuses the publish the row offers retry, and the retry from the row publishes it.
+ * J3.7: a post being published shows as a row at the top of the Discover feed with its progress (a first post
+ * too, on a feed still empty); when the server refuses the publish the row offers retry, and the retry from the
+ * row publishes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverUploadRowTest {
@@ -69,8 +70,8 @@ public class DiscoverUploadRowTest {
     @Test
     public void aRefusedPublishIsRetriedFromItsRow() throws Exception {
         User user = HostUser.login(PHONE);
-        FeedFixture.publish(user, "早些时候的一条", "topic1.wav", 1000, 1);
         DiscoverFragment<?> feed = DiscoverFragmentTest.openFeed();
+        assertEquals("还没有内容", DiscoverFragmentTest.emptyText(feed));
         DiscoverViewModel vm = DiscoverFragmentTest.vm(feed);
 
         ShuoshuoActivity page = RecordPages.open();
@@ -82,6 +83,7 @@ public class DiscoverUploadRowTest {
         Waits.until("the upload row", () -> vm.getList().get(0) instanceof DiscoverUploadItem);
         DiscoverUploadItem row = (DiscoverUploadItem) vm.getList().get(0);
         Waits.until("the refused publish", () -> "上传失败".equals(text(feed, R.id.tv_upload_state)));
+        assertEquals(null, DiscoverFragmentTest.emptyText(feed));
         assertEquals("公开", text(feed, R.id.tv_publish_type));
         // the upload went through (its part of the bar ends at 80), the publish did not
         assertEquals(80, row.uploadProgress);
@@ -93,7 +95,7 @@ public class DiscoverUploadRowTest {
         RecordPages.click(retry);
         Waits.until("the published row", () -> "上传成功".equals(text(feed, R.id.tv_upload_state)));
         assertEquals(View.GONE, retry.getVisibility());
-        assertEquals(2, ApiClient.getInstance().getApiService()
+        assertEquals(1, ApiClient.getInstance().getApiService()
                 .getUserShuoshuoList(user.userId, 1, 1, 20).blockingFirst().data.list.size());
     }
 
