@@ -405,6 +405,9 @@ public class AudioRecorder extends BaseAudioRecorder {
             // With VAD enabled, the clips it collected are used to trim the file once the take has
             // stopped (a paused take is still being written).
             AudioClipper.trimAudio(info);
+            // The trim shortened the file: its size and duration are read again.
+            info.voiceSize = (int) FileUtils.getFileSize(audioFile);
+            info.voiceDuration = AudioClipper.fileDurationMs(audioFile, recordParams.sampleRate, bitDepth, channelCount);
         }
         return info;
     }

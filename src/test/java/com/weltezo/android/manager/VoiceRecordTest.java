@@ -80,8 +80,10 @@ public class VoiceRecordTest {
         assertNotNull(stopped[0]);
         byte[] kept = Files.readAllBytes(new File(stopped[0].filePath).toPath());
         assertEquals(1, stopped[0].clipInfos.size());
-        // voiceDuration is the take's length before the cut: more than a second of it went.
-        assertTrue(kept.length < stopped[0].voiceDuration * 32 - 32000);
+        // More than a second of the take went; voiceDuration and voiceSize are those of the cut file.
+        assertTrue(kept.length < heard[0] - 32000);
+        assertEquals(kept.length / 32, stopped[0].voiceDuration);
+        assertEquals(kept.length, stopped[0].voiceSize);
         // The leading half second is hiss alone; the recorder raises the volume by 8 dB after the
         // suppression (2.5 times), yet it is below the hiss the microphone heard.
         assertTrue(rms(kept, 3200, 16000) < HISS);

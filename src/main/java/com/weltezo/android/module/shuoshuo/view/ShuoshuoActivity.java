@@ -153,6 +153,16 @@ public class ShuoshuoActivity extends WeltezoBaseActivity {
         finish();
     }
 
+    /**
+     * As on the close button, the visible recording fragment gets first say: it asks before a take
+     * is dropped.
+     */
+    @Override
+    public void onBackPressed() {
+        if (fragments.get(viewPager.getCurrentItem()).onBackPressed()) return;
+        super.onBackPressed();
+    }
+
     private void updateTitleForPage(int position) {
         if (position == 1) {
             titleSwitcher.setText(getString(R.string.shuoshuo_record_title_private_desc));
