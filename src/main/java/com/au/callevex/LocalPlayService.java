@@ -220,7 +220,7 @@ public class LocalPlayService implements IPlayService {
                 break;
 
             // Acts on whatever is loaded, whatever url the command names; nothing is posted when
-            // no player exists yet.
+            // no player exists yet. As in case 0, only a queue other than the command's gets 50.
             case 4:
                 requestAudioFocus2();
 
@@ -229,7 +229,7 @@ public class LocalPlayService implements IPlayService {
 
                     player.stop();
 
-                    if (!TextUtils.isEmpty(lastUrl))
+                    if (!TextUtils.isEmpty(lastUrl) && !command.getUrl().equalsIgnoreCase(lastUrl))
                         postStatus(lastUrl, 50, 0);
 
                     postStatus(command.getUrl(), command.getType(), 0);

@@ -151,7 +151,7 @@ public class PlayCommand {
         }
 
         public Builder stop() {
-            this.type = 2;
+            this.type = 4;
             return this;
         }
 

@@ -34,8 +34,8 @@ public class PlaybackTest {
 
     /**
      * A post plays through PlayModel, PlayManager, LocalPlayService and ExoPlayer, which loads it; pausing it is a
-     * pause (event 1, not a stop), and releasing the model stops the player once (event 2) without kicking its own
-     * queue (50).
+     * pause (event 1, not a stop), and releasing the model stops the player once (event 4, the stop of whatever
+     * plays) without kicking its own queue (50).
      */
     @Test
     public void aPlayingItemPausesAndStopsOnRelease() throws Exception {
@@ -63,7 +63,7 @@ public class PlaybackTest {
 
             model.release();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(events.toString(), 1, events.stream().filter(t -> t == 2).count());
+            assertEquals(events.toString(), 1, events.stream().filter(t -> t == 4).count());
             assertFalse(events.toString(), events.contains(50));
         } finally {
             EventBus.getDefault().unregister(this);

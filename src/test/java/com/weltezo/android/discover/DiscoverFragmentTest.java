@@ -9,16 +9,22 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.au.callevex.PlayEvent;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.weltezo.android.MainActivity;
 import com.weltezo.android.R;
 import com.weltezo.android.base.ListPageViewModel;
 import com.weltezo.android.discover.detail.ShuoshuoDetailActivity;
 import com.weltezo.android.discover.hashtag.HashTagActivity;
+import com.weltezo.android.module.shuoshuo.view.ShuoshuoActivity;
 import com.weltezo.android.module.user.view.UserActivity;
 import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.polo.User;
 
+import com.au.callevex.PlayEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -257,6 +265,38 @@ public class DiscoverFragmentTest {
         // the real player may already have played it out: the model took it up and no advance is left
         assertTrue(third == player.getCurrentPlayable());
         assertFalse(player.hasPendingReplay());
+    }
+
+    /** Opening the compose screen stops what plays: the playing row's queue is kicked once and the row stops. */
+    @Test
+    public void composingStopsThePlayingRow() throws Exception {
+        User author = FeedFixture.register();
+        FeedFixture.publish(author, "playing", "topic1.wav", 1000, 0);
+        FeedFixture.register();
+        DiscoverFragment<?> feed = openFeed();
+        DiscoverItem item = vm(feed).mItemList.get(0);
+        row(feed, 0, R.id.ll_reply_audio).performClick();
+        stopRealPlayer();
+        assertTrue(item.playing());
+
+        EventBus.getDefault().register(this);
+        try {
+            Robolectric.buildActivity(ShuoshuoActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(1, kicks.size());
+        assertFalse(item.playing());
+    }
+
+    private final List<PlayEvent> kicks = new ArrayList<>();
+
+    @Subscribe
+    public void onPlayEvent(PlayEvent event) {
+        if (event.type == 50) {
+            kicks.add(event);
+        }
     }
 
     @Test
