@@ -160,7 +160,7 @@ public class ChatPageTest {
         ((RecyclerView) chat.findViewById(R.id.rv_chat_message_list)).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         pullDown(chat.findViewById(R.id.layout_swipe_refresh));
-        Waits.until("no more history", () -> "没有更多历史消息".equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until("no more history", () -> "\u6ca1\u6709\u66f4\u591a\u5386\u53f2\u6d88\u606f".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("一", "二", "三"), texts(chat));
     }
 
@@ -218,7 +218,7 @@ public class ChatPageTest {
         Waits.until("send enabled", () -> chat.findViewById(R.id.btn_send).isEnabled());
         chat.findViewById(R.id.btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("消息内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u6d88\u606f\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a", ShadowToast.getTextOfLatestToast());
         assertEquals("   ", input.getText().toString());
 
         StringBuilder text = new StringBuilder();
