@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,11 @@ public class AppHost {
         // A phone-sized screen (-Dscreen=Robolectric qualifiers), so that the bottom bars of the screens are on it.
         RuntimeEnvironment.setQualifiers(System.getProperty("screen", "w360dp-h720dp-xhdpi"));
         System.out.println("== started " + app.getClass().getName() + " (app log: " + logFile.getPath() + ")");
+        // A frame is drawn when the clock reaches it, as on a device, and the clock goes with real time (settle):
+        // Robolectric's Choreographer otherwise moves the clock on by a frame at each frame asked for, so an
+        // endless animation (a playing row's, the recorder's) runs the clock, and the players and timers that go
+        // by it, far ahead of real time.
+        ShadowChoreographer.setPaused(true);
         HostMic.grantManifestPermissions(app);
         HostMic.feed(HostMic.configured());
         String user = System.getProperty("user", "");
