@@ -537,12 +537,21 @@ public class AppHost {
     /** Runs the main looper while real time passes, so background work and timers both go on. */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // The clock goes on by the real time that passed, however long a turn of the host took.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             Thread.sleep(50);
             hostPart();
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        // A screen that opened at the end of that time gets its first frame before it is looked at.
+        for (int frame = 0; frame < 300 && !stack.isEmpty() && !current().getWindow().getDecorView().isLaidOut(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(16);
+        }
     }
 
     /** What Android would do for the app: start requested activities and services, drop finished activities. */
