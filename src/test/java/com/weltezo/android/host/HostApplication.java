@@ -8,10 +8,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.weltezo.android.app.MainApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,9 @@ public class HostApplication extends MainApplication {
 
     @Override
     public void onCreate() {
+        // The app drops a tap within 300 ms of the last one, timed by a static that outlives an earlier test of this
+        // JVM, while Robolectric starts each test's clock near zero again: the last tap lies before this test.
+        ReflectionHelpers.setStaticField(com.au.vm.Binding.class, "mLastClickTs", SystemClock.elapsedRealtime() - 1_000);
         ServerHost.ensure(serverPort());
         super.onCreate();
     }
