@@ -250,6 +250,11 @@ public class ChatIpcService implements IRemoteMessageService {
         dao.updateSucceededChatMessage(clientMsgId, message.state, msgId, createTime,
                 MessageTypeConverters.elementToString(message.getMsgContent()),
                 MessageTypeConverters.objectToString(message.getExtendedContent()));
+        // Void IPC calls run on pool threads, so messages sent together may have been saved out of
+        // order; the server's id and time put the open conversation back in the order they were sent.
+        if (new ChatSessionMinimal(message.chatType, message.receiver).equals(activeSession)) {
+            publishMessageList(message.chatType, message.receiver);
+        }
         publish("send_msg_done", message);
         publishSessionUpdate(message.chatType, message.receiver);
     }
