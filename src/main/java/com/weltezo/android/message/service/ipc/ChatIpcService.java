@@ -50,8 +50,9 @@ public class ChatIpcService implements IRemoteMessageService {
     // Request id to command, for every request sent and not yet answered.
     private final Map<String, String> pendingRequests = new ConcurrentHashMap<>();
     // Unsent messages have no server id yet, but (chatType, receiver, serverMsgId) is unique, so
-    // each gets its own negative stand-in. The count and trim queries only look at ids above 0.
-    private final AtomicLong localMsgId = new AtomicLong(-System.currentTimeMillis() * 1000);
+    // each gets its own negative stand-in, rising like server ids so a later one sorts as newer.
+    // The count and trim queries only look at ids above 0.
+    private final AtomicLong localMsgId = new AtomicLong(System.currentTimeMillis() * 1000 - Long.MAX_VALUE);
 
     private MessageDatabase database;
     private IMDao dao;
@@ -396,7 +397,7 @@ public class ChatIpcService implements IRemoteMessageService {
             message.timestamp = System.currentTimeMillis();
         }
         if (message.serverMsgId == 0) {
-            message.serverMsgId = localMsgId.decrementAndGet();
+            message.serverMsgId = localMsgId.incrementAndGet();
         }
         long rowId = dao.saveOutgoingChatMessage(message);
         if (rowId == -1) {
