@@ -50,8 +50,9 @@ public class ChatIpcService implements IRemoteMessageService {
     // Request id to command, for every request sent and not yet answered.
     private final Map<String, String> pendingRequests = new ConcurrentHashMap<>();
     // Unsent messages have no server id yet, but (chatType, receiver, serverMsgId) is unique, so
-    // each gets its own negative stand-in. The count and trim queries only look at ids above 0.
-    private final AtomicLong localMsgId = new AtomicLong(-System.currentTimeMillis() * 1000);
+    // each gets its own negative stand-in, rising like server ids so a later one sorts as newer.
+    // The count and trim queries only look at ids above 0.
+    private final AtomicLong localMsgId = new AtomicLong(System.currentTimeMillis() * 1000 - Long.MAX_VALUE);
 
     private MessageDatabase database;
     private IMDao dao;
@@ -250,6 +251,11 @@ public class ChatIpcService implements IRemoteMessageService {
         dao.updateSucceededChatMessage(clientMsgId, message.state, msgId, createTime,
                 MessageTypeConverters.elementToString(message.getMsgContent()),
                 MessageTypeConverters.objectToString(message.getExtendedContent()));
+        // Void IPC calls run on pool threads, so messages sent together may have been saved out of
+        // order; the server's id and time put the open conversation back in the order they were sent.
+        if (new ChatSessionMinimal(message.chatType, message.receiver).equals(activeSession)) {
+            publishMessageList(message.chatType, message.receiver);
+        }
         publish("send_msg_done", message);
         publishSessionUpdate(message.chatType, message.receiver);
     }
@@ -391,7 +397,7 @@ public class ChatIpcService implements IRemoteMessageService {
             message.timestamp = System.currentTimeMillis();
         }
         if (message.serverMsgId == 0) {
-            message.serverMsgId = localMsgId.decrementAndGet();
+            message.serverMsgId = localMsgId.incrementAndGet();
         }
         long rowId = dao.saveOutgoingChatMessage(message);
         if (rowId == -1) {
