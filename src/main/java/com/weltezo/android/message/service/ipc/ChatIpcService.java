@@ -27,6 +27,7 @@ import com.weltezo.android.util.WorkerThread2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,9 @@ public class ChatIpcService implements IRemoteMessageService {
     private final Handler timeoutHandler;
     // Request id to command, for every request sent and not yet answered.
     private final Map<String, String> pendingRequests = new ConcurrentHashMap<>();
+    // Send answers that overtook their message's save (void IPC calls run on pool threads), by
+    // clientMsgId; each is applied once the save arrives. Used on dbQueue only.
+    private final Map<String, Runnable> earlyAnswers = new HashMap<>();
     // Unsent messages have no server id yet, but (chatType, receiver, serverMsgId) is unique, so
     // each gets its own negative stand-in, rising like server ids so a later one sorts as newer.
     // The count and trim queries only look at ids above 0.
@@ -237,6 +241,7 @@ public class ChatIpcService implements IRemoteMessageService {
         }
         ChatMessage message = dao.queryChatMessage(clientMsgId);
         if (message == null) {
+            earlyAnswers.put(clientMsgId, () -> onSendMessageSucceeded(clientMsgId, msgId, createTime, url));
             return;
         }
         if (url != null && message.msgType == MessageConstant.MessageType.VOICE) {
@@ -408,6 +413,10 @@ public class ChatIpcService implements IRemoteMessageService {
             touchSession(message.chatType, message.receiver, 0);
         }
         publishMessageList(message.chatType, message.receiver);
+        Runnable early = earlyAnswers.remove(message.clientMsgId);
+        if (early != null) {
+            early.run();
+        }
     }
 
     private void uploadVoiceFile(ChatMessage message) {
