@@ -21,8 +21,6 @@ import com.weltezo.android.module.user.view.UserActivity;
 import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.polo.User;
 
-import com.au.callevex.PlayEvent;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;

@@ -14,6 +14,7 @@ import com.weltezo.android.host.HostUser;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.Waits;
+import com.weltezo.android.module.shuoshuo.view.RecordPages;
 import com.weltezo.android.module.shuoshuo.view.ShuoshuoPublishTest;
 import com.weltezo.android.polo.ShuoshuoComment;
 import com.weltezo.android.polo.User;
@@ -162,10 +163,10 @@ public class DiscoverReplyTest {
         View dialog = fragment("recorder").getView();
         View record = dialog.findViewById(R.id.record);
         record.performClick();
-        ShuoshuoPublishTest.settle(2500);
+        RecordPages.settle(2500);
         record.performClick();
         Waits.until("the take stops", () -> dialog.findViewById(R.id.publish).getVisibility() == View.VISIBLE);
-        ShuoshuoPublishTest.settle(1100);
+        RecordPages.settle(1100);
         return dialog;
     }
 

@@ -37,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,7 +93,7 @@ public class ShuoshuoPublishTest {
         HostMic.feed(mic);
         user = HostUser.login("13900061001");
         ShuoshuoActivity activity = Robolectric.buildActivity(ShuoshuoActivity.class).setup().get();
-        settle(1000);
+        RecordPages.settle(1000);
         View page = page(activity, PublicRecordFragment.class);
         long recorded = recordAndPublish(activity, page);
 
@@ -111,9 +110,9 @@ public class ShuoshuoPublishTest {
     public void privatePostIsPublishedAsTreeHole() throws Exception {
         user = HostUser.login("13900061002");
         ShuoshuoActivity activity = Robolectric.buildActivity(ShuoshuoActivity.class).setup().get();
-        settle(1000);
+        RecordPages.settle(1000);
         activity.findViewById(R.id.ll_tab_2).performClick();
-        settle(500);
+        RecordPages.settle(500);
         recordAndPublish(activity, page(activity, PrivateRecordFragment.class));
 
         UserShuoshuoInfo post = awaitPost(2);
@@ -126,7 +125,7 @@ public class ShuoshuoPublishTest {
     private long recordAndPublish(ShuoshuoActivity activity, View page) throws Exception {
         long started = System.currentTimeMillis();
         page.findViewById(R.id.record).performClick();
-        settle(1500);
+        RecordPages.settle(1500);
         // Back while recording asks first (the current page's dialog); cancelling keeps the take.
         activity.onBackPressed();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -134,11 +133,11 @@ public class ShuoshuoPublishTest {
         assertEquals("正在录音，确定退出吗？", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
         confirm.findViewById(R.id.negative).performClick();
         assertFalse(activity.isFinishing());
-        settle(3000);
+        RecordPages.settle(3000);
         // A second tap pauses the take; publish then stops it and starts the upload.
         page.findViewById(R.id.record).performClick();
         long recorded = System.currentTimeMillis() - started;
-        settle(500);
+        RecordPages.settle(500);
         View publish = page.findViewById(R.id.publish);
         assertEquals(View.VISIBLE, publish.getVisibility());
         publish.performClick();
@@ -157,7 +156,7 @@ public class ShuoshuoPublishTest {
     private UserShuoshuoInfo awaitPost(int type) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            settle(500);
+            RecordPages.settle(500);
             List<UserShuoshuoInfo> posts = posts(type);
             if (!posts.isEmpty()) {
                 return posts.get(0);
@@ -181,15 +180,6 @@ public class ShuoshuoPublishTest {
             // An MP3: an ID3 tag or an MPEG frame sync.
             assertTrue(new String(head, "ISO-8859-1").equals("ID3") || ((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0));
             assertFalse(in.readNBytes(1000).length < 1000);
-        }
-    }
-
-    /** Runs the main looper while real time passes, so the recorder thread and the uploads go on. */
-    public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
         }
     }
 }
