@@ -46,6 +46,8 @@ public class Im {
     static final long POLL_WAIT_MS = 15000;
     static final long SESSION_TTL_MS = 7L * 24 * 60 * 60 * 1000;
     static final int MAX_AGOO_QUEUE = 50;
+    /** The messages of a session that the first sync gives: as many as the chat page shows at once. */
+    static final int FIRST_SYNC_SIZE = 20;
 
     static final int OK = 200;
     static final int NOT_BOUND = 401;
@@ -405,8 +407,9 @@ public class Im {
     }
 
     /**
-     * isFirst: the whole state, each session with its messages (syncType 1); else the messages
-     * after seqId (syncType 2). The seqId is the newest message id the user can see.
+     * isFirst: the whole state, each session with its unread count and its newest FIRST_SYNC_SIZE messages
+     * (syncType 1; older ones come by loadHistoryChatMsg); else the messages after seqId (syncType 2).
+     * The seqId is the newest message id the user can see.
      */
     private JsonObject syncMsg(Store.UserRec me, String id, JsonObject body) {
         boolean first = body.has("isFirst") && body.get("isFirst").getAsBoolean();
@@ -419,9 +422,12 @@ public class Im {
                 if (cs.owner == me.userId) {
                     JsonObject o = sessionJson(cs, true);
                     JsonArray msgs = new JsonArray();
-                    for (Store.ChatMsgRec m : visible(me.userId, cs.chatType, cs.receiver)) {
-                        msgs.add(messageJson(m));
-                        seq = Math.max(seq, m.msgId);
+                    List<Store.ChatMsgRec> all = visible(me.userId, cs.chatType, cs.receiver);
+                    for (int i = 0; i < all.size(); i++) {
+                        if (i >= all.size() - FIRST_SYNC_SIZE) {
+                            msgs.add(messageJson(all.get(i)));
+                        }
+                        seq = Math.max(seq, all.get(i).msgId);
                     }
                     o.add("msgList", msgs);
                     sessions.add(o);

@@ -18,7 +18,6 @@ import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.ChatPair;
 import com.weltezo.android.message.ImPeer;
 import com.weltezo.android.message.Waits;
-import com.weltezo.android.message.db.MessageDatabase;
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSession;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
@@ -125,8 +124,10 @@ public class ChatPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         ChatPair pair = ChatPair.friends(Waits.phone(), Waits.phone());
         ImPeer b = new ImPeer(pair.b.userId);
-        for (String text : Arrays.asList("一", "二", "三")) {
-            b.sendText(pair.a.userId, "h_" + text + pair.b.userId, text);
+        List<String> all = new ArrayList<>();
+        for (int i = 1; i <= 25; i++) {
+            all.add("历史" + i);
+            b.sendText(pair.a.userId, "h_" + i + "_" + pair.b.userId, all.get(i - 1));
             b.until("sendMsgResp");
         }
         AtomicReference<List<ChatSession>> sessions = new AtomicReference<>();
@@ -136,32 +137,22 @@ public class ChatPageTest {
             }
         });
         UserManager.getInstance().setUser(pair.a);
-        Waits.value("A's first sync", sessions);
-        // the device keeps only the newest message of the conversation
-        assertEquals(2, (int) java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
-            MessageDatabase db = MessageDatabase.create(RuntimeEnvironment.getApplication(), pair.a.userId);
-            try {
-                return db.getImDao().deleteOldChatMessages(1, pair.b.userId, 1);
-            } finally {
-                db.close();
-            }
-        }).get());
+        // the first sync brings the newest 20 messages, and the count of all unread ones
+        assertEquals(25, Waits.value("A's first sync", sessions).get(0).unreadMsgCount);
 
         ChatActivity chat = open(pair.b.userId);
-        Waits.until("the newest message", () -> texts(chat).equals(Arrays.asList("三")));
+        Waits.until("the newest messages", () -> texts(chat).equals(all.subList(5, 25)));
         pullDown(chat.findViewById(R.id.layout_swipe_refresh));
-        Waits.until("the older messages", () -> texts(chat).equals(Arrays.asList("一", "二", "三")));
+        Waits.until("the older messages", () -> texts(chat).equals(all));
         // the history comes in before the shown messages, under a time tag of its own
         assertTrue(items(chat).get(0) instanceof ChatTimeTag);
         Waits.until("refresh finished", () -> ((com.scwang.smartrefresh.layout.SmartRefreshLayout) chat.findViewById(R.id.layout_swipe_refresh)).getState()
                 == com.scwang.smartrefresh.layout.constant.RefreshState.None);
 
         // nothing older is left: the page says so and keeps its list
-        ((RecyclerView) chat.findViewById(R.id.rv_chat_message_list)).scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
         pullDown(chat.findViewById(R.id.layout_swipe_refresh));
         Waits.until("no more history", () -> "\u6ca1\u6709\u66f4\u591a\u5386\u53f2\u6d88\u606f".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList("一", "二", "三"), texts(chat));
+        assertEquals(all, texts(chat));
     }
 
     @Test
@@ -308,8 +299,10 @@ public class ChatPageTest {
         return holder == null ? -1 : holder.itemView.findViewById(id).getVisibility();
     }
 
-    /** A finger pulling the list down from its top. */
+    /** A finger pulling the list down from its top (the list scrolled there first). */
     private static void pullDown(View layout) {
+        ((RecyclerView) layout.findViewById(R.id.rv_chat_message_list)).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));

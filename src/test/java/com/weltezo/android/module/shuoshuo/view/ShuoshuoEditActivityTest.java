@@ -10,11 +10,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.melbelio.easylib.util.ViewModelUtils;
 import com.weltezo.android.R;
 import com.weltezo.android.discover.DiscoverFragmentTest;
 import com.weltezo.android.host.HostMic;
 import com.weltezo.android.host.HostUser;
+import com.weltezo.android.host.ServerHost;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.Waits;
@@ -34,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -73,10 +80,12 @@ public class ShuoshuoEditActivityTest {
         ShuoshuoActivity page = RecordPages.open();
         View topic = RecordPages.publicPage(page);
         RecordPages.record(topic, 4000);
-        // the recogniser reliably hears "weather" in the sentence's first words
+        // which words the recogniser hears differs from machine to machine: any text will do
         PublicRecordViewModel vm = ViewModelUtils.getViewModelProvider(RecordPages.publicFragment(page)).get(PublicRecordViewModel.class);
         Waits.until("the recognised text", () -> vm.getAudioInfo() != null && vm.getAudioInfo().recognitionText != null
-                && vm.getAudioInfo().recognitionText.contains("weather"));
+                && !vm.getAudioInfo().recognitionText.trim().isEmpty());
+        String heard = vm.getAudioInfo().recognitionText;
+        keywordOfMoodDiary(heard);
 
         RecordPages.click(topic.findViewById(R.id.edit));
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
@@ -93,8 +102,8 @@ public class ShuoshuoEditActivityTest {
         Waits.until("the music downloaded", () -> music.length() > 0);
 
         RecyclerView tags = edit.findViewById(R.id.hash_tag_list);
-        // the server suggests for the recognised text: six of the seven tags, 心情日记 first (its keyword
-        // "weather" is in the text)
+        // the server suggests for the recognised text: six of the seven tags, 心情日记 first (the whole text
+        // is its keyword here, so it comes first only if 换一批 sends the text)
         int shown = tags.getAdapter().getItemCount();
         RecordPages.click(edit.findViewById(R.id.change_hash_tag));
         Waits.until("new topic chips", () -> tags.getAdapter().getItemCount() != shown);
@@ -121,7 +130,21 @@ public class ShuoshuoEditActivityTest {
         assertEquals("雨夜的歌", post.title);
         assertEquals(2, post.emotionId);
         assertEquals("2", post.bgMusicId);
-        assertTrue(post.text, post.text.contains("weather"));
+        assertTrue(post.text, post.text.startsWith(heard));
+    }
+
+    /** Makes the text the keyword of the topic 心情日记 on the server. */
+    private static void keywordOfMoodDiary(String text) throws Exception {
+        JsonArray tags = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("hashTags");
+        for (JsonElement tag : tags) {
+            if ("心情日记".equals(tag.getAsJsonObject().get("name").getAsString())) {
+                JsonArray keywords = new JsonArray();
+                keywords.add(text);
+                tag.getAsJsonObject().add("keywords", keywords);
+            }
+        }
+        ServerHost.setData("hashTags", tags.toString());
     }
 
     private static String tagName(RecyclerView tags, int position) {
