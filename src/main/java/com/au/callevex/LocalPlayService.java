@@ -89,7 +89,7 @@ public class LocalPlayService implements IPlayService {
         public void onIdle(String uri) {
             postEvent(currentKey,
                     findKeyByValue(uri),
-                    55,
+                    56,
                     0);
         }
 

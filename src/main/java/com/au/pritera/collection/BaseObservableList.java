@@ -234,9 +234,11 @@ public abstract class BaseObservableList<O, Item> extends BaseObservable<O, Item
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        // An empty argument returns false and leaves the list unchanged.
+        // An empty argument retains nothing: the list is cleared, and true returned if it had items.
         if (CollectionUtil.isEmpty(collection)) {
-            return false;
+            boolean change = !mList.isEmpty();
+            clear();
+            return change;
         }
         return removeBy(collection, new Condition() {
 

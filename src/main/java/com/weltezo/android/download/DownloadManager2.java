@@ -50,8 +50,8 @@ public class DownloadManager2 {
         }
         Logger2.debug("添加下载任务到Manager");
         tasks.put(task.getUrl(), task);
-        // Added before the engine starts the task, so even an immediate success removes the URL
-        // entry and the same URL can be downloaded again.
+        // Added before the engine starts the task, so even an immediate success or failure removes
+        // the URL entry and the same URL can be downloaded again.
         task.addListener(new ThrottledDownloadListener() {
             @Override
             public void onTaskSuccess(DownloadTask downloadTask) {
@@ -60,6 +60,13 @@ public class DownloadManager2 {
                 downloadTask.removeListener(this);
                 tasks.remove(downloadTask.getUrl());
                 Logger2.info("下载成功,从Manager移除任务");
+            }
+
+            @Override
+            public void onTaskFailed(DownloadTask downloadTask, Throwable error) {
+                super.onTaskFailed(downloadTask, error);
+                downloadTask.removeListener(this);
+                tasks.remove(downloadTask.getUrl());
             }
 
             @Override

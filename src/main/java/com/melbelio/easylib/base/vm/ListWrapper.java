@@ -97,11 +97,12 @@ public class ListWrapper<Item> implements List<Item> {
         if (list.isEmpty()) {
             return;
         }
-        // Size is taken before clearing so the removal covers every item: 4 items give remove(0,
-        // 4).
+        // Size is taken before clearing; the view gets the whole, now empty, list, as a removal
+        // change would look up an item of the emptied list: 4 items give a whole-list change of
+        // length 4.
         final int oldLength = list.size();
         list.clear();
-        dispatch(removeChange(0, oldLength));
+        dispatch(new ListChange<>(4, 0, oldLength, null));
     }
 
     @Override

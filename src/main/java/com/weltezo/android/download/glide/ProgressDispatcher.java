@@ -40,15 +40,15 @@ public class ProgressDispatcher {
         }
         List<OkProgressListener> listenerList;
         // Lookup and insert happen under one lock, so two callers adding the first listener for a
-        // URL share a single list.
+        // URL share a single list, and no add lands in a list being walked or dropped.
         synchronized (this) {
             listenerList = listeners.get(url);
             if (null == listenerList) {
                 listenerList = Collections.synchronizedList(new ArrayList<OkProgressListener>());
                 listeners.put(url, listenerList);
             }
+            listenerList.add(listener);
         }
-        listenerList.add(listener);
     }
 
     public void removeListener(String url, OkProgressListener listener) {

@@ -58,16 +58,15 @@ public class MessageBroker {
     private BindingState agooState = BindingState.INITIAL;
     private BindingState aliasState = BindingState.INITIAL;
     private BindingState userState = BindingState.INITIAL;
+    // Failed tries of each binding since its last success, each capped at MAX_RETRY.
+    private int agooRetry;
+    private int aliasRetry;
+    private int userRetry;
 
-    /**
-     * retry is a field on the enum constant, so every state field holding the same constant shares
-     * one counter. For example, userState and agooState both FAILED read and bump the same retry.
-     */
     private enum BindingState {
         INITIAL, BINDING, BOUND, FAILED;
 
         public static final int MAX_RETRY = 5;
-        public int retry;
     }
 
     public static MessageBroker getInstance() {
@@ -205,7 +204,7 @@ public class MessageBroker {
                 // it.
                 if (accsState == BindingState.BOUND) {
                     retryCount = 0;
-                    userState.retry = 0;
+                    userRetry = 0;
                     Logger2.info("accs bind app succeeded!");
                     scheduleBindUser();
                 } else {
@@ -236,7 +235,7 @@ public class MessageBroker {
 
             if (userState == BindingState.BOUND) {
                 Logger2.info("bindUser succeeded! userId=%s, errorCode=%d", userId, errorCode);
-                userState.retry = 0;
+                userRetry = 0;
 
                 // Flush the queue only after the user bind succeeds, because sendToAccs sends with
                 // the bound userId.
@@ -250,7 +249,7 @@ public class MessageBroker {
                 Logger2.error("userId=%s, errorCode=%d", userId, errorCode);
                 Logger2.error("bindUser failed! will retry with userId: %s", MessageBroker.this.userId);
                 // doBindUser stops retrying once retry reaches MAX_RETRY (5).
-                userState.retry++;
+                userRetry++;
                 scheduleBindUser();
             }
         }
@@ -297,7 +296,7 @@ public class MessageBroker {
             Logger2.info("agoo: %s", result);
             // Agoo registration succeeded. Reset the alias counter so a fresh bind and alias can
             // run.
-            aliasState.retry = 0;
+            aliasRetry = 0;
             scheduleBindAgoo();
         }
 
@@ -393,9 +392,9 @@ public class MessageBroker {
 
     private void doBindUser() {
         synchronized (lock) {
-            // Binds only with a non-empty userId, fewer than MAX_RETRY failures on the current
-            // constant, and no bind pending or done.
-            if (userState.retry < BindingState.MAX_RETRY
+            // Binds only with a non-empty userId, fewer than MAX_RETRY failures, and no bind
+            // pending or done.
+            if (userRetry < BindingState.MAX_RETRY
                     && !TextUtils.isEmpty(userId)
                     && userState != BindingState.BINDING
                     && userState != BindingState.BOUND) {
@@ -415,41 +414,41 @@ public class MessageBroker {
      */
     private void doBindAgoo() {
         synchronized (lock) {
-            if (agooState != BindingState.BINDING && agooState != BindingState.BOUND && agooState.retry < BindingState.MAX_RETRY) {
+            if (agooState != BindingState.BINDING && agooState != BindingState.BOUND && agooRetry < BindingState.MAX_RETRY) {
                 agooState = BindingState.BINDING;
                 TaobaoRegister.bindAgoo(context, new ICallback() {
                     @Override
                     public void onSuccess() {
                         Logger2.info("bindAgoo succeeded");
                         agooState = BindingState.BOUND;
-                        agooState.retry = 0;
+                        agooRetry = 0;
                     }
 
                     @Override
                     public void onFailure(String errorCode, String errorMsg) {
                         Logger2.error("bindAgoo failed: %s, %s", errorCode, errorMsg);
                         agooState = BindingState.FAILED;
-                        agooState.retry++;
+                        agooRetry++;
                     }
                 });
             }
             // The alias is set only once a userId exists. bindUser schedules this again after
             // setting one.
-            if (userId != null && aliasState != BindingState.BINDING && aliasState != BindingState.BOUND && aliasState.retry < BindingState.MAX_RETRY) {
+            if (userId != null && aliasState != BindingState.BINDING && aliasState != BindingState.BOUND && aliasRetry < BindingState.MAX_RETRY) {
                 aliasState = BindingState.BINDING;
                 TaobaoRegister.setAlias(context, userId, new ICallback() {
                     @Override
                     public void onSuccess() {
                         Logger2.info("setAlias succeeded");
                         aliasState = BindingState.BOUND;
-                        aliasState.retry = 0;
+                        aliasRetry = 0;
                     }
 
                     @Override
                     public void onFailure(String errorCode, String errorMsg) {
                         Logger2.error("setAlias failed: %s, %s", errorCode, errorMsg);
                         aliasState = BindingState.FAILED;
-                        aliasState.retry++;
+                        aliasRetry++;
                     }
                 });
             }

@@ -42,17 +42,17 @@ public class Messenger {
     }
 
     /**
-     * IPCMessageService is started and connected only on the first call. Later calls still replace
-     * the handler and register the callbacks again.
+     * IPCMessageService is started and connected, and the callbacks registered, only on the first
+     * call. Later calls only replace the handler.
      */
     public void init(Context context) {
         if (ipcClient == null) {
             context.startService(new Intent(context, IPCMessageService.class));
             ipcClient = new cn.uc.android.library.easyipc.IPCClient(context, IPCMessageService.class, true);
             remoteService = ipcClient.createProxy(IRemoteMessageService.class);
+            registerCallbacks();
         }
         handler = new Handler(Looper.getMainLooper());
-        registerCallbacks();
     }
 
     /**

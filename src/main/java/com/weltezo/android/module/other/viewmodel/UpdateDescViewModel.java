@@ -10,6 +10,7 @@ import cn.uc.android.lib.valuebinding.event.ViewEventHandler;
 import com.weltezo.android.R;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
+import com.weltezo.android.http.ResponseTransformers;
 import com.weltezo.android.polo.event.UpdateUserInfoEvent;
 
 import io.reactivex.Observable;
@@ -61,6 +62,8 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
             .getInstance()
             .getApiService()
             .updateUserDesc(signature)
+            // An error code fails here, so it gets the failure toast and not the success one.
+            .compose(ResponseTransformers.checkResponse())
             .doOnNext(new Consumer<Response>() {
               @Override
               public void accept(Response response) throws Exception {

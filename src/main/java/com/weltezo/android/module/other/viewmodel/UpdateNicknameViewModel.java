@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.weltezo.android.R;
 import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.http.Response;
+import com.weltezo.android.http.ResponseTransformers;
 import com.weltezo.android.log.Logger2;
 import com.weltezo.android.manager.SecurityManager;
 import com.weltezo.android.polo.event.UpdateUserInfoEvent;
@@ -40,6 +41,8 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
             .getInstance()
             .getApiService()
             .updateNickName(crypt)
+            // An error code fails here, so it gets the failure toast and not the success one.
+            .compose(ResponseTransformers.checkResponse())
             .doOnNext(new Consumer<Response>() {
               @Override
               public void accept(Response response) throws Exception {
