@@ -19,13 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Accounts {
 
     private static final AtomicInteger next = new AtomicInteger((int) (System.nanoTime() % 1000000));
+    private static String phone;
 
     private Accounts() {
     }
 
     /** Registers a new phone through the app's API (the code from the server's log) and keeps it as the app does. */
     public static User signUp() {
-        String phone = String.format("139%08d", next.incrementAndGet() % 100000000);
+        phone = String.format("139%08d", next.incrementAndGet() % 100000000);
         APIService api = ApiClient.getInstance().getApiService();
         api.getLoginVerifyCode(phone).blockingFirst();
         Response<User> response = api.registerByPhone(phone, ServerHost.smsCode(phone), 1, 1, 1, "", null, 0, 0, null)
@@ -36,6 +37,16 @@ public final class Accounts {
         UserManager.getInstance().setUser(response.data);
         shadowOf(Looper.getMainLooper()).idle();
         return response.data;
+    }
+
+    /** The last signed-up user logs in on another device: the server refuses the app's session from then on (413). */
+    public static void signInElsewhere() {
+        APIService api = ApiClient.getInstance().getApiService();
+        api.getLoginVerifyCode(phone).blockingFirst();
+        Response<User> other = api.loginByPhone(phone, ServerHost.smsCode(phone)).blockingFirst();
+        if (!other.isOK()) {
+            throw new IllegalStateException("login failed: " + other.code + " " + other.message);
+        }
     }
 
     /** Publishes a post of the signed-in user (publishType 1 private, 10 public) with audio the server serves. */

@@ -13,12 +13,17 @@ import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSession;
 import com.weltezo.android.message.pojo.MessageConstant;
 import com.weltezo.android.message.pojo.ResponseMessage;
+import com.weltezo.android.recorder.pojo.AudioInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -96,6 +101,39 @@ public class ImTransportTest {
         assertFalse(got.get(0).clientMsgId.isEmpty());
     }
 
+    @Test
+    public void aVoiceMessageGoesToTheServerOnceAfterASecondInit() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatPair pair = ChatPair.friends(Waits.phone(), Waits.phone());
+        Messenger messenger = Messenger.getInstance();
+        // another component of the app initialises the messenger again
+        messenger.init(RuntimeEnvironment.getApplication());
+        AtomicReference<List<ChatSession>> sessions = new AtomicReference<>();
+        messenger.subscribe("sess_list", (List<ChatSession> l) -> sessions.set(l));
+        UserManager.getInstance().setUser(pair.a);
+        Waits.value("sess_list", sessions);
+
+        AtomicReference<ChatMessage> done = new AtomicReference<>();
+        messenger.subscribe("send_msg_done", (ChatMessage m) -> done.set(m));
+        File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.wav");
+        Files.copy(Paths.get("stubs/server/media/mask01.wav"), take.toPath());
+        AudioInfo audio = new AudioInfo();
+        audio.filePath = take.getPath();
+        audio.voiceDuration = 2500;
+        audio.voiceSize = (int) take.length();
+        ChatMessage voice = new ChatMessage();
+        voice.chatType = MessageConstant.ChatType.SINGLE;
+        voice.sender = pair.a.userId;
+        voice.receiver = pair.b.userId;
+        voice.msgType = MessageConstant.MessageType.VOICE;
+        voice.setExtendedContentMember(ChatMessage.AUDIO_INFO, audio);
+        messenger.sendChatMessage(voice);
+
+        // once uploaded it goes out as one sendMsg; a second callback would send in the same turn, before the answer
+        assertEquals(MessageConstant.MessageState.SYNCHRONIZED, Waits.value("send_msg_done", done).state);
+        assertEquals(1, count("sendMsg", voice.clientMsgId));
+    }
+
     private static JsonObject syncBody() {
         JsonObject o = new JsonObject();
         o.addProperty("seqId", 0);
@@ -105,6 +143,17 @@ public class ImTransportTest {
 
     private static JsonObject last(List<JsonObject> l) {
         return l.get(l.size() - 1);
+    }
+
+    private static int count(String cmd, String id) {
+        int n = 0;
+        for (ACCSManager.AccsRequest r : ACCSClient.getAccsClient("default").getSentRequests()) {
+            String data = new String(r.data, StandardCharsets.UTF_8);
+            if (data.contains("\"cmd\":\"" + cmd + "\"") && id.equals(r.dataId)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static boolean sent(String cmd) {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +85,35 @@ public class EditUserInfoActivityTest {
                 ((TextView) nickname.findViewById(R.id.tv_error_msg)).getText().toString());
         assertEquals(me.nickName,
                 ApiClient.getInstance().getApiService().getUserInfo(me.userId, true).blockingFirst().data.nickName);
+    }
+
+    @Test
+    public void aNicknameOrSignatureTheServerRefusesGetsTheFailureToastOnly() throws Exception {
+        Accounts.signUp();
+        // the account logs in on another device, so the server answers this app's request with 413
+        Accounts.signInElsewhere();
+        Activity nickname = Robolectric.buildActivity(UpdateUserSingleTextActivity.class).setup().get();
+        ((EditText) nickname.findViewById(R.id.et_input)).setText("新的昵称");
+        nickname.findViewById(R.id.tv_end).performClick();
+        String failure = nickname.getString(R.string.update_nickname_failure);
+        String success = nickname.getString(R.string.update_nickname_success);
+        Accounts.until(() -> ShadowToast.showedToast(failure) || ShadowToast.showedToast(success));
+
+        assertTrue(ShadowToast.showedToast(failure));
+        assertFalse(ShadowToast.showedToast(success));
+        assertFalse(nickname.isFinishing());
+
+        // the same for the signature
+        Activity desc = Robolectric.buildActivity(UpdateUserMultiTextActivity.class).setup().get();
+        ((EditText) desc.findViewById(R.id.et_input)).setText("喜欢听声音");
+        desc.findViewById(R.id.tv_end).performClick();
+        String descFailure = desc.getString(R.string.update_desc_failure);
+        String descSuccess = desc.getString(R.string.update_desc_success);
+        Accounts.until(() -> ShadowToast.showedToast(descFailure) || ShadowToast.showedToast(descSuccess));
+
+        assertTrue(ShadowToast.showedToast(descFailure));
+        assertFalse(ShadowToast.showedToast(descSuccess));
+        assertFalse(desc.isFinishing());
     }
 
     private static Activity open(Class<? extends Activity> expected) {
