@@ -15,6 +15,7 @@ import com.weltezo.android.http.ApiClient;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.Waits;
 import com.weltezo.android.module.shuoshuo.view.RecordPages;
+import com.weltezo.android.module.shuoshuo.view.ShuoshuoActivity;
 import com.weltezo.android.polo.ShuoshuoComment;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.polo.UserShuoshuoInfo;
@@ -23,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileReader;
 import java.util.List;
@@ -82,6 +85,31 @@ public class PublishTypeMappingTest {
         Waits.until("the reply", () -> !comments(authorsPost).isEmpty());
         assertEquals(user.userId, comments(authorsPost).get(0).userInfo.userId);
         assertEquals(2, posts().size());
+    }
+
+    /**
+     * A page that has the server's topics and is recreated (a configuration change keeps its view model) once
+     * the server has none falls back to its default topic, as a page that finds none at once does.
+     */
+    @Test
+    public void aRecreatedPageWhoseTopicsAreGonePublishesOnTheDefault() throws Exception {
+        user = HostUser.login("13900061102");
+        ActivityController<ShuoshuoActivity> shown = Robolectric.buildActivity(ShuoshuoActivity.class).setup();
+        Waits.until("the server's topics", () -> loaded(shown.get()));
+
+        ServerHost.setData("materials", "[]");
+        shown.recreate();
+        Waits.until("the default topic", () -> loaded(shown.get()));
+        View page = RecordPages.publicPage(shown.get());
+        RecordPages.record(page);
+        RecordPages.click(page.findViewById(R.id.publish));
+        Waits.until("the post on the default topic", () -> posts().size() == 1);
+        assertEquals(12, posts().get(0).publishType);
+    }
+
+    /** The page hides its loading view once it has a topic. */
+    private static boolean loaded(ShuoshuoActivity activity) {
+        return RecordPages.publicPage(activity).findViewById(R.id.loading_container).getVisibility() == View.GONE;
     }
 
     private static String material(int type, int publishId, int hashTagId) {
