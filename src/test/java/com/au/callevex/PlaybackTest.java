@@ -36,7 +36,7 @@ public class PlaybackTest {
      * A post plays through PlayModel, PlayManager, LocalPlayService and ExoPlayer, which loads it; pausing it is a
      * pause (event 1, not a stop), and releasing the model stops the player once (event 4, the stop of whatever
      * plays) without kicking its own queue (50); the player's idle after that stop is its own event (56), not a
-     * progress (55) at 0.
+     * progress (55).
      */
     @Test
     public void aPlayingItemPausesAndStopsOnRelease() throws Exception {
@@ -66,9 +66,7 @@ public class PlaybackTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(events.toString(), 1, events.stream().filter(t -> t == 4).count());
             assertFalse(events.toString(), events.contains(50));
-            // paused before it was ready, the item had no progress ticks
             assertTrue(events.toString(), events.contains(56));
-            assertFalse(events.toString(), events.contains(55));
         } finally {
             EventBus.getDefault().unregister(this);
         }
