@@ -8,8 +8,12 @@ import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.ShuoshuoComment;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.polo.UserShuoshuoInfo;
+import com.weltezo.android.recorder.pojo.AudioInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
@@ -50,6 +54,17 @@ public final class ChatPair {
         User u = ok(api.registerByPhone(phone, ServerHost.smsCode(phone), 1, 2, 1, nickName, null, 0, 0, null)
                 .blockingFirst());
         return u;
+    }
+
+    /** What the recorder hands over when a take is finished: the server's mask01.wav, copied into dir. */
+    public static AudioInfo take(File dir) throws Exception {
+        File take = new File(dir, "take.wav");
+        Files.copy(Paths.get("stubs/server/media/mask01.wav"), take.toPath());
+        AudioInfo audio = new AudioInfo();
+        audio.filePath = take.getPath();
+        audio.voiceDuration = 2500;
+        audio.voiceSize = (int) take.length();
+        return audio;
     }
 
     /** Runs a call with the user's session as the app's current session. */

@@ -13,17 +13,13 @@ import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSession;
 import com.weltezo.android.message.pojo.MessageConstant;
 import com.weltezo.android.message.pojo.ResponseMessage;
-import com.weltezo.android.recorder.pojo.AudioInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -115,18 +111,12 @@ public class ImTransportTest {
 
         AtomicReference<ChatMessage> done = new AtomicReference<>();
         messenger.subscribe("send_msg_done", (ChatMessage m) -> done.set(m));
-        File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.wav");
-        Files.copy(Paths.get("stubs/server/media/mask01.wav"), take.toPath());
-        AudioInfo audio = new AudioInfo();
-        audio.filePath = take.getPath();
-        audio.voiceDuration = 2500;
-        audio.voiceSize = (int) take.length();
         ChatMessage voice = new ChatMessage();
         voice.chatType = MessageConstant.ChatType.SINGLE;
         voice.sender = pair.a.userId;
         voice.receiver = pair.b.userId;
         voice.msgType = MessageConstant.MessageType.VOICE;
-        voice.setExtendedContentMember(ChatMessage.AUDIO_INFO, audio);
+        voice.setExtendedContentMember(ChatMessage.AUDIO_INFO, ChatPair.take(RuntimeEnvironment.getApplication().getFilesDir()));
         messenger.sendChatMessage(voice);
 
         // once uploaded it goes out as one sendMsg; a second callback would send in the same turn, before the answer

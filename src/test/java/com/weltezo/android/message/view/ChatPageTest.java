@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -81,12 +80,7 @@ public class ChatPageTest {
 
         // what the recorder hands the page when a take is finished
         ChatActivity chatA = open(pair.b.userId);
-        File take = new File(chatA.getFilesDir(), "take.wav");
-        Files.copy(Paths.get("stubs/server/media/mask01.wav"), take.toPath());
-        AudioInfo audio = new AudioInfo();
-        audio.filePath = take.getPath();
-        audio.voiceDuration = 2500;
-        audio.voiceSize = (int) take.length();
+        AudioInfo audio = ChatPair.take(chatA.getFilesDir());
         vm(chatA).sendVoiceMessage(audio);
 
         ChatMessage sent = Waits.value("voice message sent", done);
@@ -94,7 +88,7 @@ public class ChatPageTest {
         String url = ((ChatMessage.VoiceContent) sent.getMsgContentAs()).url;
         // the file went to OSS and is served back as uploaded
         try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(Files.readAllBytes(take.toPath()), in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(Paths.get(audio.filePath)), in.readAllBytes());
         }
 
         // A leaves the chat; B signs in, and once synced opens the chat with A and taps the voice message

@@ -92,28 +92,26 @@ public class EditUserInfoActivityTest {
         Accounts.signUp();
         // the account logs in on another device, so the server answers this app's request with 413
         Accounts.signInElsewhere();
-        Activity nickname = Robolectric.buildActivity(UpdateUserSingleTextActivity.class).setup().get();
-        ((EditText) nickname.findViewById(R.id.et_input)).setText("新的昵称");
-        nickname.findViewById(R.id.tv_end).performClick();
-        String failure = nickname.getString(R.string.update_nickname_failure);
-        String success = nickname.getString(R.string.update_nickname_success);
+        refusedWithTheFailureToastOnly(UpdateUserSingleTextActivity.class, "新的昵称",
+                R.string.update_nickname_failure, R.string.update_nickname_success);
+        // the same for the signature
+        refusedWithTheFailureToastOnly(UpdateUserMultiTextActivity.class, "喜欢听声音",
+                R.string.update_desc_failure, R.string.update_desc_success);
+    }
+
+    /** Saves the text on the screen and waits for its toast: the failure one, never the success one; the screen stays. */
+    private static void refusedWithTheFailureToastOnly(Class<? extends Activity> screen, String text, int failureId,
+                                                      int successId) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        ((EditText) activity.findViewById(R.id.et_input)).setText(text);
+        activity.findViewById(R.id.tv_end).performClick();
+        String failure = activity.getString(failureId);
+        String success = activity.getString(successId);
         Accounts.until(() -> ShadowToast.showedToast(failure) || ShadowToast.showedToast(success));
 
         assertTrue(ShadowToast.showedToast(failure));
         assertFalse(ShadowToast.showedToast(success));
-        assertFalse(nickname.isFinishing());
-
-        // the same for the signature
-        Activity desc = Robolectric.buildActivity(UpdateUserMultiTextActivity.class).setup().get();
-        ((EditText) desc.findViewById(R.id.et_input)).setText("喜欢听声音");
-        desc.findViewById(R.id.tv_end).performClick();
-        String descFailure = desc.getString(R.string.update_desc_failure);
-        String descSuccess = desc.getString(R.string.update_desc_success);
-        Accounts.until(() -> ShadowToast.showedToast(descFailure) || ShadowToast.showedToast(descSuccess));
-
-        assertTrue(ShadowToast.showedToast(descFailure));
-        assertFalse(ShadowToast.showedToast(descSuccess));
-        assertFalse(desc.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     private static Activity open(Class<? extends Activity> expected) {
